@@ -1,0 +1,15 @@
+package POP3;
+
+/**
+ * Both methods do nothing, but callers still evaluate their arguments.
+ */
+public class Log
+{
+    public static final void log( String s )
+    {
+    }
+
+    public static final void logIf( boolean cMIDlet, String s )
+    {
+    }
+}
