@@ -120,9 +120,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int entryCount;
     static int[] entryOffsets;
     static String[] texts;
-    static SpriteAnim[] sprites;
+    static SpriteModel[] sprites;
     static Image[][] spriteImages;
-    static SpriteSheet[] spriteSheets;
+    static SpriteAnimation[] spriteSheets;
     static byte[] levelMapIds;
     static byte[] spriteIds;
     static byte[] spriteInfo;
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int spriteCount;
     static int commonSpriteCount;
     static int[] levelSpriteMasks;
-    static SpriteSheet font;
+    static SpriteAnimation font;
     static short[] atanTable = new short[33];
     static short[] sinTable = new short[65];
     static short[] cosTable = new short[65];
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte[][] tilesetData;
     static Image[] tilesetImages;
     static Image[][] tilesetVariants;
-    static SpriteSheet[] tilesetSheets;
+    static SpriteAnimation[] tilesetSheets;
     static Image[][] tilesetFrames;
     static boolean useSheets;
     static int cameraX;
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int storyIndex;
     static byte[] storyScript;
     static int playerDef;
-    static Hero player;
+    static GameScreen player;
     static boolean cheatsOn;
     static int tick;
     static int hudHeight;
@@ -235,6 +235,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int cutsceneTrigger;
     static Sprite cutsceneFocus;
     static boolean frozen;
+    static boolean followCamera = true, cameraLocked;
     static boolean powerMode;
     static int powerTicks;
     static int activeCount;
@@ -276,7 +277,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static {
         // Slot 0 holds the Hero and every other slot a plain Sprite. The pool size of 50 is built
         // into the lists and loops below.
-        objects[0] = player = new Hero();
+        objects[0] = player = new GameScreen();
         for (int slot = 1; slot < 50; slot++) {
             objects[slot] = new Sprite();
             objects[slot].slot = slot;
@@ -419,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (challengeMode) {
                 challengeScores[0] = challengeKills;
                 challengeScores[1] = challengeItems;
-                challengeScores[2] = Hero.gems;
+                challengeScores[2] = GameScreen.gems;
                 challengeScores[3] = (int) ((System.currentTimeMillis() - playStart) / 1000L);
                 challengeScores[4] = 0;
                 // Challenge total = kills x 10 + items x 20 + gems x 10 + seconds x 1.
@@ -438,8 +439,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // scores[2] and scores[3] are filled during play and restored from checkpoints.
                 scores[0] = retries;
-                scores[1] = Hero.maxHealth - player.health;
-                scores[4] = Hero.gems;
+                scores[1] = GameScreen.maxHealth - player.health;
+                scores[4] = GameScreen.gems;
                 scores[5] = (int) ((System.currentTimeMillis() - playStart) / 1000L);
                 scores[6] = 0;
                 // Score = retries x -100 + damage taken x -5 + scores[2] x 50 + scores[3] x 100 +
@@ -556,10 +557,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (challengeMode) {
             hudDirty = true;
         }
-        SpriteAnim hud = sprites[spriteIds[10]];
-        hud.drawFrame(10, 87, 0, false);
-        if (Hero.powerTime > 0 && --bonusTimer == 0) {
-            Hero.powerTime = 0;
+        SpriteModel hud = sprites[spriteIds[10]];
+        hud.drawParts(10, 87, 0, false);
+        if (GameScreen.powerTime > 0 && --bonusTimer == 0) {
+            GameScreen.powerTime = 0;
             hudDirty = true;
         }
         if (hudDirty || powerMode) {
@@ -577,7 +578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(colors[colorIndex]);
                     graphics.fillRect(47, 8, 90 * challengeTime / 300, 8);
                 } else {
-                    if (Hero.powerTime > 0) {
+                    if (GameScreen.powerTime > 0) {
                         graphics.setColor(702413);
                     } else {
                         graphics.setColor(1143422);
@@ -630,11 +631,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(42, 3, 42 + healthWidth, 3);
                 graphics.drawLine(42, 5, 42 + healthWidth, 5);
             }
-            hud.drawFrame(9, 87, 0, false);
-            int gems = Hero.gems;
+            hud.drawParts(9, 87, 0, false);
+            int gems = GameScreen.gems;
             // Gems are drawn as two digit frames, which assumes at most 99 gems.
-            hud.drawFrame(11 + gems / 10, 87, 0, false);
-            hud.drawFrame(11 + gems % 10, 95, 0, false);
+            hud.drawParts(11 + gems / 10, 87, 0, false);
+            hud.drawParts(11 + gems % 10, 95, 0, false);
             // blinkCounter counts frames while hudEntity carries this flag, and the flag is
             // cleared on the fifth frame.
             if (hudEntity.hasFlag(1073758208)) {
@@ -651,12 +652,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Frame 2 shows for 4 out of every 44 calls, followed by frame 1 once.
         if (hudBlinkTimer > 42) {
             hudBlinkTimer = 0;
-            hud.drawFrame(1, 87, 0, false);
+            hud.drawParts(1, 87, 0, false);
         } else if (++hudBlinkTimer >= 40) {
-            hud.drawFrame(2, 87, 0, false);
+            hud.drawParts(2, 87, 0, false);
         }
         if (challengeMode) {
-            hud.drawFrame(21, 87, 0, false);
+            hud.drawParts(21, 87, 0, false);
         }
     }
 
@@ -931,7 +932,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Width is only needed for centred or right alignment. font.widths stores two
                 // values per glyph, and the first is the advance.
                 if (glyph >= 0 && align != 4) {
-                    width += font.widths[(glyph + glyphSet * GLYPH_COUNT) * 2];
+                    width += font.frameSizes[(glyph + glyphSet * GLYPH_COUNT) * 2];
                     if (glyphSet > 0) {
                         width++;
                     }
@@ -959,7 +960,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (glyph >= 0) {
-                drawX += font.widths[glyph << 1];
+                drawX += font.frameSizes[glyph << 1];
                 if (glyphSet > 0) {
                     drawX++;
                 }
@@ -1398,11 +1399,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             setState(10);
                             break;
                         }
-                        SpriteAnim loading = sprites[spriteIds[20]];
+                        SpriteModel loading = sprites[spriteIds[20]];
                         fillScreen(graphics, 0, 0, 220);
                         loading.image = spriteImages[spriteIds[20]][frame % 4];
                         Sprite.drawIcon(graphics, Sprite.loadingIcons[frame % 4], 88, 110);
-                        loading.drawFrame(0, 88, 155, false);
+                        loading.drawParts(0, 88, 155, false);
                         drawText(texts[32], 0, 88, 116, 1, 1, 23, false, 0, 0);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(5592405);
@@ -1476,7 +1477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (cutsceneFocus != null && cutsceneFocus.getProperty((short) 16394) == 0 && inCutscene) {
+                        if (cutsceneFocus != null && cutsceneFocus.getAttr((short) 16394) == 0 && inCutscene) {
                             paintButtons(texts[dialogText == null ? 18 : 25], texts[27]);
                             if (isKeyPressed(24576)) {
                                 skipCutscene();
@@ -1544,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (frame < 6) {
                         backgroundVisible = false;
                     } else {
-                        Hero.companion.setFlag(1073742080);
+                        GameScreen.cursorSprite.setFlag(1073742080);
                         if (anyKeyPressed()) {
                             backgroundVisible = true;
                             setPowerMode(false);
@@ -1558,8 +1559,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.translate(0, hudHeight);
                     drawWorld(gfx);
-                    drawSparks(graphics, (player.posX >> 8) - cameraX,
-                            (player.posY >> 8) - cameraY + (player.getProperty((short) 8221) + player.getProperty((short) 8223)) / 2);
+                    drawSparks(graphics, (player.x >> 8) - cameraX,
+                            (player.y >> 8) - cameraY + (player.getAttr((short) 8221) + player.getAttr((short) 8223)) / 2);
                     graphics.translate(0, -hudHeight);
                     write_(graphics);
                     break;
@@ -1880,17 +1881,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (loadLevelStep(0) >= 100) {
                             // Sound settings take cMIDlet.soundEnabled once the first load
                             // finishes.
-                            sfxOn = cMIDlet.soundEnabled;
-                            musicOn = cMIDlet.soundEnabled;
+                            sfxOn = cMIDlet.soundOn;
+                            musicOn = cMIDlet.soundOn;
                             setState(26);
                             refreshSprites(200);
                             break;
                         }
-                        SpriteAnim loading = sprites[spriteIds[20]];
+                        SpriteModel loading = sprites[spriteIds[20]];
                         fillScreen(graphics, 0, 0, 220);
                         loading.image = spriteImages[spriteIds[20]][frame % 4];
                         Sprite.drawIcon(graphics, Sprite.loadingIcons[frame % 4], 88, 110);
-                        loading.drawFrame(0, 88, 155, false);
+                        loading.drawParts(0, 88, 155, false);
                         drawText(texts[32], 0, 88, 116, 1, 1, 23, false, 0, 0);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(5592405);
@@ -1975,7 +1976,7 @@ public class GameCanvas extends Canvas implements Runnable {
             gfx.drawLine(0, 220 - bottomHeight - 2, 176, 220 - bottomHeight - 2);
         }
         if (showCutsceneIcon && showIcon) {
-            sprites[spriteIds[36]].drawFrame(0, 88, 110, false);
+            sprites[spriteIds[36]].drawParts(0, 88, 110, false);
             if (showText) {
                 drawText(texts[42], 0, 88, 146, 1, 1, 23, false, 0, 0);
             }
@@ -1989,13 +1990,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void BackdropPannel(int mode) {
-        SpriteAnim hud = sprites[spriteIds[10]];
+        SpriteModel hud = sprites[spriteIds[10]];
         if (mode == 1) {
-            hud.drawFrame(3, 88, 0, false);
-            hud.drawFrame(4, 88, 207, false);
+            hud.drawParts(3, 88, 0, false);
+            hud.drawParts(4, 88, 207, false);
         } else {
-            hud.drawFrame(6, 2, 26, false);
-            hud.drawFrame(7, 152, 122, false);
+            hud.drawParts(6, 2, 26, false);
+            hud.drawParts(7, 152, 122, false);
         }
     }
 
@@ -2217,11 +2218,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 .append(credits.substring(versionEnd)).toString();
         texts[31] = updated;
         setInput(new DataInputStream("".getClass().getResourceAsStream("/POP3/font.gli")));
-        font = new SpriteSheet();
+        font = new SpriteAnimation();
         font.load();
-        font.mode = 2;
-        font.buildImages(0, -1);
-        SpriteSheet.setGlobal(2, -1);
+        font.cacheBank = 2;
+        font.loadFrames(0, -1);
+        SpriteAnimation.resetCache(2, -1);
         setInput(null);
         System.gc();
         splash = new Image[1];
@@ -2271,7 +2272,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadProgress = 8;
             } else if (loadProgress < 9) {
                 spriteImages = new Image[spriteCount][];
-                spriteSheets = new SpriteSheet[spriteCount];
+                spriteSheets = new SpriteAnimation[spriteCount];
                 // /ia.lz holds the common sprite images, and its index must list exactly
                 // commonSpriteCount entries.
                 setInput(uncompress("/ia.lz", 21000));
@@ -2290,7 +2291,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setInput(null);
                 loadProgress = 61;
             } else if (loadProgress < 62) {
-                sprites = new SpriteAnim[spriteCount];
+                sprites = new SpriteModel[spriteCount];
                 setInput(uncompress("/aa.lz", 30000));
                 loadProgress = 62;
             } else if (loadProgress < 63) {
@@ -2298,7 +2299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Log.check(entryCount == commonSpriteCount, "error in file '/aa' ");
                 loadProgress = 63;
             } else if (loadProgress < 90) {
-                sprites[loadIndex] = new SpriteAnim();
+                sprites[loadIndex] = new SpriteModel();
                 sprites[loadIndex].load();
                 loadProgress += (90 - loadProgress) / (entryCount - loadIndex++);
             } else if (loadProgress < 91) {
@@ -2357,7 +2358,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int spriteIndex = loadIndex + commonSpriteCount;
                 if ((levelSpriteMasks[level] & 1 << spriteIndex) != 0) {
                     skipBytes(entryOffsets[loadIndex] - readOffset);
-                    sprites[spriteIndex] = new SpriteAnim();
+                    sprites[spriteIndex] = new SpriteModel();
                     sprites[spriteIndex].load();
                     readOffset = entryOffsets[loadIndex + 1];
                 }
@@ -2412,7 +2413,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 useSheets &= false;
                 if (useSheets) {
-                    tilesetSheets = new SpriteSheet[layerCount];
+                    tilesetSheets = new SpriteAnimation[layerCount];
                     tilesetFrames = new Image[layerCount][];
                 } else {
                     tilesetData = new byte[layerCount][];
@@ -2435,8 +2436,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (shared == layer) {
                             int tileset = layerTilesets[layer];
                             skipBytes(entryOffsets[tileset] - readOffset);
-                            tilesetSheets[layer] = new SpriteSheet();
-                            tilesetSheets[layer].mode = 1;
+                            tilesetSheets[layer] = new SpriteAnimation();
+                            tilesetSheets[layer].cacheBank = 1;
                             tilesetSheets[layer].load();
                             readOffset = entryOffsets[tileset + 1];
                         } else {
@@ -2461,7 +2462,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (layer != 2) {
                     if (useSheets) {
                         if (tilesetSheets[layer] != null) {
-                            tilesetSheets[layer].buildImages(0, -1);
+                            tilesetSheets[layer].loadFrames(0, -1);
                         }
                     } else if (tilesetData[layer] != null) {
                         // The first 8 bytes of the entry are skipped before the packed image.
@@ -2553,8 +2554,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadProgress = 88;
             } else if (loadProgress < 100) {
                 refreshSprites(160);
-                SpriteSheet.setGlobal(1, 120);
-                SpriteSheet.setGlobal(2, -1);
+                SpriteAnimation.resetCache(1, 120);
+                SpriteAnimation.resetCache(2, -1);
                 loadProgress = 100;
             }
             System.gc();
@@ -2563,11 +2564,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void refreshSprites(int value) {
-        SpriteSheet.setGlobal(0, 0);
+        SpriteAnimation.resetCache(0, 0);
         for (int i = 0; i < spriteCount; i++) {
             updateSprite(i, false, false);
         }
-        SpriteSheet.setGlobal(0, value);
+        SpriteAnimation.resetCache(0, value);
     }
 
     /**
@@ -2591,11 +2592,11 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogText = null;
         storyScript = null;
         dialogPortrait = null;
-        SpriteSheet.sharedData = null;
-        SpriteSheet.sharedImages = null;
-        SpriteSheet.setGlobal(0, 0);
-        SpriteSheet.setGlobal(1, 0);
-        SpriteSheet.setGlobal(2, -1);
+        SpriteAnimation.argbBuffer = null;
+        SpriteAnimation.atlas = null;
+        SpriteAnimation.resetCache(0, 0);
+        SpriteAnimation.resetCache(1, 0);
+        SpriteAnimation.resetCache(2, -1);
         for (int i = spriteCount - 1; i >= 0; i--) {
             updateSprite(i, false, true);
         }
@@ -2608,7 +2609,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * sheet images are rebuilt unless loading is set.
      */
     private static final void updateSprite(int index, boolean loading, boolean unload) {
-        SpriteAnim anim = sprites[index];
+        SpriteModel anim = sprites[index];
         if (anim == null) {
             return;
         }
@@ -2618,8 +2619,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 spriteSheets[index] = null;
                 spriteImages[index] = null;
             }
-        } else if (anim.sheet != null && !loading) {
-            spriteSheets[index].buildImages(0, -1);
+        } else if (anim.animation != null && !loading) {
+            spriteSheets[index].loadFrames(0, -1);
         }
     }
 
@@ -2907,11 +2908,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static final void saveCheckpoint() {
         savedState[20] = (short) scores[3];
         savedState[21] = (short) scores[2];
-        savedState[22] = (short) Hero.powerTime;
-        savedState[23] = (short) Hero.gems;
+        savedState[22] = (short) GameScreen.powerTime;
+        savedState[23] = (short) GameScreen.gems;
         for (int i = firstActive; i >= 0; i = nextObject[i]) {
             objects[i].clearFlag(-2147483646);
-            objects[i].setProperty((short) 16385, objects[i].flags & 0x300000ff);
+            objects[i].setAttr((short) 16385, objects[i].flags & 0x300000ff);
         }
         System.arraycopy(objectDefs, 0, savedDefs, 0, objectDefs.length);
     }
@@ -2926,16 +2927,16 @@ public class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(savedDefs, 0, objectDefs, 0, objectDefs.length);
             scores[3] = savedState[20];
             scores[2] = savedState[21];
-            Hero.powerTime = savedState[22];
-            Hero.gems = savedState[23];
+            GameScreen.powerTime = savedState[22];
+            GameScreen.gems = savedState[23];
         } else {
             System.arraycopy(initialDefs, 0, objectDefs, 0, objectDefs.length);
             retries = 0;
             playStart = System.currentTimeMillis();
             scores[3] = 0;
             scores[2] = 0;
-            Hero.powerTime = 0;
-            Hero.gems = 0;
+            GameScreen.powerTime = 0;
+            GameScreen.gems = 0;
             // The pool is empty at this point, so only the defs and counters are stored.
             saveCheckpoint();
         }
@@ -3023,11 +3024,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cutsceneStep >= cutsceneLengths[cutscene]) {
                     endCutscene();
                 } else {
-                    if (cutsceneFocus.getProperty((short) 16394) == 2) {
+                    if (cutsceneFocus.getAttr((short) 16394) == 2) {
                         updateCamera(true);
                     } else {
-                        cameraTargetX = cutsceneFocus.posX >> 8;
-                        cameraTargetY = cutsceneFocus.posY >> 8;
+                        cameraTargetX = cutsceneFocus.x >> 8;
+                        cameraTargetY = cutsceneFocus.y >> 8;
                         if (cutsceneFocus.scriptPos == 0) {
                             updateCamera(true);
                         } else {
@@ -3044,7 +3045,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else {
+        } else if (followCamera) {
             updateCamera(true);
         }
         refillCols(cameraX, cameraY, forceRefill);
@@ -3085,6 +3086,15 @@ public class GameCanvas extends Canvas implements Runnable {
         messageTimer = 20;
     }
 
+    static final void cancelCue() {
+        messageTimer = 0;
+    }
+
+    static final void setHint(boolean on) {
+        barDirection = on ? -1 : 1;
+        showCutsceneIcon = on;
+    }
+
     private static final void drawWorld(Graphics graphics) {
         if (shaking) {
             // The view is shifted by the offset, whose sign is then flipped; after drawing,
@@ -3117,7 +3127,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         iterNext = head;
         while (iterNext >= 0) {
-            objects[iterNext].draw(graphics);
+            objects[iterNext].paint(graphics);
             iterNext = drawNext[iterNext];
         }
         if (shaking) {
@@ -3217,10 +3227,10 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.updateCutscene();
         }
         if (player.cutsceneIndex >= 0) {
-            Hero.target = null;
+            GameScreen.targetSprite = null;
         }
         dialogText = null;
-        if (cutsceneFocus.getProperty((short) 16394) == 0 || cutsceneFocus.getProperty((short) 16394) == 3) {
+        if (cutsceneFocus.getAttr((short) 16394) == 0 || cutsceneFocus.getAttr((short) 16394) == 3) {
             letterbox = true;
         }
     }
@@ -3330,7 +3340,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * false, the object stays active and null is returned.
      */
     static final Sprite removeObject(int slot) {
-        int def = objects[slot].defIndex;
+        int def = objects[slot].id;
         if (objects[slot].release()) {
             if (def >= 0) {
                 objectSlots[def] = -1;
@@ -3610,12 +3620,12 @@ public class GameCanvas extends Canvas implements Runnable {
         collider.getBounds(1, Sprite.boundsRect);
         Sprite.collide(null, Sprite.boundsRect, true);
         if (Sprite.pushX != 0) {
-            collider.posX += Sprite.pushX;
-            collider.posX &= ~0xff;
+            collider.x += Sprite.pushX;
+            collider.x &= ~0xff;
         }
         if (Sprite.pushY != 0) {
-            collider.posY += Sprite.pushY;
-            collider.posY &= ~0xff;
+            collider.y += Sprite.pushY;
+            collider.y &= ~0xff;
         }
         collider.getBounds(1, Sprite.boundsRect);
         Sprite.setArea(Sprite.boundsRect, collider.getCollisionLayer(), 0);

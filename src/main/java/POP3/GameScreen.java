@@ -17,6 +17,8 @@ public class GameScreen extends Sprite {
     };
 
     static int timeLimit;
+    static int gems, powerTime;
+    static final int maxHealth = 60;
     static int updateFlags;
     static boolean attackMode;
     static int lastTargetId;
@@ -79,7 +81,7 @@ public class GameScreen extends Sprite {
         layerFlags = 0;
         super.init();
         setMode(type == 8);
-        resetMotion();
+        resetPhysics();
         attackMode = false;
         setState(0);
         setAnimation(nextAnim);
@@ -114,21 +116,21 @@ public class GameScreen extends Sprite {
                     } else {
                         updateFlags |= 4;
 
-                        if (MainCanvas.keyPressed(97)) {
-                            MainCanvas.updateContacts(0);
+                        if (GameCanvas.isKeyPressed(97)) {
+                            GameCanvas.resolveCollision(0);
 
                             if (!Sprite.blockedAbove) {
                                 setState(0);
                             }
-                        } else if (MainCanvas.keyPressed(2 | directionKey(true))) {
+                        } else if (GameCanvas.isKeyPressed(2 | directionKey(true))) {
                             // Jump while standing: anim 20 checks for interactSprite when it
                             // finishes.
                             nextAnim = 20;
                             updateFlags |= 5;
-                        } else if (MainCanvas.keyPressed(directionKey(false))) {
+                        } else if (GameCanvas.isKeyPressed(directionKey(false))) {
                             turnAround();
-                        } else if (MainCanvas.keyPressed(16384)) {
-                            MainCanvas.updateContacts(0);
+                        } else if (GameCanvas.isKeyPressed(16384)) {
+                            GameCanvas.resolveCollision(0);
 
                             if (!Sprite.blockedAbove) {
                                 setState(15);
@@ -156,7 +158,7 @@ public class GameScreen extends Sprite {
                 }
 
                 if (anim == 16) {
-                    if (isSecondary && MainCanvas.keyPressed(16384)) {
+                    if (isSecondary && GameCanvas.isKeyPressed(16384)) {
                         tryEngage(null);
                     }
                 } else if (anim == 83 && hasFlag(1207959552)) {
@@ -175,7 +177,7 @@ public class GameScreen extends Sprite {
                     int savedX = x;
                     int savedY = y;
 
-                    MainCanvas.updateContacts(0);
+                    GameCanvas.resolveCollision(0);
 
                     if (!Sprite.touchingWall && !Sprite.blockedAbove) {
                         strikeNearby(-1);
@@ -302,7 +304,7 @@ public class GameScreen extends Sprite {
             case 20:
                 updateFlags |= 6;
 
-                if (!MainCanvas.keyHeld(directionKey(false))) {
+                if (!GameCanvas.isKeyDown(directionKey(false))) {
                     setState(1);
                 }
                 break;
@@ -347,7 +349,7 @@ public class GameScreen extends Sprite {
                 if (pendingSprite != null) {
                     setState(25);
                 } else {
-                    MainCanvas.updateContacts(0);
+                    GameCanvas.resolveCollision(0);
 
                     if (Sprite.touchingWall) {
                         setState(5);
@@ -356,8 +358,8 @@ public class GameScreen extends Sprite {
                     }
                 }
 
-                // Every 5th frame, and only while MainCanvas.level is below 2.
-                if (stateTime % 5 == 0 && MainCanvas.level < 2) {
+                // Every 5th frame, and only while GameCanvas.level is below 2.
+                if (stateTime % 5 == 0 && GameCanvas.level < 2) {
                     spawn(32, 1, hasFlag(-2147483647), 0, 0);
                 }
                 break;
@@ -387,7 +389,7 @@ public class GameScreen extends Sprite {
                     x = grabPositionFor(actionSprite);
 
                     if (actionSprite.type == 1) {
-                        MainCanvas.followCamera = frame != 13;
+                        GameCanvas.followCamera = frame != 13;
                     }
                 } else if (frame >= 8) {
                     targetSprite = actionSprite;
@@ -423,7 +425,7 @@ public class GameScreen extends Sprite {
                 } else if (frame == 5) {
                     spawn(14, 11, hasFlag(-2147483647), 0, 0);
 
-                    MainCanvas.playSound(9);
+                    GameCanvas.playSound(9);
 
                     actionSprite.state = 10;
                     actionSprite = null;
@@ -445,7 +447,7 @@ public class GameScreen extends Sprite {
 
                 updateFlags |= 1;
 
-                if (isSecondary && MainCanvas.keyPressed(16384) && tryEngage(null)) {
+                if (isSecondary && GameCanvas.isKeyPressed(16384) && tryEngage(null)) {
                     configure(nextAnim, (short) -1, (short) 8221);
 
                     // 4096 is 16 px; the flight starts at once.
@@ -456,14 +458,14 @@ public class GameScreen extends Sprite {
                 }
 
                 if (anim == 67) {
-                    if (MainCanvas.keyPressed(directionKey(true)) || MainCanvas.keyHeld(directionKey(true))) {
+                    if (GameCanvas.isKeyPressed(directionKey(true)) || GameCanvas.isKeyDown(directionKey(true))) {
                         nextAnim = 68;
-                    } else if (MainCanvas.keyPressed(directionKey(false))) {
+                    } else if (GameCanvas.isKeyPressed(directionKey(false))) {
                         turnAround();
-                    } else if (MainCanvas.keyPressed(16384)) {
+                    } else if (GameCanvas.isKeyPressed(16384)) {
                         nextAnim = 63;
-                    } else if (!MainCanvas.keyPressed(2) && interactTarget != null) {
-                        if (MainCanvas.keyPressed(1)) {
+                    } else if (!GameCanvas.isKeyPressed(2) && interactTarget != null) {
+                        if (GameCanvas.isKeyPressed(1)) {
                             nextAnim = 123;
                         }
                     } else {
@@ -478,11 +480,11 @@ public class GameScreen extends Sprite {
                 } else if (anim == 68) {
                     checkPlatformLost();
 
-                    if (!MainCanvas.keyHeld(directionKey(true))) {
+                    if (!GameCanvas.isKeyDown(directionKey(true))) {
                         nextAnim = 67;
                     }
 
-                    if (stateTime % 5 == 0 && MainCanvas.level < 2) {
+                    if (stateTime % 5 == 0 && GameCanvas.level < 2) {
                         spawn(32, 1, hasFlag(-2147483647), 0, 0);
                     }
                 } else if (anim == 63) {
@@ -524,15 +526,15 @@ public class GameScreen extends Sprite {
 
                         x = grabPositionFor(actionSprite);
 
-                        MainCanvas.updateContacts(0);
+                        GameCanvas.resolveCollision(0);
 
                         if (Sprite.touchingObstacle) {
                             actionSprite.x = actionSprite.grabPositionFor(this);
                         }
 
                         // Key 1 or the forward side key starts the carry.
-                        if (MainCanvas.keyPressed(sideKey(true) | 1)) {
-                            MainCanvas.playCue(71);
+                        if (GameCanvas.isKeyPressed(sideKey(true) | 1)) {
+                            GameCanvas.showMessage(71);
 
                             actionSprite.setAnimation(33);
 
@@ -564,7 +566,7 @@ public class GameScreen extends Sprite {
                     } else {
                         strikeNearby(-1);
                     }
-                } else if (MainCanvas.keyPressed(16384)) {
+                } else if (GameCanvas.isKeyPressed(16384)) {
                     nextAnim = isSecondary ? 98 : 94;
                 }
                 break;
@@ -599,14 +601,14 @@ public class GameScreen extends Sprite {
                         partner.setAnimation(20);
                         partner.setFlag(1140850688);
                     }
-                } else if (MainCanvas.keyPressed(16384)) {
+                } else if (GameCanvas.isKeyPressed(16384)) {
                     hitCount++;
                 }
 
                 if (anim == 122 && hasFlag(1207959552)) {
-                    MainCanvas.playSound(1);
+                    GameCanvas.playSound(1);
 
-                    MainCanvas.triggerEvent(24);
+                    GameCanvas.setState(24);
                 }
                 break;
 
@@ -617,8 +619,8 @@ public class GameScreen extends Sprite {
                     layerFlags |= 0x3000000;
                     updateFlags = 0;
 
-                    if (x >> 8 < MainCanvas.camX - 32) {
-                        MainCanvas.triggerEvent(24);
+                    if (x >> 8 < GameCanvas.cameraX - 32) {
+                        GameCanvas.setState(24);
                     }
                 } else if (anim == 60 && hasFlag(1207959552)) {
                     setState(0);
@@ -633,13 +635,13 @@ public class GameScreen extends Sprite {
 
                     x = grabPositionFor(interactSprite);
 
-                    MainCanvas.updateContacts(0);
+                    GameCanvas.resolveCollision(0);
 
                     if (Sprite.touchingObstacle) {
                         interactSprite.x = interactSprite.grabPositionFor(this);
                     }
 
-                    if (MainCanvas.keyPressed(2)) {
+                    if (GameCanvas.isKeyPressed(2)) {
                         setState(4);
                     }
                     break;
@@ -682,7 +684,7 @@ public class GameScreen extends Sprite {
      * setState override what the case chose.
      */
     final void setState(int newState) {
-        MainCanvas.setHint(false);
+        GameCanvas.setHint(false);
 
         // Leaving state 29 drops targetSprite, which state 29 itself reads every frame.
         if (state == 29) {
@@ -708,7 +710,7 @@ public class GameScreen extends Sprite {
 
         switch (newState) {
             case 0:
-                MainCanvas.followCamera = true;
+                GameCanvas.followCamera = true;
                 clearFlag(1140850688);
 
                 // In attack mode the request turns into state 1. For a secondary sprite, state 1
@@ -858,7 +860,7 @@ public class GameScreen extends Sprite {
             case 10:
                 // interactTarget must be non-null here. boundsA[1] becomes the lowest y allowed
                 // while on it.
-                MainCanvas.getPlatformBounds(interactTarget.id, Sprite.boundsA);
+                GameCanvas.getObjectBounds(interactTarget.id, Sprite.boundsA);
 
                 setAttr((short) 8203, Sprite.boundsA[1]);
 
@@ -906,7 +908,7 @@ public class GameScreen extends Sprite {
 
                 nextAnim = 33;
                 targetSprite = null;
-                MainCanvas.playSound(0);
+                GameCanvas.playSound(0);
                 break;
 
             case 15: {
@@ -918,7 +920,7 @@ public class GameScreen extends Sprite {
                 Sprite neighbour = hasFlag(-2147483647) ? northSprite : southSprite;
 
                 if (!isSecondary && neighbour != null && neighbour.type == 2 && neighbour.anim != 30 && neighbour.anim != 31) {
-                    MainCanvas.playSound(7);
+                    GameCanvas.playSound(7);
 
                     nextAnim = 117;
 
@@ -1058,9 +1060,9 @@ public class GameScreen extends Sprite {
                 // kills.
                 if (currentY - originY > 112) {
                     performAttack(this, 15);
-                    MainCanvas.redrawAll = true;
+                    GameCanvas.hudDirty = true;
 
-                    MainCanvas.hud.setFlag(1073758208);
+                    GameCanvas.hudEntity.setFlag(1073758208);
                 }
 
                 if (currentY - originY <= 144 && health > 0) {
@@ -1079,7 +1081,7 @@ public class GameScreen extends Sprite {
 
                 nextAnim = 41;
 
-                MainCanvas.hud.setFlag(1073758208);
+                GameCanvas.hudEntity.setFlag(1073758208);
                 return;
             }
 
@@ -1171,7 +1173,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 31:
-                MainCanvas.stats[2]++;
+                GameCanvas.scores[2]++;
                 updateFlags = 0;
 
                 spawn(22, 0, false, 0, 0);
@@ -1242,14 +1244,14 @@ public class GameScreen extends Sprite {
     final void update() {
         // While the level's target sprite has attr 16394 equal to 0 or 3, nothing in this sprite
         // runs, not even the timers.
-        if (MainCanvas.levelIdx >= 0
-                && (MainCanvas.targetSprite.getAttr((short) 16394) == 0 || MainCanvas.targetSprite.getAttr((short) 16394) == 3)) {
+        if (GameCanvas.cutscene >= 0
+                && (GameCanvas.cutsceneFocus.getAttr((short) 16394) == 0 || GameCanvas.cutsceneFocus.getAttr((short) 16394) == 3)) {
             return;
         }
 
         // Falling more than 266 px below the camera's y kills. This applies on indexed levels, or
         // when layerFlags bit 0x80000000 is still set from before this update.
-        if ((MainCanvas.levelIdx >= 0 || (layerFlags & 0x80000000) != 0) && y >> 8 > MainCanvas.camY + 266 && health > 0) {
+        if ((GameCanvas.cutscene >= 0 || (layerFlags & 0x80000000) != 0) && y >> 8 > GameCanvas.cameraY + 266 && health > 0) {
             performAttack(this, health);
         }
 
@@ -1265,7 +1267,7 @@ public class GameScreen extends Sprite {
         if (clickCooldown > 0) {
             clickCooldown--;
 
-            if (MainCanvas.keyPressed(16384)) {
+            if (GameCanvas.isKeyPressed(16384)) {
                 clickCooldown = -1;
 
                 setFlag(1082130432);
@@ -1276,12 +1278,12 @@ public class GameScreen extends Sprite {
         // States that never assign nextAnim keep the current animation.
         nextAnim = anim;
 
-        if (MainCanvas.keyPressed(1024)) {
-            if (MainCanvas.demoMode) {
-                MainCanvas.setFreeze(false);
+        if (GameCanvas.isKeyPressed(1024)) {
+            if (GameCanvas.frozen) {
+                GameCanvas.setFreeze(false);
             } else if (pressTimer > 0) {
                 pressTimer = 0;
-                MainCanvas.setFreeze(true);
+                GameCanvas.setFreeze(true);
             }
         }
 
@@ -1300,7 +1302,7 @@ public class GameScreen extends Sprite {
         // runs the hazard, ground and ledge checks, bit 8 pushes blockers apart, and bit 0x10
         // moves without moveBy.
         if ((updateFlags & 7) != 0) {
-            MainCanvas.updateContacts(0);
+            GameCanvas.resolveCollision(0);
 
             if ((updateFlags & 1) != 0 && Sprite.touchingWall) {
                 blocked = true;
@@ -1428,9 +1430,9 @@ public class GameScreen extends Sprite {
 
         int targetY;
 
-        // A top byte of exactly 2 leaves the vertical target where MainCanvas has it.
+        // A top byte of exactly 2 leaves the vertical target where GameCanvas has it.
         if ((flags & ~0xffffff) == 33554432) {
-            targetY = MainCanvas.targetY;
+            targetY = GameCanvas.cameraTargetY;
         } else {
             // A low byte of 8 centres on y, and each step away moves the target 12 px. renderFlags
             // 1549 (0x60D) has 13, giving 60 px above; 1538 (0x602) has 2, giving 72 px below.
@@ -1438,16 +1440,16 @@ public class GameScreen extends Sprite {
 
             // With bit 0x80000000 the target keeps the smaller of the two y values, so it can only
             // move up.
-            if ((flags & 0x80000000) != 0 && MainCanvas.targetY < targetY) {
-                targetY = MainCanvas.targetY;
+            if ((flags & 0x80000000) != 0 && GameCanvas.cameraTargetY < targetY) {
+                targetY = GameCanvas.cameraTargetY;
             }
         }
 
-        if (northSprite == null && southSprite == null || MainCanvas.cameraLocked) {
+        if (northSprite == null && southSprite == null || GameCanvas.cameraLocked) {
             // With bit 0x1000000 the offset equals x minus the current target, so setTarget keeps
             // the target x unchanged. Otherwise the second byte gives (byte - 8) * 11 px; 1549 has
             // byte 6, giving -22.
-            int offset = (flags & 0x1000000) != 0 ? (x >> 8) - MainCanvas.targetX : ((flags & 0xff00) - 2048 >> 8) * 11;
+            int offset = (flags & 0x1000000) != 0 ? (x >> 8) - GameCanvas.cameraTargetX : ((flags & 0xff00) - 2048 >> 8) * 11;
 
             // The horizontal offset is mirrored by flag -2147483647 only when it came from
             // renderFlags, not when layerFlags set it.
@@ -1455,7 +1457,7 @@ public class GameScreen extends Sprite {
                 offset = -offset;
             }
 
-            MainCanvas.setTarget((x >> 8) - offset, targetY);
+            GameCanvas.setCameraTarget((x >> 8) - offset, targetY);
         } else {
             int targetX;
 
@@ -1469,7 +1471,7 @@ public class GameScreen extends Sprite {
                 targetX = x >> 8;
             }
 
-            MainCanvas.setTarget(targetX, targetY);
+            GameCanvas.setCameraTarget(targetX, targetY);
         }
 
         // layerFlags lasts one frame, so anything that needs it must set it again before every
@@ -1478,7 +1480,7 @@ public class GameScreen extends Sprite {
     }
 
     private final void handleIdle() {
-        MainCanvas.updateContacts(0);
+        GameCanvas.resolveCollision(0);
 
         boolean hasNeighbour = northSprite != null || southSprite != null;
 
@@ -1486,7 +1488,7 @@ public class GameScreen extends Sprite {
             return;
         }
 
-        if (MainCanvas.keyPressed(2)) {
+        if (GameCanvas.isKeyPressed(2)) {
             // A ledge is taken only when at least one side is free.
             if (Sprite.ledgeFound && (!Sprite.backBlocked || !Sprite.frontBlocked)) {
                 faceDirection(Sprite.ledgeFacing);
@@ -1500,12 +1502,12 @@ public class GameScreen extends Sprite {
             } else {
                 setState(4);
             }
-        } else if (MainCanvas.keyPressed(directionKey(true)) || MainCanvas.keyHeld(directionKey(true))) {
+        } else if (GameCanvas.isKeyPressed(directionKey(true)) || GameCanvas.isKeyDown(directionKey(true))) {
             setState(2);
-        } else if (MainCanvas.keyPressed(directionKey(false))) {
+        } else if (GameCanvas.isKeyPressed(directionKey(false))) {
             turnAround();
             updateFlags |= 1;
-        } else if (MainCanvas.keyPressed(1 | sideKey(true))) {
+        } else if (GameCanvas.isKeyPressed(1 | sideKey(true))) {
             if (!isSecondary && !attackMode && Sprite.climbable) {
                 setState(19);
             } else {
@@ -1513,7 +1515,7 @@ public class GameScreen extends Sprite {
 
                 setState(3);
             }
-        } else if (MainCanvas.keyPressed(sideKey(false))) {
+        } else if (GameCanvas.isKeyPressed(sideKey(false))) {
             // With no neighbour the sprite turns first; with one it switches to attack mode.
             if (!hasNeighbour) {
                 turnAround();
@@ -1523,7 +1525,7 @@ public class GameScreen extends Sprite {
 
                 setState(3);
             }
-        } else if (MainCanvas.keyPressed(16384)) {
+        } else if (GameCanvas.isKeyPressed(16384)) {
             if (isSecondary && tryEngageNearest()) {
                 return;
             }
@@ -1541,15 +1543,15 @@ public class GameScreen extends Sprite {
             return;
         }
 
-        if (!MainCanvas.keyPressed(directionKey(true)) && !MainCanvas.keyHeld(directionKey(true))) {
+        if (!GameCanvas.isKeyPressed(directionKey(true)) && !GameCanvas.isKeyDown(directionKey(true))) {
             // Turning back while something is ahead starts state 3 instead.
-            if ((MainCanvas.keyPressed(sideKey(false)) || MainCanvas.keyRepeated(directionKey(false))) && ahead == null) {
+            if ((GameCanvas.isKeyPressed(sideKey(false)) || GameCanvas.isKeyDoubled(directionKey(false))) && ahead == null) {
                 if (hasNeighbour) {
                     setState(3);
                 } else {
                     changeState(3);
                 }
-            } else if (MainCanvas.keyPressed(directionKey(false))) {
+            } else if (GameCanvas.isKeyPressed(directionKey(false))) {
                 if (behind != null) {
                     setState(20);
                 } else if (ahead != null) {
@@ -1558,23 +1560,23 @@ public class GameScreen extends Sprite {
                     turnAround();
                     changeState(2);
                 }
-            } else if (MainCanvas.keyPressed(1) || MainCanvas.keyHeld(1)) {
+            } else if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyDown(1)) {
                 if (hasNeighbour) {
                     setState(12);
                 } else {
                     changeState(3);
                 }
             } else {
-                if (MainCanvas.keyPressed(sideKey(true)) && !hasNeighbour) {
+                if (GameCanvas.isKeyPressed(sideKey(true)) && !hasNeighbour) {
                     changeState(3);
                 }
 
-                if (MainCanvas.keyPressed(16384)) {
+                if (GameCanvas.isKeyPressed(16384)) {
                     setState(15);
                     return;
                 }
 
-                if (MainCanvas.keyPressed(2)) {
+                if (GameCanvas.isKeyPressed(2)) {
                     if (Sprite.ledgeFound && (!Sprite.backBlocked || !Sprite.frontBlocked)) {
                         faceDirection(Sprite.ledgeFacing);
 
@@ -1589,7 +1591,7 @@ public class GameScreen extends Sprite {
                     }
                 }
 
-                if (MainCanvas.keyPressed(16)) {
+                if (GameCanvas.isKeyPressed(16)) {
                     if (hasNeighbour) {
                         Sprite neighbour = ahead == null ? behind : ahead;
 
@@ -1637,11 +1639,16 @@ public class GameScreen extends Sprite {
             if (hasFlag(1207959552)) {
                 setState(1);
             }
-        } else if (!MainCanvas.keyHeld(1)) {
+        } else if (!GameCanvas.isKeyDown(1)) {
             cooldown = 0;
 
             setState(0);
         }
+    }
+
+    // A key that ends the prompt's intro screen answers the prompt.
+    final void startRun() {
+        handleDrag();
     }
 
     /**
@@ -1649,10 +1656,10 @@ public class GameScreen extends Sprite {
      * done; attr 8195 is the key asked for. Only the first key press after a prompt counts.
      */
     final void handleDrag() {
-        if (getAttr((short) 8199) >= 0 && MainCanvas.anyKeyPressed()) {
+        if (getAttr((short) 8199) >= 0 && GameCanvas.anyKeyPressed()) {
             cursorSprite.clearFlag(1073742080);
 
-            if (MainCanvas.keyPressed(getAttr((short) 8195))) {
+            if (GameCanvas.isKeyPressed(getAttr((short) 8195))) {
                 setAttr((short) 8199, 1);
             } else {
                 setAttr((short) 8199, -1);
@@ -1667,7 +1674,7 @@ public class GameScreen extends Sprite {
             if (result == -2) {
                 endAction(false);
 
-                MainCanvas.playSound(9);
+                GameCanvas.playSound(9);
             } else if (result == 1) {
                 startPrompt(false);
 
@@ -1717,10 +1724,10 @@ public class GameScreen extends Sprite {
                 x += (getAttr((short) 8214) + getAttr((short) 8215) << 8) / 2;
             }
 
-            MainCanvas.playSound(9);
+            GameCanvas.playSound(9);
         }
 
-        MainCanvas.triggerEvent(10);
+        GameCanvas.setState(10);
 
         if (accepted) {
             cooldown = 0;
@@ -1736,7 +1743,7 @@ public class GameScreen extends Sprite {
         setAttr((short) 8199, -3);
 
         cursorSprite.clearFlag(1073742080);
-        MainCanvas.setFreeze(false);
+        GameCanvas.setFreeze(false);
     }
 
     /**
@@ -1746,7 +1753,7 @@ public class GameScreen extends Sprite {
     private final void startPrompt(boolean initial) {
         if (initial) {
             cursorSprite.clearFlag(1073742080);
-            MainCanvas.triggerEvent(15);
+            GameCanvas.setState(15);
         } else {
             cursorSprite.setFlag(1073742080);
         }
@@ -1754,7 +1761,7 @@ public class GameScreen extends Sprite {
         cursorSprite.x = x;
         cursorSprite.y = y - 16384;
 
-        int choice = initial ? 1 : MainCanvas.random(0, 1);
+        int choice = initial ? 1 : GameCanvas.randomRange(0, 1);
 
         cursorSprite.setAnimation(choice == 0 ? hasFlag(-2147483647) ? 12 : 1 : 5);
 
@@ -1803,7 +1810,7 @@ public class GameScreen extends Sprite {
      * 18 instead of 0.
      */
     private final void handleCombat() {
-        MainCanvas.updateContacts(0);
+        GameCanvas.resolveCollision(0);
 
         updateFlags |= 5;
 
@@ -1811,7 +1818,7 @@ public class GameScreen extends Sprite {
             return;
         }
 
-        if (!isSecondary && !attackMode && Sprite.climbable && MainCanvas.keyHeld(directionKey(true))) {
+        if (!isSecondary && !attackMode && Sprite.climbable && GameCanvas.isKeyDown(directionKey(true))) {
             setState(19);
             return;
         }
@@ -1820,7 +1827,7 @@ public class GameScreen extends Sprite {
             setFlag(1073807360);
         }
 
-        if (MainCanvas.keyHeld(directionKey(true))) {
+        if (GameCanvas.isKeyDown(directionKey(true))) {
             return;
         }
 
@@ -1849,12 +1856,12 @@ public class GameScreen extends Sprite {
 
                 updateFlags = 8;
 
-                if (hasFlag(1207959552) && !MainCanvas.keyHeld(1)) {
+                if (hasFlag(1207959552) && !GameCanvas.isKeyDown(1)) {
                     nextAnim = 25;
                     return;
                 }
 
-                MainCanvas.updateContacts(0);
+                GameCanvas.resolveCollision(0);
 
                 if (Sprite.blockedAbove) {
                     velY = 0;
@@ -1876,12 +1883,12 @@ public class GameScreen extends Sprite {
                     return;
                 }
 
-                if (MainCanvas.keyPressed(12)) {
+                if (GameCanvas.isKeyPressed(12)) {
                     nextAnim = 24;
                     return;
                 }
 
-                if (MainCanvas.keyPressed(sideKey(false)) || hasFlag(1073742336)) {
+                if (GameCanvas.isKeyPressed(sideKey(false)) || hasFlag(1073742336)) {
                     clearFlag(1073742336);
 
                     turnAround();
@@ -1897,21 +1904,21 @@ public class GameScreen extends Sprite {
                     return;
                 }
 
-                if (MainCanvas.keyPressed(sideKey(true))) {
+                if (GameCanvas.isKeyPressed(sideKey(true))) {
                     nextAnim = 24;
 
                     setFlag(1073742336);
                     return;
                 }
 
-                if (MainCanvas.keyPressed(1)) {
+                if (GameCanvas.isKeyPressed(1)) {
                     nextAnim = 23;
 
                     clearFlag(1140850688);
                     return;
                 }
 
-                if (MainCanvas.keyPressed(2)) {
+                if (GameCanvas.isKeyPressed(2)) {
                     if (checkPlatformLost()) {
                         return;
                     }
@@ -1922,7 +1929,7 @@ public class GameScreen extends Sprite {
                     return;
                 }
 
-                if (MainCanvas.keyPressed(16384)) {
+                if (GameCanvas.isKeyPressed(16384)) {
                     nextAnim = 63;
                 }
                 break;
@@ -1930,7 +1937,7 @@ public class GameScreen extends Sprite {
             case 26:
                 updateFlags = 8;
 
-                if (stateTime % 5 == 0 && MainCanvas.level < 2) {
+                if (stateTime % 5 == 0 && GameCanvas.level < 2) {
                     spawn(32, 1, hasFlag(-2147483647), 0, 0);
                 }
 
@@ -1938,7 +1945,7 @@ public class GameScreen extends Sprite {
                     return;
                 }
 
-                if (!MainCanvas.keyHeld(2)) {
+                if (!GameCanvas.isKeyDown(2)) {
                     nextAnim = 25;
                 }
                 break;
@@ -1952,7 +1959,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 64:
-                if (MainCanvas.keyPressed(16384)) {
+                if (GameCanvas.isKeyPressed(16384)) {
                     strikeNearby(10);
 
                     cursorSprite.clearFlag(1073742080);
@@ -1988,7 +1995,7 @@ public class GameScreen extends Sprite {
     }
 
     private final void handleSwipe() {
-        MainCanvas.updateContacts(0);
+        GameCanvas.resolveCollision(0);
 
         if (Sprite.hangFound) {
             x = Sprite.hangX;
@@ -2028,7 +2035,7 @@ public class GameScreen extends Sprite {
 
         // Ends when the jump keys are released or the animation finishes, unless tryStartAttack
         // has already changed state.
-        if (!tryStartAttack() && (!MainCanvas.keyHeld(1 | sideKey(true)) || hasFlag(1207959552))) {
+        if (!tryStartAttack() && (!GameCanvas.isKeyDown(1 | sideKey(true)) || hasFlag(1207959552))) {
             // Horizontal speed is halved and only downward vertical speed is kept. Both are put
             // back after setState and setAnimation, whatever those calls leave.
             int savedVelX = velX >>= 1;
@@ -2049,7 +2056,7 @@ public class GameScreen extends Sprite {
      * state has changed.
      */
     private final boolean tryStartAttack() {
-        MainCanvas.updateContacts(0);
+        GameCanvas.resolveCollision(0);
 
         if (interactTarget != null && interactTarget.anim == 2) {
             x = interactTarget.x;
@@ -2095,12 +2102,12 @@ public class GameScreen extends Sprite {
                 return;
             }
 
-            if (MainCanvas.keyPressed(1)) {
+            if (GameCanvas.isKeyPressed(1)) {
                 setState(12);
                 return;
             }
 
-            if (MainCanvas.keyPressed(sideKey(false)) || MainCanvas.keyRepeated(directionKey(false))) {
+            if (GameCanvas.isKeyPressed(sideKey(false)) || GameCanvas.isKeyDoubled(directionKey(false))) {
                 setState(3);
                 return;
             }
@@ -2155,7 +2162,7 @@ public class GameScreen extends Sprite {
 
                                     setState(31);
 
-                                    MainCanvas.playCue(69);
+                                    GameCanvas.showMessage(69);
                                     actionSprite.nextAnim = grabAnim;
 
                                     actionSprite.enterState(27);
@@ -2177,12 +2184,12 @@ public class GameScreen extends Sprite {
                                 } else {
                                     setState(1);
                                     configure(nextAnim, (short) 8214, (short) -1);
-                                    MainCanvas.cancelCue();
+                                    GameCanvas.cancelCue();
                                 }
                             } else {
                                 setState(1);
                                 configure(nextAnim, (short) 8214, (short) -1);
-                                MainCanvas.cancelCue();
+                                GameCanvas.cancelCue();
                             }
                         }
                     } else if (hasFlag(1074266112)) {
@@ -2204,7 +2211,7 @@ public class GameScreen extends Sprite {
 
                                 nextAnim = 100;
 
-                                MainCanvas.playCue(70);
+                                GameCanvas.showMessage(70);
 
                                 actionSprite = target;
 
@@ -2247,25 +2254,25 @@ public class GameScreen extends Sprite {
                                 setState(1);
                                 configure(nextAnim, (short) 8214, (short) -1);
 
-                                MainCanvas.cancelCue();
+                                GameCanvas.cancelCue();
                             }
                         } else {
                             setState(1);
                             configure(nextAnim, (short) 8214, (short) -1);
 
-                            MainCanvas.cancelCue();
+                            GameCanvas.cancelCue();
                         }
                     } else {
                         setState(1);
                         configure(nextAnim, (short) 8214, (short) -1);
 
-                        MainCanvas.cancelCue();
+                        GameCanvas.cancelCue();
                     }
                 } else {
                     setState(1);
                     configure(nextAnim, (short) 8214, (short) -1);
 
-                    MainCanvas.cancelCue();
+                    GameCanvas.cancelCue();
                 }
             }
 
@@ -2283,7 +2290,7 @@ public class GameScreen extends Sprite {
      */
     private final boolean strikeNearby(int damage) {
         if (damage < 0) {
-            damage = MainCanvas.random(2, 9);
+            damage = GameCanvas.randomRange(2, 9);
         }
 
         getBounds(2, Sprite.boundsA);
@@ -2291,9 +2298,9 @@ public class GameScreen extends Sprite {
         if (leftSprite != null) {
             leftSprite.getBounds(1, Sprite.boundsB);
 
-            if (MainCanvas.intersects(Sprite.boundsA, Sprite.boundsB)
-                    && (0 == (8 & MainCanvas.typeFlags[leftSprite.type])
-                            || MainCanvas.lineOfSight(leftSprite.x >> 8, (leftSprite.y >> 8) + leftSprite.getAttr((short) 8221), x >> 8, y >> 8))) {
+            if (GameCanvas.intersects(Sprite.boundsA, Sprite.boundsB)
+                    && (0 == (8 & GameCanvas.spriteFlags[leftSprite.type])
+                            || GameCanvas.lineClear(leftSprite.x >> 8, (leftSprite.y >> 8) + leftSprite.getAttr((short) 8221), x >> 8, y >> 8))) {
                 hitSprite = leftSprite;
                 return leftSprite.performAttack(this, damage);
             }
@@ -2302,9 +2309,9 @@ public class GameScreen extends Sprite {
         if (rightSprite != null) {
             rightSprite.getBounds(1, Sprite.boundsB);
 
-            if (MainCanvas.intersects(Sprite.boundsA, Sprite.boundsB)
-                    && (0 == (8 & MainCanvas.typeFlags[rightSprite.type])
-                            || MainCanvas.lineOfSight(rightSprite.x >> 8, (rightSprite.y >> 8) + rightSprite.getAttr((short) 8221), x >> 8, y >> 8))) {
+            if (GameCanvas.intersects(Sprite.boundsA, Sprite.boundsB)
+                    && (0 == (8 & GameCanvas.spriteFlags[rightSprite.type])
+                            || GameCanvas.lineClear(rightSprite.x >> 8, (rightSprite.y >> 8) + rightSprite.getAttr((short) 8221), x >> 8, y >> 8))) {
                 hitSprite = rightSprite;
                 return rightSprite.performAttack(this, damage);
             }
@@ -2323,7 +2330,7 @@ public class GameScreen extends Sprite {
             case 23:
             case 25:
             case 26: {
-                MainCanvas.updateContacts(0);
+                GameCanvas.resolveCollision(0);
 
                 if (Sprite.onGround) {
                     targetSprite = null;
@@ -2336,7 +2343,7 @@ public class GameScreen extends Sprite {
                     return;
                 }
 
-                if (MainCanvas.keyHeld(1)) {
+                if (GameCanvas.isKeyDown(1)) {
                     nextAnim = 23;
 
                     if (y <= targetSprite.y) {
@@ -2347,7 +2354,7 @@ public class GameScreen extends Sprite {
                     break;
                 }
 
-                if (MainCanvas.keyHeld(2)) {
+                if (GameCanvas.isKeyDown(2)) {
                     nextAnim = 26;
                     break;
                 }
@@ -2370,19 +2377,19 @@ public class GameScreen extends Sprite {
 
                         if (hasFlag(1073750016)) {
                             // attr 8205 holds the id stored by setState(25).
-                            Sprite linked = MainCanvas.objects[MainCanvas.objSlot[getAttr((short) 8205)]];
+                            Sprite linked = GameCanvas.objects[GameCanvas.objectSlots[getAttr((short) 8205)]];
 
                             linked.setFlag(1140850688);
                             linked.setAnimation(10);
                         }
                     }
                 } else {
-                    if (MainCanvas.keyPressed(97)) {
-                        setAttr((short) 8195, MainCanvas.lastKey);
+                    if (GameCanvas.isKeyPressed(97)) {
+                        setAttr((short) 8195, GameCanvas.lastPressed);
                         setFlag(1073872896);
                     }
 
-                    if (MainCanvas.keyPressed(12)) {
+                    if (GameCanvas.isKeyPressed(12)) {
                         setFlag(1073742336);
                     }
                 }
@@ -2435,7 +2442,7 @@ public class GameScreen extends Sprite {
                     setFlag(1074003968);
                 }
 
-                if (MainCanvas.keyPressed(2) && !barrierFlag) {
+                if (GameCanvas.isKeyPressed(2) && !barrierFlag) {
                     // Key 2 without a barrier drops off, unless attr 16397 lets the sprite climb
                     // the pending sprite.
                     if (pendingSprite.getAttr((short) 16397) == 1) {
@@ -2460,7 +2467,7 @@ public class GameScreen extends Sprite {
             case 54:
                 // processInput runs only after 4 frames (3 for anim 62), leaving time to clear the
                 // entry point.
-                if (!(stateTime > 4 && processInput()) && isSecondary && MainCanvas.keyPressed(16384)) {
+                if (!(stateTime > 4 && processInput()) && isSecondary && GameCanvas.isKeyPressed(16384)) {
                     tryEngage(null);
                 }
 
@@ -2476,7 +2483,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 62:
-                if (!(stateTime > 3 && processInput()) && isSecondary && MainCanvas.keyPressed(16384)) {
+                if (!(stateTime > 3 && processInput()) && isSecondary && GameCanvas.isKeyPressed(16384)) {
                     tryEngage(null);
                 }
                 break;
@@ -2499,7 +2506,7 @@ public class GameScreen extends Sprite {
                 }
                 // falls through
             case 7:
-                MainCanvas.updateContacts(0);
+                GameCanvas.resolveCollision(0);
 
                 if (Sprite.hangFound) {
                     x = Sprite.hangX;
@@ -2532,18 +2539,18 @@ public class GameScreen extends Sprite {
 
                 if (!isSecondary) {
                     // Holding jump while rising or at the top, with canJump, goes to state 11.
-                    if (MainCanvas.keyHeld(1 | sideKey(true)) && Sprite.canJump && velY <= 0) {
+                    if (GameCanvas.isKeyDown(1 | sideKey(true)) && Sprite.canJump && velY <= 0) {
                         setState(11);
                         return;
                     }
 
-                    if (MainCanvas.keyPressed(97)) {
+                    if (GameCanvas.isKeyPressed(97)) {
                         setFlag(1090519040);
                     }
                     break;
                 }
 
-                if (MainCanvas.keyPressed(16384)) {
+                if (GameCanvas.isKeyPressed(16384)) {
                     tryEngage(null);
                 }
                 break;
@@ -2556,7 +2563,7 @@ public class GameScreen extends Sprite {
                 }
 
                 if (hasFlag(1207959552)) {
-                    MainCanvas.updateContacts(0);
+                    GameCanvas.resolveCollision(0);
 
                     if (Sprite.onGround) {
                         setState(1);
@@ -2612,7 +2619,7 @@ public class GameScreen extends Sprite {
      * frame 3.
      */
     private final void handleFollow() {
-        MainCanvas.updateContacts(0);
+        GameCanvas.resolveCollision(0);
         updateFlags |= 1;
 
         if (tryAction(isSecondary ? 34 : 1)) {
@@ -2624,7 +2631,7 @@ public class GameScreen extends Sprite {
                 velX = 0;
             }
 
-            if (MainCanvas.keyPressed(sideKey(true) | 1)) {
+            if (GameCanvas.isKeyPressed(sideKey(true) | 1)) {
                 if (!isSecondary && !attackMode && Sprite.climbable) {
                     setState(19);
                 } else {
@@ -2636,13 +2643,13 @@ public class GameScreen extends Sprite {
                 return;
             }
 
-            if (MainCanvas.keyPressed(2)) {
+            if (GameCanvas.isKeyPressed(2)) {
                 setState(4);
                 nextAnim = 20;
                 return;
             }
 
-            if (MainCanvas.keyPressed(16384)) {
+            if (GameCanvas.isKeyPressed(16384)) {
                 if (!isSecondary || !tryEngageNearest()) {
                     setState(15);
                 }
@@ -2650,7 +2657,7 @@ public class GameScreen extends Sprite {
                 setState(0);
             }
 
-            if (MainCanvas.keyHeld(directionKey(false))) {
+            if (GameCanvas.isKeyDown(directionKey(false))) {
                 setFlag(1073742336);
             }
 
@@ -2683,12 +2690,12 @@ public class GameScreen extends Sprite {
             int dx = destX - startX;
             int dy = destY - startY;
 
-            int angle = MainCanvas.angle(dx, dy);
+            int angle = GameCanvas.atan2(dx, dy);
 
             int stepLength = 30;
 
-            int stepX = MainCanvas.cosScale(stepLength << 8, angle);
-            int stepY = MainCanvas.sinScale(stepLength << 8, angle);
+            int stepX = GameCanvas.cos(stepLength << 8, angle);
+            int stepY = GameCanvas.sin(stepLength << 8, angle);
 
             if (Math.abs(stepX) >= Math.abs(pathStartX - destX) || Math.abs(stepY) >= Math.abs(pathStartY - destY) || immediate) {
                 pathStartX = 0;
@@ -2702,8 +2709,8 @@ public class GameScreen extends Sprite {
 
                 // 5120 is 20 px per frame. attr 8198 is the flight time in frames along the larger
                 // axis: 200 px horizontally gives 10, which state 24 waits out.
-                velX = MainCanvas.cosScale(5120, angle);
-                velY = MainCanvas.sinScale(5120, angle);
+                velX = GameCanvas.cos(5120, angle);
+                velY = GameCanvas.sin(5120, angle);
 
                 setAttr((short) 8198, Math.abs(velX) > Math.abs(velY) ? dx / velX : dy / velY);
                 return;
@@ -2747,7 +2754,7 @@ public class GameScreen extends Sprite {
                     return true;
                 }
             } else if (nearest != null
-                    && MainCanvas.distance(x - facingSprite.x, y - facingSprite.y) < MainCanvas.distance(x - nearest.x, y - nearest.y)) {
+                    && GameCanvas.distL1(x - facingSprite.x, y - facingSprite.y) < GameCanvas.distL1(x - nearest.x, y - nearest.y)) {
                 return false;
             }
         }
@@ -2761,7 +2768,7 @@ public class GameScreen extends Sprite {
 
     private final int angleDegrees(int dx, int dy) {
         // Turns a 256-step angle into degrees counted the other way. A raw 64 becomes 270.
-        return 360 - MainCanvas.angle(dx, dy) * 360 / 256;
+        return 360 - GameCanvas.atan2(dx, dy) * 360 / 256;
     }
 
     /**
@@ -2825,7 +2832,7 @@ public class GameScreen extends Sprite {
             return false;
         }
 
-        if (!MainCanvas.lineOfSight(target.x >> 8, target.y >> 8, x >> 8, y >> 8)) {
+        if (!GameCanvas.lineClear(target.x >> 8, target.y >> 8, x >> 8, y >> 8)) {
             return false;
         }
 
@@ -2852,15 +2859,15 @@ public class GameScreen extends Sprite {
 
         lastTargetId = forceRepaint ? lastTargetId : -1;
 
-        for (int slot = MainCanvas.firstActive; slot >= 0; slot = MainCanvas.nextObj[slot]) {
-            Sprite candidate = MainCanvas.objects[slot];
+        for (int slot = GameCanvas.firstActive; slot >= 0; slot = GameCanvas.nextObject[slot]) {
+            Sprite candidate = GameCanvas.objects[slot];
 
             if (candidate.type == 21 && candidate.id != lastTargetId) {
                 int dx = candidate.x - x >> 8;
                 int dy = candidate.y - y >> 8;
 
                 if (dx > -range && dx < range && dy > -range && dy < maxBelow) {
-                    int distance = MainCanvas.distance(dx, dy);
+                    int distance = GameCanvas.distL1(dx, dy);
 
                     if (distance < bestDistance) {
                         nearest = candidate;
@@ -2907,8 +2914,8 @@ public class GameScreen extends Sprite {
      * is 10 or more. Tiles are 16 px.
      */
     private final boolean tryLeaveHang() {
-        if (hasFlag(1073774592) && !MainCanvas.keyPressed(1)) {
-            if (!MainCanvas.keyPressed(2)
+        if (hasFlag(1073774592) && !GameCanvas.isKeyPressed(1)) {
+            if (!GameCanvas.isKeyPressed(2)
                     && Sprite.tileAt(((x >> 8) + (hasFlag(-2147483647) ? -2 : 2)) / 16, ((y >> 8) + 2) / 16) >= 10) {
                 return false;
             }
@@ -2949,7 +2956,7 @@ public class GameScreen extends Sprite {
             // interactTarget returns true even when no state changes.
             if (interactTarget.anim == 0 && (previousState != 33 || stateTime > 3)) {
                 y = interactTarget.y;
-                MainCanvas.getPlatformBounds(interactTarget.id, Sprite.boundsA);
+                GameCanvas.getObjectBounds(interactTarget.id, Sprite.boundsA);
 
                 // boundsA[0] and [2] become the x limits that state 33 clamps to; attr 8206 pins
                 // y.
@@ -2993,7 +3000,7 @@ public class GameScreen extends Sprite {
             return true;
         }
 
-        MainCanvas.updateContacts(0);
+        GameCanvas.resolveCollision(0);
 
         if (Sprite.inHazard) {
             performAttack(this, health);
@@ -3021,7 +3028,7 @@ public class GameScreen extends Sprite {
             // A wall vault needs a fall that began with sideways speed (flag 1073742848), plus
             // either a key press or flag 1090519040 set on take-off.
             if (!isSecondary && velY < 8192 && hasFlag(1073742848)
-                    && (MainCanvas.keyPressed(1 | sideKey(false)) || hasFlag(1090519040)) && Sprite.canVault) {
+                    && (GameCanvas.isKeyPressed(1 | sideKey(false)) || hasFlag(1090519040)) && Sprite.canVault) {
                 setState(9);
 
                 configure(22, (short) 8214, (short) -1);
@@ -3063,7 +3070,7 @@ public class GameScreen extends Sprite {
      */
     private final void handleIdleInput() {
         if (!tryLeaveHang()) {
-            if (MainCanvas.keyPressed(97)) {
+            if (GameCanvas.isKeyPressed(97)) {
                 renderFlags = 1549;
 
                 setState(9);
@@ -3110,7 +3117,7 @@ public class GameScreen extends Sprite {
                             damage = 0;
                         }
 
-                        MainCanvas.playSound(8);
+                        GameCanvas.playSound(8);
 
                         setAnimation(isSecondary ? 124 : 31);
 
@@ -3151,9 +3158,9 @@ public class GameScreen extends Sprite {
                     health = 0;
                 }
 
-                MainCanvas.redrawAll = true;
+                GameCanvas.hudDirty = true;
 
-                MainCanvas.hud.setFlag(1073758208);
+                GameCanvas.hudEntity.setFlag(1073758208);
             }
 
             nextAnim = anim;
@@ -3219,7 +3226,7 @@ public class GameScreen extends Sprite {
                     Sprite.hitResult = -1;
                 }
 
-                MainCanvas.playSound(1);
+                GameCanvas.playSound(1);
 
                 setFlag(1107296256);
             }
@@ -3239,7 +3246,7 @@ public class GameScreen extends Sprite {
             setState(16);
 
             forceRepaint = wasForced;
-            MainCanvas.followCamera = true;
+            GameCanvas.followCamera = true;
 
             return damage > 0;
         }
@@ -3270,7 +3277,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 37:
-                MainCanvas.updateContacts(0);
+                GameCanvas.resolveCollision(0);
 
                 if (Sprite.onGround) {
                     if (health > 0) {
@@ -3313,7 +3320,7 @@ public class GameScreen extends Sprite {
                 velX = 0;
 
                 if (velY > 0) {
-                    MainCanvas.updateContacts(0);
+                    GameCanvas.resolveCollision(0);
 
                     if (Sprite.onGround) {
                         velY = 0;
@@ -3324,7 +3331,7 @@ public class GameScreen extends Sprite {
                 }
 
                 if (finished && stateTime == 30) {
-                    MainCanvas.triggerEvent(24);
+                    GameCanvas.setState(24);
                 }
 
                 layerFlags |= 0x3000000;
@@ -3354,14 +3361,14 @@ public class GameScreen extends Sprite {
                     actionSprite.setAttr((short) 8196, 3);
                     actionSprite.enterState(12);
 
-                    MainCanvas.playSound(9);
+                    GameCanvas.playSound(9);
                 }
                 break;
 
             case 74:
                 // A type 3 goes straight on to the anim 81 stage. The flag and anim are set by
                 // hand and the handler runs again in the same frame.
-                if (stateTime >= (MainCanvas.slowMode ? 12 : 4)) {
+                if (stateTime >= (GameCanvas.powerMode ? 12 : 4)) {
                     if (actionSprite.type == 3) {
                         setFlag(1207959552);
 
@@ -3377,11 +3384,11 @@ public class GameScreen extends Sprite {
 
                     y = actionSprite.y + (actionSprite.getAttr((short) 8221) << 8);
 
-                    MainCanvas.playSound(9);
+                    GameCanvas.playSound(9);
 
                     actionSprite.performAttack(this, 99);
 
-                    MainCanvas.stats[3]++;
+                    GameCanvas.scores[3]++;
                 }
                 break;
 
@@ -3398,16 +3405,16 @@ public class GameScreen extends Sprite {
                         nextAnim = 8;
                     } else if (scan != -2) {
                         nextAnim = 76;
-                        resetMotion();
+                        resetPhysics();
                     }
 
-                    MainCanvas.playSound(9);
+                    GameCanvas.playSound(9);
                 }
                 break;
 
             case 76:
                 if (finished) {
-                    stamina = MainCanvas.staminaByType[type];
+                    stamina = GameCanvas.spriteInfo[type];
 
                     actionSprite = null;
                     setState(0);
@@ -3427,14 +3434,14 @@ public class GameScreen extends Sprite {
                 x = grabPositionFor(actionSprite);
 
                 actionSprite.enterState(21);
-                MainCanvas.playSound(9);
+                GameCanvas.playSound(9);
                 break;
 
             case 78:
                 if (finished) {
                     actionSprite.performAttack(this, 99);
 
-                    MainCanvas.stats[3]++;
+                    GameCanvas.scores[3]++;
 
                     actionSprite = null;
 
@@ -3447,13 +3454,13 @@ public class GameScreen extends Sprite {
                 boolean started = tryStartAttack();
 
                 if (stateTime == 4) {
-                    stamina = MainCanvas.staminaByType[type];
+                    stamina = GameCanvas.spriteInfo[type];
 
-                    MainCanvas.playSound(9);
+                    GameCanvas.playSound(9);
 
                     actionSprite.performAttack(this, 99);
 
-                    MainCanvas.stats[3]++;
+                    GameCanvas.scores[3]++;
 
                     actionSprite = null;
                 }
@@ -3474,11 +3481,11 @@ public class GameScreen extends Sprite {
 
             case 80:
                 if (stateTime == 5) {
-                    MainCanvas.playSound(9);
+                    GameCanvas.playSound(9);
 
                     actionSprite.performAttack(this, 99);
 
-                    MainCanvas.stats[3]++;
+                    GameCanvas.scores[3]++;
                 }
 
                 if (finished) {
@@ -3544,7 +3551,7 @@ public class GameScreen extends Sprite {
                             nextAnim = 84;
                         }
 
-                        MainCanvas.playSound(9);
+                        GameCanvas.playSound(9);
                     } else {
                         setState(5);
 
@@ -3561,14 +3568,14 @@ public class GameScreen extends Sprite {
                     break;
                 }
 
-                if (MainCanvas.keyPressed(16384)) {
+                if (GameCanvas.isKeyPressed(16384)) {
                     hitCount++;
                 }
                 break;
 
             case 84:
                 if (finished) {
-                    stamina = MainCanvas.staminaByType[type];
+                    stamina = GameCanvas.spriteInfo[type];
 
                     changeState(0);
                 }
@@ -3627,11 +3634,11 @@ public class GameScreen extends Sprite {
                         targetSprite = null;
                     }
 
-                    MainCanvas.playSound(9);
+                    GameCanvas.playSound(9);
                     break;
                 }
 
-                if (MainCanvas.keyPressed(16384)) {
+                if (GameCanvas.isKeyPressed(16384)) {
                     hitCount++;
                 }
                 break;
@@ -3650,7 +3657,7 @@ public class GameScreen extends Sprite {
                 }
 
                 if (finished) {
-                    stamina = MainCanvas.staminaByType[type];
+                    stamina = GameCanvas.spriteInfo[type];
 
                     attackMode = false;
 
@@ -3714,7 +3721,7 @@ public class GameScreen extends Sprite {
         }
 
         // Both ends of the sight line use this sprite's attr 8221 as the height offset.
-        if (!MainCanvas.lineOfSight(candidate.x >> 8, (candidate.y >> 8) + getAttr((short) 8221), x >> 8, (y >> 8) + getAttr((short) 8221))) {
+        if (!GameCanvas.lineClear(candidate.x >> 8, (candidate.y >> 8) + getAttr((short) 8221), x >> 8, (y >> 8) + getAttr((short) 8221))) {
             return null;
         }
 
@@ -3733,7 +3740,7 @@ public class GameScreen extends Sprite {
         // entries 8 to 11: -48, -128, 48, -32.
         System.arraycopy(directionOffsets, zone << 2, Sprite.boundsB, 0, 4);
 
-        if (MainCanvas.intersects(Sprite.boundsA, Sprite.boundsB)) {
+        if (GameCanvas.intersects(Sprite.boundsA, Sprite.boundsB)) {
             if (zone != 0 && zone != 1) {
                 return candidate;
             }
@@ -3742,7 +3749,7 @@ public class GameScreen extends Sprite {
             // overlapping the inner box is too close and is turned around instead of returned.
             System.arraycopy(deltaOffsets, zone << 2, Sprite.boundsB, 0, 4);
 
-            if (!MainCanvas.intersects(Sprite.boundsA, Sprite.boundsB)) {
+            if (!GameCanvas.intersects(Sprite.boundsA, Sprite.boundsB)) {
                 return candidate;
             }
 
@@ -3788,7 +3795,7 @@ public class GameScreen extends Sprite {
                 cursorSprite.clearFlag(1073742080);
             }
 
-            MainCanvas.setHint(false);
+            GameCanvas.setHint(false);
             return false;
         }
 
@@ -3823,9 +3830,9 @@ public class GameScreen extends Sprite {
 
         // Without a key 16384 press the cursor only shows. Flag 1073758208, set by processInput
         // and handleJump just before their calls, lets the action start without the key.
-        if (!MainCanvas.keyPressed(16384) && !hasFlag(1073758208)) {
+        if (!GameCanvas.isKeyPressed(16384) && !hasFlag(1073758208)) {
             if (zone == 2) {
-                MainCanvas.setHint(true);
+                GameCanvas.setHint(true);
             }
 
             return false;
@@ -3879,23 +3886,23 @@ public class GameScreen extends Sprite {
     final void paint(Graphics graphics) {
         drawPath();
 
-        boolean shifted = !(MainCanvas.levelIdx >= 0 && layer >= 0);
+        boolean shifted = !(GameCanvas.cutscene >= 0 && layer >= 0);
 
         if (shifted) {
             y -= 1536;
         }
 
-        SpriteModel model = MainCanvas.models[modelIndex];
+        SpriteModel model = GameCanvas.sprites[modelIndex];
         // Bits 6 to 15 of the frame entry are the part index: 0x1C0 gives 7.
         int part = model.groupParts[anim][frame] >> 6 & 0x3ff;
 
         if (isSecondary) {
-            setPalette(MainCanvas.spriteIdx[0], 1);
+            setPalette(GameCanvas.spriteIds[0], 1);
         } else {
-            setPalette(MainCanvas.spriteIdx[0], 0);
+            setPalette(GameCanvas.spriteIds[0], 0);
         }
 
-        model.drawParts(part, (x >> 8) - MainCanvas.camX, (y >> 8) - MainCanvas.camY, hasFlag(-2147483647));
+        model.drawParts(part, (x >> 8) - GameCanvas.cameraX, (y >> 8) - GameCanvas.cameraY, hasFlag(-2147483647));
 
         if (shifted) {
             y += 1536;
@@ -3950,7 +3957,7 @@ public class GameScreen extends Sprite {
                 if (hasFlag(1074266112)) {
                     nextAnim = 108;
 
-                    MainCanvas.playCue(72);
+                    GameCanvas.showMessage(72);
                 } else {
                     handled = false;
                 }

@@ -12,4 +12,8 @@ public class Log
     public static final void logIf( boolean cMIDlet, String s )
     {
     }
+
+    public static final void check( boolean b, String s )
+    {
+    }
 }

@@ -115,12 +115,12 @@ public class SpriteAnimation
     {
         try
         {
-            flags = GameCanvas.readIntValue();
+            flags = GameCanvas.readInt();
             readHeader();
 
             if ( 0 != ( flags & 0x80000 ) )
             { // frame count and per-frame sizes are stored in the file
-                frameCount = GameCanvas.readShortValue();
+                frameCount = GameCanvas.readShort();
                 frameSizes = new byte[frameCount * 2];
                 GameCanvas.readBytes( frameSizes ); // width/height byte pair for each frame
             }
@@ -138,9 +138,9 @@ public class SpriteAnimation
                 if ( 0 != ( flags & 0x400 ) )
                     offset += frameWidth * frameHeight;
                 else if ( 0 == ( flags & 0x200000 ) )
-                    offset += GameCanvas.readByteValue() & 0xff;
+                    offset += GameCanvas.readByte() & 0xff;
                 else
-                    offset += GameCanvas.readShortValue();
+                    offset += GameCanvas.readShort();
             }
 
             selectPalette( 0 );
@@ -198,24 +198,24 @@ public class SpriteAnimation
 
             if ( 0 != ( flags & 0x400 ) )
             {
-                frameWidth = ( GameCanvas.readByteValue() & 0xff );
-                frameHeight = ( GameCanvas.readByteValue() & 0xff );
-                frameCount = GameCanvas.readShortValue();
+                frameWidth = ( GameCanvas.readByte() & 0xff );
+                frameHeight = ( GameCanvas.readByte() & 0xff );
+                frameCount = GameCanvas.readShort();
             }
             else
             { // RLE compressed animation
-                indexShift = GameCanvas.readByteValue() & 0xff;
+                indexShift = GameCanvas.readByte() & 0xff;
                 // The mask keeps the low indexShift bits.
                 indexMask = 0xff >> ( 8 - indexShift );
             }
 
-            dataSize = GameCanvas.readIntValue();
+            dataSize = GameCanvas.readInt();
             // The palette count is read as a signed byte.
-            int palletteCount = GameCanvas.readByteValue();
+            int palletteCount = GameCanvas.readByte();
 
             palettes = new int[palletteCount][];
 
-            int colorCount = GameCanvas.readByteValue() & 0xff;
+            int colorCount = GameCanvas.readByte() & 0xff;
 
             for ( int i = 0; i < palletteCount; i++ )
             {
@@ -223,13 +223,13 @@ public class SpriteAnimation
 
                 for ( int j = 0; j < colorCount; j++ )
                     if ( 0 != ( flags & 0x400000 ) )
-                        palettes[i][j] = GameCanvas.readIntValue();
+                        palettes[i][j] = GameCanvas.readInt();
 
                     else
                     {
                         // A 16-bit ARGB4444 colour is widened by repeating each nibble, so 0xF83A
                         // becomes 0xFF8833AA. Flag 0x400000 stores full 32-bit colours instead.
-                        int argb = GameCanvas.readShortValue() & 0xffff;
+                        int argb = GameCanvas.readShort() & 0xffff;
 
                         palettes[i][j] = ( ( ( argb & 0x0f00 ) >>> 8 ) * 0x110000 & 0xff0000 ) | // red 4 bits
                                 ( ( ( argb & 0x00f0 ) >>> 4 ) * 0x1100 & 0x00ff00 ) | // green 4 bits

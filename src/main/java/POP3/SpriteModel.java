@@ -120,25 +120,25 @@ public class SpriteModel
     public final void load()
     {
         // Images the model uses
-        imageId = GameCanvas.readShortValue();
+        imageId = GameCanvas.readShort();
         image = GameCanvas.spriteImages[imageId][0];
-        animation = GameCanvas.spriteLayers[imageId];
+        animation = GameCanvas.spriteSheets[imageId];
         // image and animation are expected to be both present or both absent
         Log.logIf( ( image == null ) != ( animation == null ), "( m_image == null ) == ( m_gli == null ) !! m_imageId = " + imageId );
 
         // Animation part rects
         // { X;Y;W;H } (x4 bytes for each rect)
-        short numRects = GameCanvas.readShortValue();
+        short numRects = GameCanvas.readShort();
         partRects = new byte[numRects * 4];
         GameCanvas.readBytes( partRects );
 
         // Number of part groups in this model
-        final short numPartGroups = GameCanvas.readShortValue();
+        final short numPartGroups = GameCanvas.readShort();
         partIds = new byte[numPartGroups * 2];
         GameCanvas.readBytes( partIds );
 
         // Parts of all groups in one long array, 4 bytes each (rect, flip, x, y)
-        partData = new byte[( GameCanvas.readShortValue() & 0xffff ) << 2];
+        partData = new byte[( GameCanvas.readShort() & 0xffff ) << 2];
         partCounts = new byte[( numPartGroups )]; // The number of parts in each group
         partStarts = new short[numPartGroups]; // Index where each group starts in partData
 
@@ -158,34 +158,34 @@ public class SpriteModel
             partStarts[i + 1] += ( partCounts[i] & 0xff );
         }
 
-        int sz = GameCanvas.readShortValue();
+        int sz = GameCanvas.readShort();
         pixelsA = new byte[sz * 4];
         GameCanvas.readBytes( pixelsA );
-        sz = GameCanvas.readShortValue();
+        sz = GameCanvas.readShort();
         pixelsB = new byte[sz * 4];
         GameCanvas.readBytes( pixelsB );
 
-        final short numGroups = GameCanvas.readShortValue();
+        final short numGroups = GameCanvas.readShort();
         groupParts = new short[numGroups][];
         groupCounts = new byte[numGroups];
         groupFlags = new byte[numGroups];
 
         for ( int g = 0; g < numGroups; ++g )
         {
-            groupCounts[g] = ( byte )( GameCanvas.readByteValue() & 0xff );
+            groupCounts[g] = ( byte )( GameCanvas.readByte() & 0xff );
             groupParts[g] = new short[groupCounts[g] & 0xff];
 
             for ( int par = 0; par < ( groupCounts[g] & 0xff ); ++par )
-                groupParts[g][par] = GameCanvas.readShortValue();
+                groupParts[g][par] = GameCanvas.readShort();
 
-            groupFlags[g] = GameCanvas.readByteValue();
+            groupFlags[g] = GameCanvas.readByte();
         }
 
-        final byte numModGroupData = GameCanvas.readByteValue();
+        final byte numModGroupData = GameCanvas.readByte();
         groupOffsets = new short[numModGroupData * 4];
 
         for ( int i = 0; i < numModGroupData * 4; i++ )
-            groupOffsets[i] = GameCanvas.readShortValue();
+            groupOffsets[i] = GameCanvas.readShort();
 
         dirty = false;
     }

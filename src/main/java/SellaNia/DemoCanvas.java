@@ -126,6 +126,7 @@ public class DemoCanvas extends Canvas implements Runnable
 	}
 
 	cMIDlet	m;
+	Graphics g;
 	DemoCanvas self;
 	boolean finished = false;
 
@@ -1469,7 +1470,7 @@ public class DemoCanvas extends Canvas implements Runnable
 	int scNext, scPrev;
 	int nrcrtMusic = -1;
 	
-	private final void openLink ( int s ){
+	final void openLink ( int s ){
 		String url = "";
 		switch ( s ){          
 				case 0:

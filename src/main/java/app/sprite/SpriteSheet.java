@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Many drawing fields are static, so all sheets share the current frame, transform and text
  * metrics.
  */
-class SpriteSheet {
+public class SpriteSheet {
     private int[] cacheSlots;
     private boolean[] cached;
     public boolean cacheEnabled;
@@ -20,12 +20,12 @@ class SpriteSheet {
     short pixelFormat;
     int[][] palettes;
     int paletteCount;
-    int paletteIndex;
-    byte[] frameInfo;
-    byte[][] framePixels;
+    protected int paletteIndex;
+    protected byte[] frameInfo;
+    protected byte[][] framePixels;
     byte[] frameOffsets;
     byte[] animData;
-    short[] frameLinks;
+    public short[] frameLinks;
     boolean hasAlpha;
     boolean masked;
     boolean keepCache;
@@ -35,7 +35,7 @@ class SpriteSheet {
     int sheetWidth;
     int sheetHeight;
     int[] frameStarts;
-    static Graphics graphics;
+    public static Graphics graphics;
     static int pendingFrame;
     static int lastFrame;
     static int frameX;
@@ -47,7 +47,7 @@ class SpriteSheet {
     static int textWidth;
     static int lineHeight;
 
-    SpriteSheet() {
+    protected SpriteSheet() {
         this.cacheEnabled = false;
         this.lazyCache = false;
         reset();
@@ -166,7 +166,7 @@ class SpriteSheet {
      * frameLinks[anim + 1] gives the animation's first entry; each entry is 4 bytes of
      * frameOffsets with the frame index in byte 0. E.g. link 10, frame 2 gives curOffset 48.
      */
-    final void setFrame(int anim, int frame) {
+    public final void setFrame(int anim, int frame) {
         if (!this.singleFrame) {
             this.curOffset = (this.frameLinks[anim + 1] + frame) * 4;
             this.curFrame = this.frameOffsets[this.curOffset];
@@ -180,7 +180,7 @@ class SpriteSheet {
      * A negative state keeps the current frame. Positive flags replace the transform stored in
      * byte 2 of the frame's entry.
      */
-    final void drawFrame(int state, int x, int y, int flags) {
+    public final void drawFrame(int state, int x, int y, int flags) {
         if (this.singleFrame) {
             if (state >= 0) {
                 this.curFrame = state;
@@ -229,7 +229,7 @@ class SpriteSheet {
      * offset), each frame's length-prefixed pixels, then offset entries and link pairs. Any
      * exception ends parsing with whatever was filled so far. At most 8 palettes fit.
      */
-    private final void parse(byte[] data, int offset) {
+    protected final void parse(byte[] data, int offset) {
         try {
             System.gc();
             int i = offset;
@@ -333,7 +333,7 @@ class SpriteSheet {
      * Frees each frame's shared Engine.imageCache slot, so paintFrame decodes the frame again and
      * may cache it anew.
      */
-    final void clearCache() {
+    protected final void clearCache() {
         for (int i = 0; i < this.numFrames; i++) {
             this.cached[i] = false;
             Engine.imageCache[this.cacheSlots[i]] = null;
@@ -341,7 +341,7 @@ class SpriteSheet {
         }
     }
 
-    final void paintFrame(int frame, int x, int y, int flags) {
+    protected final void paintFrame(int frame, int x, int y, int flags) {
         try {
             if (this.frameInfo == null) {
                 return;
@@ -578,7 +578,7 @@ class SpriteSheet {
      * Flag bits follow the Graphics anchor values: 8 right, 1 horizontal center, 32 bottom, 2
      * vertical center. measure runs only when one of them (0x2B) is set.
      */
-    final void drawText(Graphics graphics, String text, int x, int y, int flags) {
+    protected final void drawText(Graphics graphics, String text, int x, int y, int flags) {
         int top = y - this.frameInfo[3];
         if ((flags & 0x2B) != 0) {
             measure(text);

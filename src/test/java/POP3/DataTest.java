@@ -1,0 +1,176 @@
+package POP3;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import SellaNia.cMIDlet;
+
+/** The first demo's data files through GameCanvas's own readers. */
+public class DataTest {
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int run(String step, Object... args) throws Exception {
+        GameCanvas.loadProgress = 0;
+        for (int i = 0; i < 300 && GameCanvas.loadProgress < 100; i++) {
+            GameCanvas.loadProgress = (Integer) call(step, args);
+        }
+        return GameCanvas.loadProgress;
+    }
+
+    static byte[] resource(String name) throws Exception {
+        DataInputStream in = new DataInputStream(DataTest.class.getResourceAsStream(name));
+        byte[] data = new byte[in.available()];
+        in.readFully(data);
+        return data;
+    }
+
+    @BeforeClass
+    public static void loadCommon() throws Exception {
+        AppLauncher.midlet = (cMIDlet) Class.forName("EmulatorTest").getMethod("startSuite").invoke(null);
+        call("loadStartup");
+        assertEquals(100, run("loadStep"));
+    }
+
+    @AfterClass
+    public static void leave() throws Exception {
+        GameCanvas.state = 1;
+        GameCanvas.loadProgress = 0;
+        GameCanvas.level = 0;
+        try {
+            RecordStore.deleteRecordStore("r");
+        } catch (Exception e) {}
+    }
+
+    @Test
+    public void loadersReadStartupLevelAndStory() throws Exception {
+        assertEquals(73, GameCanvas.texts.length);
+        assertEquals("Jugar demo", GameCanvas.texts[0]);
+        assertTrue(GameCanvas.texts[31].indexOf("|VERSI\u00d3N " + AppLauncher.midlet.getAppProperty("MIDlet-Version") + "|") > 0);
+        assertEquals(274, GameCanvas.font.frameCount);
+        assertEquals(176, GameCanvas.splash[0].getWidth());
+        assertEquals(4, GameCanvas.commonSpriteCount);
+        assertEquals(4, GameCanvas.spriteImages[GameCanvas.spriteIds[20]].length);
+        assertEquals(132, GameCanvas.sprites[GameCanvas.spriteIds[0]].groupCounts.length);
+        assertEquals(32, GameCanvas.atan2(5, 5));
+        assertEquals(-100, GameCanvas.cos(100, 128));
+        assertEquals(100, GameCanvas.sin(100, 64));
+        GameCanvas.level = 1;
+        assertEquals(100, run("loadLevelStep", 1));
+        assertEquals(4, GameCanvas.layerCount);
+        assertEquals(768, GameCanvas.layerPixelWidths[1]);
+        boolean wall = false;
+        for (byte t : GameCanvas.layerTiles[2]) {
+            assertTrue(t == 0 || t == 10);
+            wall |= t == 10;
+        }
+        assertTrue(wall && !GameCanvas.lineClear(8, 100, 200, 100));
+        assertEquals(0, GameCanvas.objectDefs[GameCanvas.objectDefOffsets[GameCanvas.playerDef]]);
+        assertNotNull(GameCanvas.sprites[4]);
+        assertNotNull(GameCanvas.tilesetVariants[1][2]);
+        assertEquals(1, GameCanvas.storyIndex);
+        assertEquals(100, run("loadStoryStep", GameCanvas.storyIndex));
+        assertEquals(4, GameCanvas.storyScript.length);
+        assertEquals(2, GameCanvas.levelTexts.length);
+    }
+
+    @Test
+    public void lzmaDecodeRebuildsStreams() throws Exception {
+        byte[] small = {93, 0, 0, -128, 0, 19, 0, 0, 0, 0, 0, 0, 0, 0, 48, -104, -120, -88, -50, -118, -7, 96, 119, 98, -12, -61, -112, 0};
+        GameCanvas.decode(small);
+        assertEquals("abcabcabcabcab-lzma", new String(GameCanvas.lzmaOutput));
+        assertEquals(0, GameCanvas.inputOverrun);
+        byte[] map = resource("/POP3/m.lz");
+        GameCanvas.decode(map);
+        byte[] out = GameCanvas.lzmaOutput;
+        int entries = out[1];
+        assertEquals(out.length, 2 + entries * 4 + (Integer) call("bytesToInt", out, 2 + (entries - 1) * 4));
+        byte[] cut = new byte[small.length - 6];
+        System.arraycopy(small, 0, cut, 0, cut.length);
+        GameCanvas.decode(cut);
+        assertEquals(1, GameCanvas.inputOverrun);
+    }
+
+    @Test
+    public void packedImagesBecomePngs() throws Exception {
+        Image splash = GameCanvas.loadPngImage("/splash.bin", 0);
+        assertEquals(50, splash.getHeight());
+        assertNull(GameCanvas.loadPngImage("/missing.bin", 0));
+        byte[] data = resource("/POP3/splash.bin");
+        byte[] packed = new byte[data.length - 8];
+        System.arraycopy(data, 8, packed, 0, packed.length);
+        byte[] copy = (byte[]) packed.clone();
+        int[] plain = new int[1];
+        int[] power = new int[1];
+        GameCanvas.makeImage(packed, 0).getRGB(plain, 0, 1, 88, 25, 1, 1);
+        GameCanvas.makeFrameImage(packed, 0, 1).getRGB(power, 0, 1, 88, 25, 1, 1);
+        assertTrue(plain[0] != power[0]);
+        assertArrayEquals(copy, packed);
+        packed[0] |= 4;
+        assertNull(GameCanvas.makeImage(packed, 0));
+    }
+
+    @Test
+    public void recordsKeepBestScoresAcrossLoads() throws Exception {
+        call("loadRecords");
+        GameCanvas.gameMode = 1;
+        GameCanvas.levelsUnlocked = 2;
+        GameCanvas.lastLevel = 1;
+        GameCanvas.levelBest = new int[] {100, 200, 0};
+        GameCanvas.totalScore = 999;
+        call("saveRecords");
+        call("loadRecords");
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(2, GameCanvas.levelsUnlocked);
+        assertEquals(200, GameCanvas.levelBest[1]);
+        assertEquals(300, GameCanvas.totalScore);
+        RecordStore.deleteRecordStore("r");
+        call("loadRecords");
+        assertEquals(1, GameCanvas.levelsUnlocked);
+    }
+
+    @Test
+    public void scoreWeighsRowsAndTimeZone() throws Exception {
+        GameCanvas.parTimeFast = 20;
+        GameCanvas.parTimeSlow = 45;
+        assertEquals(5000, call("zoneScore", 19));
+        assertEquals(3000, call("zoneScore", 20));
+        assertEquals(3000, call("zoneScore", 45));
+        assertEquals(2000, call("zoneScore", 46));
+        call("loadRecords");
+        GameCanvas.level = 0;
+        GameCanvas.challengeMode = false;
+        GameCanvas.retries = 1;
+        GameCanvas.player.health = GameScreen.maxHealth - 20;
+        GameCanvas.scores[2] = 2;
+        GameCanvas.scores[3] = 3;
+        GameScreen.gems = 15;
+        GameCanvas.playStart = System.currentTimeMillis() - 10000L;
+        GameCanvas.state = 10;
+        GameCanvas.setState(19);
+        assertEquals(5350, GameCanvas.scores[6]);
+        assertEquals(5350, GameCanvas.levelBest[0]);
+        GameScreen.gems = 0;
+        GameCanvas.state = 10;
+        GameCanvas.setState(19);
+        assertEquals(5200, GameCanvas.scores[6]);
+        call("loadRecords");
+        assertEquals(5350, GameCanvas.totalScore);
+    }
+}

@@ -1,0 +1,96 @@
+package app.sprite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import SellaNia.cMIDlet;
+
+/** The demos cMIDlet starts for screens 1 and 2, and the sound queue of the third. */
+public class EngineTest {
+    static Class<?> base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        base = Class.forName("EmulatorTest");
+        base.getMethod("startSuite").invoke(null);
+    }
+
+    static Object current() throws Exception {
+        return base.getMethod("current").invoke(null);
+    }
+
+    static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    static int launcherState() throws Exception {
+        Object canvas = current();
+        Field state = canvas.getClass().getDeclaredField("state");
+        state.setAccessible(true);
+        return state.getInt(canvas);
+    }
+
+    @Test
+    public void thirdDemoShowsItsFramesPlaysItsSoundAndAKeyEndsIt() throws Exception {
+        Engine.currentSound = -1;
+        cMIDlet.instance.startThirdDemo();
+        assertTrue(waitFor(() -> current() instanceof Engine));
+        assertTrue("sound 0 taken", waitFor(() -> Engine.currentSound == 0));
+        assertTrue("frames shown", waitFor(() -> {
+            BufferedImage screen = (BufferedImage) base.getMethod("screen").invoke(null);
+            return (screen.getRGB(24, 24) & 0xFFFFFF) == 0xFF4444 && (screen.getRGB(64, 24) & 0xFFFFFF) == 0x44CC44;
+        }));
+        base.getMethod("press", int.class).invoke(null, Canvas.KEY_NUM5);
+        assertTrue(waitFor(() -> !(current() instanceof Engine)));
+        assertEquals(3, launcherState());
+        assertNull("cache freed", Engine.imageCache[0]);
+    }
+
+    @Test
+    public void secondDemoEndsAtOnce() throws Exception {
+        cMIDlet.instance.startSecondDemo();
+        assertEquals("SellaNia.DemoCanvas", current().getClass().getName());
+        assertEquals(3, launcherState());
+    }
+
+    @Test
+    public void queueHoldsOneSoundAndRetriesUntilThePlayerIsFree() throws Exception {
+        Engine.currentSound = -1;
+        Engine engine = new Engine();
+        assertTrue(waitFor(() -> Engine.currentSound == 0));
+        engine.queue.stop();
+        final int[] state = {Player.STARTED, 0};
+        Engine.players[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("start")) state[1]++;
+                    return method.getName().equals("getState") ? Integer.valueOf(state[0]) : null;
+                });
+        TaskQueue queue = new TaskQueue(engine);
+        queue.start2();
+        queue.enqueue(0);
+        queue.enqueue(0);
+        Thread.sleep(300);
+        assertEquals("refused while sound 0 plays", 0, state[1]);
+        state[0] = Player.PREFETCHED;
+        assertTrue(waitFor(() -> state[1] == 1));
+        Thread.sleep(300);
+        assertEquals("second request dropped", 1, state[1]);
+        queue.stop();
+        Engine.players[0] = null;
+        Engine.gameState = 0;
+    }
+}
