@@ -76,7 +76,7 @@ public class Sprite {
     short[] props = new short[32];
 
     /**
-     * Def record: type, flags, x, y, health, layer, then the bounds left, top, right, bottom, then
+     * Def record: type, flags, x, y, anim, health, then the bounds left, top, right, bottom, then
      * the extra fields. A def marked gone (0x80) is refused unless forced.
      */
     boolean init(int newSlot, int def, boolean force) {
@@ -97,8 +97,8 @@ public class Sprite {
             flags |= GameCanvas.objectDefs[at + 1] & 0xff;
             x = GameCanvas.objectDefs[at + 2] << 8;
             y = GameCanvas.objectDefs[at + 3] << 8;
-            health = GameCanvas.objectDefs[at + 4];
-            layer = GameCanvas.objectDefs[at + 5];
+            anim = GameCanvas.objectDefs[at + 4];
+            health = GameCanvas.objectDefs[at + 5];
         }
         facing = flags & 1;
         modelIndex = GameCanvas.spriteIds[type];
@@ -216,8 +216,8 @@ public class Sprite {
     }
 
     /**
-     * groupFlags[anim] picks 4 shorts of groupOffsets: velX, velY, accelX, accelY, taken only with
-     * the motion flag and mirrored when facing left.
+     * groupFlags[anim] picks 4 signed bytes of pixelsB: velX, velY, accelX, accelY in 1/16 px,
+     * taken only with the motion flag and mirrored when facing left.
      */
     final void setAnimation(int newAnim) {
         anim = newAnim;
@@ -227,10 +227,10 @@ public class Sprite {
             SpriteModel m = model();
             int i = (m.groupFlags[newAnim] & 0xff) << 2;
             int dir = facing();
-            velX = m.groupOffsets[i] * dir;
-            velY = m.groupOffsets[i + 1];
-            accelX = m.groupOffsets[i + 2] * dir;
-            accelY = m.groupOffsets[i + 3];
+            velX = m.pixelsB[i] * dir << 4;
+            velY = m.pixelsB[i + 1] << 4;
+            accelX = m.pixelsB[i + 2] * dir << 4;
+            accelY = m.pixelsB[i + 3] << 4;
         }
         refresh();
     }
@@ -254,15 +254,23 @@ public class Sprite {
      */
     private final void refresh() {
         SpriteModel m = model();
-        int entry = m.groupParts[anim][frame];
-        int part = (entry >> 6 & 0x3ff) << 1;
-        int box = (entry & 63) << 2;
+        int part = (m.groupParts[anim][frame] >> 6 & 0x3ff) << 1;
         props[22] = m.partIds[part];
         props[23] = m.partIds[part + 1];
-        props[24] = m.pixelsA[box];
-        props[25] = props[29] = m.pixelsA[box + 1];
-        props[26] = m.pixelsA[box + 2];
-        props[31] = m.pixelsA[box + 3];
+        props[24] = (short) box(1, 0);
+        props[25] = props[29] = (short) box(1, 1);
+        props[26] = (short) box(1, 2);
+        props[31] = (short) box(1, 3);
+    }
+
+    /**
+     * Value k of the frame's box: the body (kind 1) is 4 shorts of groupOffsets, the strike box
+     * (kind 2) 4 signed bytes of pixelsA; left, top, right, bottom from the origin, facing right.
+     */
+    private final int box(int kind, int k) {
+        SpriteModel m = model();
+        int i = ((m.groupParts[anim][frame] & 63) << 2) + k;
+        return kind == 2 ? m.pixelsA[i] : m.groupOffsets[i];
     }
 
     /**
@@ -595,10 +603,13 @@ public class Sprite {
      * tiles ends the move on that axis.
      */
     final void moveBy(int dx, int dy) {
-        int steps = (Math.max(Math.abs(dx), Math.abs(dy)) >> 11) + 1;
-        for (int i = 0; i < steps; i++) {
-            x += dx / steps;
-            y += dy / steps;
+        for (int steps = (Math.max(Math.abs(dx), Math.abs(dy)) >> 11) + 1; steps > 0; steps--) {
+            int stepX = dx / steps;
+            int stepY = dy / steps;
+            x += stepX;
+            y += stepY;
+            dx -= stepX;
+            dy -= stepY;
             collide(null, getBounds(1, rectA), true);
             if (pushX != 0) {
                 x = x + pushX & ~0xff;
@@ -612,23 +623,19 @@ public class Sprite {
     }
 
     /**
-     * Kind 1 is the body, 2 the strike box: 4 signed bytes of pixelsA or pixelsB picked by the
-     * frame's box, mirrored when facing left.
+     * Kind 1 is the body, 2 the strike box, mirrored when facing left.
      */
     final short[] getBounds(int kind, short[] rect) {
-        SpriteModel m = model();
-        byte[] boxes = kind == 2 ? m.pixelsB : m.pixelsA;
-        int i = (m.groupParts[anim][frame] & 63) << 2;
-        int left = boxes[i];
-        int right = boxes[i + 2];
+        int left = box(kind, 0);
+        int right = box(kind, 2);
         if (hasFlag(-2147483647)) {
             left = -right;
-            right = -boxes[i];
+            right = -box(kind, 0);
         }
         rect[0] = (short) ((x >> 8) + left);
-        rect[1] = (short) ((y >> 8) + boxes[i + 1]);
+        rect[1] = (short) ((y >> 8) + box(kind, 1));
         rect[2] = (short) ((x >> 8) + right);
-        rect[3] = (short) ((y >> 8) + boxes[i + 3]);
+        rect[3] = (short) ((y >> 8) + box(kind, 3));
         return rect;
     }
 

@@ -15,19 +15,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import SellaNia.cMIDlet;
+import support.EmulatorTest;
 
 /** The demos cMIDlet starts for screens 1 and 2, and the sound queue of the third. */
 public class EngineTest {
-    static Class<?> base;
-
     @BeforeClass
-    public static void start() throws Exception {
-        base = Class.forName("EmulatorTest");
-        base.getMethod("startSuite").invoke(null);
+    public static void start() {
+        EmulatorTest.startSuite();
     }
 
-    static Object current() throws Exception {
-        return base.getMethod("current").invoke(null);
+    static Object current() {
+        return EmulatorTest.current();
     }
 
     static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
@@ -51,10 +49,10 @@ public class EngineTest {
         assertTrue(waitFor(() -> current() instanceof Engine));
         assertTrue("sound 0 taken", waitFor(() -> Engine.currentSound == 0));
         assertTrue("frames shown", waitFor(() -> {
-            BufferedImage screen = (BufferedImage) base.getMethod("screen").invoke(null);
+            BufferedImage screen = EmulatorTest.screen();
             return (screen.getRGB(24, 24) & 0xFFFFFF) == 0xFF4444 && (screen.getRGB(64, 24) & 0xFFFFFF) == 0x44CC44;
         }));
-        base.getMethod("press", int.class).invoke(null, Canvas.KEY_NUM5);
+        EmulatorTest.press(Canvas.KEY_NUM5);
         assertTrue(waitFor(() -> !(current() instanceof Engine)));
         assertEquals(3, launcherState());
         assertNull("cache freed", Engine.imageCache[0]);

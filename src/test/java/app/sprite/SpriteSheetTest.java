@@ -21,7 +21,7 @@ public class SpriteSheetTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        Class.forName("EmulatorTest").getMethod("startSuite").invoke(null);
+        support.EmulatorTest.startSuite();
     }
 
     @After

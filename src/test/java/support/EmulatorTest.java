@@ -1,3 +1,5 @@
+package support;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
