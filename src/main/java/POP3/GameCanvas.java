@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             try {
-                // Width is only needed for centred or right alignment. font.widths stores two
+                // Width is only needed for centred or right alignment. font.frameSizes stores two
                 // values per glyph, and the first is the advance.
                 if (glyph >= 0 && align != 4) {
                     width += font.frameSizes[(glyph + glyphSet * GLYPH_COUNT) * 2];

@@ -3,10 +3,11 @@ package POP3;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One pooled game object. x and y are 8.8 fixed point map pixels. Flag masks carry a selector in
- * the top two bits: 0x80000000 for the low byte kept in the def record (1 facing left, 2 touched,
- * 8 drawn, 0x80 gone), 0x40000000 for the rest (0x100 shown, 0x800 held, 0x2000000 motion from the
- * animation, 0x4000000 play once, 0x8000000 animation finished).
+ * One pooled game object. x and y are 8.8 fixed point map pixels; y is the body's lowest row, or
+ * the grip of a hang. Flag masks carry a selector in the top two bits: 0x80000000 for the low
+ * byte kept in the def record (1 facing left, 8 drawn, 0x80 gone), 0x40000000 for the rest (0x100
+ * shown, 0x800 held, 0x2000000 motion from the animation, 0x4000000 play once, 0x8000000
+ * animation finished).
  */
 public class Sprite {
     static int pushX;
@@ -325,9 +326,8 @@ public class Sprite {
                 }
                 break;
             case 5:
-                if (touched && !hasFlag(-2147483646) && GameCanvas.cutscene < 0 && GameCanvas.findCutscene(id) >= 0) {
-                    setFlag(-2147483646);
-                    GameCanvas.cutscene = GameCanvas.findCutscene(id);
+                // The trigger must be an actor of its scene; endScript removes it afterwards.
+                if (touched && GameCanvas.cutscene < 0 && (GameCanvas.cutscene = GameCanvas.findCutscene(id)) >= 0) {
                     GameCanvas.cutsceneTrigger = id;
                     GameCanvas.cutsceneFocus = this;
                 }
@@ -343,8 +343,8 @@ public class Sprite {
     }
 
     /**
-     * Anims as the player's: 1 stand, 2 walk, 94 strike, 35 hurt, 41 death. Within 96 px it turns
-     * to the player, walks up to 28 px and strikes every 12 frames.
+     * Anims as the player's: 1 stand, 5 advance, 94 strike, 35 hurt, 41 death. Within 96 px it
+     * turns to the player, advances to 28 px and strikes every 12 frames.
      */
     private final void updateEnemy(Sprite p) {
         if (health <= 0) {
@@ -380,7 +380,7 @@ public class Sprite {
                 next = 94;
             } else {
                 faceDirection(dx);
-                next = dx > 28 || dx < -28 ? 2 : ++stateTime > 12 ? 94 : 1;
+                next = dx > 28 || dx < -28 ? 5 : ++stateTime > 12 ? 94 : 1;
             }
         }
         if (next != anim) {
@@ -434,7 +434,8 @@ public class Sprite {
      */
     final void updateCutscene() {
         byte[] script = GameCanvas.cutsceneScripts[GameCanvas.cutscene][cutsceneIndex];
-        for (int i = scriptPos << 3; i < script.length && GameCanvas.toShort(script[i], script[i + 1]) <= GameCanvas.cutsceneStep; i += 8) {
+        for (int i = scriptPos << 3; i < script.length
+                && GameCanvas.toShort(script[i], script[i + 1]) <= GameCanvas.cutsceneStep; i += 8) {
             mode = script[i + 2];
             if ((script[i + 3] & 0xff) != 255) {
                 setAnimation(script[i + 3] & 0xff);
@@ -669,8 +670,8 @@ public class Sprite {
     }
 
     /**
-     * pushX and pushY (8.8) move the rect out of another body or out of solid tiles: feet up to
-     * the tile top, head down below it, then the sides.
+     * pushX and pushY (8.8) move the rect out of another body or out of solid tiles: the feet row
+     * (rect[3], the lowest body row) up above the tile, the head down below it, then the sides.
      */
     static final void collide(Sprite other, short[] rect, boolean tiles) {
         pushX = 0;
@@ -683,10 +684,10 @@ public class Sprite {
         }
         int left = rect[0] + 2;
         int right = rect[2] - 3;
-        boolean feet = any(left, rect[3] - 1, right, rect[3] - 1, 10);
+        boolean feet = any(left, rect[3], right, rect[3], 10);
         boolean head = any(left, rect[1], right, rect[1], 10);
         if (feet && !head) {
-            pushY = (rect[3] - 1 & ~15) - rect[3] << 8;
+            pushY = (rect[3] & ~15) - 1 - rect[3] << 8;
         } else if (head && !feet) {
             pushY = (rect[1] & ~15) + 16 - rect[1] << 8;
         }
@@ -700,8 +701,9 @@ public class Sprite {
     }
 
     /**
-     * Contacts of the collider's body rect (grown by pad px) with the tiles of layer. A ledge is
-     * the ground edge under the body's centre; a hang is a tile top ahead near the head.
+     * Contacts of the collider's body rect (grown by pad px) with the tiles of layer; the ground is
+     * the row under the feet row. A ledge is the ground edge under the body's centre, a hang a
+     * tile top ahead near the head; both give the y of standing on that edge.
      */
     static final void setArea(short[] rect, int layer, int pad) {
         int left = rect[0] - pad;
@@ -712,19 +714,19 @@ public class Sprite {
         int front = dir > 0 ? right : left - 1;
         int back = dir > 0 ? left - 1 : right;
         int centre = left + right >> 1;
-        onGround = any(left + 1, bottom, right - 1, bottom, 10);
+        onGround = any(left + 1, bottom + 1, right - 1, bottom + 1, 10);
         blockedAbove = any(left + 1, top - 1, right - 1, top - 1, 10);
         canJump = !any(left + 1, top - 32, right - 1, top - 1, 10);
-        touchingWall = any(front, top, front, bottom - 2, 10);
-        touchingObstacle = touchingWall || any(back, top, back, bottom - 2, 10);
-        frontBlocked = any(front + dir * 8, top, front + dir * 8, bottom - 2, 10);
-        backBlocked = any(back - dir * 8, top, back - dir * 8, bottom - 2, 10);
+        touchingWall = any(front, top, front, bottom - 1, 10);
+        touchingObstacle = touchingWall || any(back, top, back, bottom - 1, 10);
+        frontBlocked = any(front + dir * 8, top, front + dir * 8, bottom - 1, 10);
+        backBlocked = any(back - dir * 8, top, back - dir * 8, bottom - 1, 10);
         canVault = touchingWall && any(front, top, front, top, 10);
         climbable = any(front, top + bottom >> 1, front, top + bottom >> 1, 11);
         climbX = (front & ~15) + (dir > 0 ? 0 : 16) << 8;
-        inHazard = any(left, top, right, bottom - 1, 1);
-        ledgeFound = onGround && !any(centre, bottom, centre, bottom, 10);
-        ledgeFacing = any(left + 1, bottom, centre, bottom, 10) ? -1 : 1;
+        inHazard = any(left, top, right, bottom, 1);
+        ledgeFound = onGround && !any(centre, bottom + 1, centre, bottom + 1, 10);
+        ledgeFacing = any(left + 1, bottom + 1, centre, bottom + 1, 10) ? -1 : 1;
         ledgeX = (centre & ~15) + (ledgeFacing < 0 ? 0 : 16) << 8;
         ledgeY = bottom << 8;
         onEdge = ledgeFound && dir != ledgeFacing;
@@ -733,7 +735,7 @@ public class Sprite {
             if (tileAt(front >> 4, ty) >= 10 && tileAt(front >> 4, ty - 1) < 10) {
                 hangFound = true;
                 hangX = (front & ~15) + (dir > 0 ? 0 : 16) << 8;
-                hangY = ty << 12;
+                hangY = (ty << 4) - 1 << 8;
                 break;
             }
         }

@@ -114,7 +114,7 @@ public class SpriteModel
     public byte pixelsB[];
 
     /**
-     * The reads must follow the file layout exactly. Counts read through readShortValue are
+     * The reads must follow the file layout exactly. Counts read through readShort are
      * signed, apart from the masked part count.
      */
     public final void load()

@@ -450,7 +450,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		clearAssets();
 		rr_name = resource;
 		try { 
-			rr_in = getClass().getResourceAsStream (resource);
+			rr_in = "a".getClass().getResourceAsStream (resource);
 			rr_no=rr_in.read()&0xFF;
 			rr_no+=(rr_in.read()&0xFF)<<8;
 			rr_tab = new int[rr_no];

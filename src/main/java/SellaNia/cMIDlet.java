@@ -95,8 +95,11 @@ public class cMIDlet extends MIDlet
 	// A demo has ended: the launcher comes back at the screen that offers the full game.
 	public void exitApp( boolean flush )
 	{
-		canvas.state = 3;
+		// the title screen is open while the launcher comes back, so hiding the demo asks no quit
+		DemoCanvas.menuOpen = true;
 		engine = null;
-		Display.getDisplay( this ).setCurrent( canvas );
+		// MicroEmulator hides a canvas that is set current again after showing it
+		if ( !canvas.isShown() ) Display.getDisplay( this ).setCurrent( canvas );
+		canvas.state = 3;
 	}
 }

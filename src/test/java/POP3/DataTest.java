@@ -24,6 +24,7 @@ import support.EmulatorTest;
  * The first demo's data files through GameCanvas's own readers. POP3 is loaded with MicroEmulator's
  * instrumentation, as the emulator loads a suite, so its "".getClass().getResourceAsStream finds them.
  */
+@org.junit.runner.RunWith(support.MidletRunner.class)
 public class DataTest {
     static Class<?> canvas;
 
@@ -121,7 +122,7 @@ public class DataTest {
         assertEquals(4, get("commonSpriteCount"));
         byte[] ids = (byte[]) get("spriteIds");
         assertEquals(4, Array.getLength(get("spriteImages", (int) ids[20])));
-        assertEquals(132, Array.getLength(get("sprites", (int) ids[0], "groupCounts")));
+        assertEquals(133, Array.getLength(get("sprites", (int) ids[0], "groupCounts")));
         assertEquals(32, call("atan2", 5, 5));
         assertEquals(-100, call("cos", 100, 128));
         assertEquals(100, call("sin", 100, 64));
@@ -141,7 +142,7 @@ public class DataTest {
         assertEquals(1, get("storyIndex"));
         assertEquals(100, run("loadStoryStep", 1));
         assertEquals(4, ((byte[]) get("storyScript")).length);
-        assertEquals(2, ((String[]) get("levelTexts")).length);
+        assertEquals(3, ((String[]) get("levelTexts")).length);
     }
 
     @Test

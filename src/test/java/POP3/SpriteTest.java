@@ -11,10 +11,11 @@ import org.junit.Test;
 
 /**
  * Sprite's rules on a small made-up model and map: the model's anims have 2 frames with the
- * body box (-8, -32, 8, 0); anim 94 strikes on its frame 1; anim 2 walks 2 px a frame. The map
- * (20 x 10 tiles) has a floor at y 128 with a gap at tiles 10 and 11, a wall at tile 5 from y 96,
+ * body box (-8, -32, 8, 0); anim 94 strikes on its frame 1; anim 5 walks 2 px a frame. The map
+ * (20 x 10 tiles) has a floor from y 128 with a gap at tiles 10 and 11, a wall at tile 5 from y 96,
  * and a hazard at tile 15, 7.
  */
+@org.junit.runner.RunWith(support.MidletRunner.class)
 public class SpriteTest {
     static final int PLAYER = 0, ENEMY = 1, GEM = 2, CHECKPOINT = 3, EXIT = 4;
 
@@ -32,7 +33,7 @@ public class SpriteTest {
         }
         m.groupParts[94] = new short[] {1, 2, 1};
         m.groupCounts[94] = 3;
-        m.groupFlags[2] = 1;
+        m.groupFlags[5] = 1;
         m.groupFlags[15] = 2;
         m.groupOffsets = new short[] {0, 0, 0, 0, -8, -32, 8, 0, -8, -32, 8, 0};
         m.pixelsA = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, -24, 30, -8};
@@ -56,6 +57,7 @@ public class SpriteTest {
         GameCanvas.layerTiles = new byte[][] {null, null, tiles};
         GameCanvas.levelBest = new int[] {Integer.MAX_VALUE};
         GameCanvas.level = 0;
+        GameCanvas.random = new java.util.Random(1);
     }
 
     @AfterClass
@@ -67,8 +69,8 @@ public class SpriteTest {
     @Before
     public void freshLevel() throws Exception {
         // type, flags, x, y, anim, health, area, extra
-        int[][] defs = {{0, 12, 40, 128, 0, 60}, {1, 9, 60, 128, 0, 20}, {5, 8, 44, 128, 0, 0}, {7, 0, 200, 128, 0, 0},
-            {6, 8, 300, 128, 0, 0}};
+        int[][] defs = {{0, 12, 40, 127, 0, 60}, {1, 9, 60, 127, 0, 20}, {5, 8, 44, 127, 0, 0}, {7, 0, 200, 127, 0, 0},
+            {6, 8, 300, 127, 0, 0}};
         GameCanvas.objectDefCount = defs.length;
         GameCanvas.objectDefs = new short[defs.length * 11];
         GameCanvas.objectDefOffsets = new short[defs.length];
@@ -143,7 +145,7 @@ public class SpriteTest {
         s.advanceFrame();
         assertTrue(s.hasFlag(1207959552) && s.frame == 1);
         // Frame 1 shows part 1, whose x shift is 12; configure moves by it, mirrored.
-        s.configure(2, (short) 8214, (short) -1);
+        s.configure(5, (short) 8214, (short) -1);
         assertEquals(48, s.x >> 8);
         assertEquals(-512, s.velX);
         s.clearFlag(1107296256);
@@ -160,8 +162,8 @@ public class SpriteTest {
         GameCanvas.setCollider(p);
         p.setAnimation(1);
         p.faceDirection(1);
-        int[][] spots = {{40, 128}, {72, 128}, {164, 128}, {72, 118}, {240, 128}};
-        String[] expected = {"G", "GWV", "GLE", "WH", "GZ"};
+        int[][] spots = {{40, 127}, {72, 127}, {164, 127}, {72, 118}, {240, 127}};
+        String[] expected = {"G", "GW", "GLE", "WH", "GZ"};
         for (int i = 0; i < spots.length; i++) {
             p.x = spots[i][0] << 8;
             p.y = spots[i][1] << 8;
@@ -171,20 +173,20 @@ public class SpriteTest {
                     + (Sprite.inHazard ? "Z" : "") + (Sprite.blockedAbove ? "A" : "");
             assertEquals(expected[i], got);
         }
-        assertEquals(96 << 8, Sprite.hangY);
+        assertEquals(95 << 8, Sprite.hangY);
         p.x = 164 << 8;
-        p.y = 128 << 8;
+        p.y = 127 << 8;
         p.turnAround();
         Sprite.setArea(p.getBounds(1, Sprite.boundsRect), 2, 0);
         assertTrue(Sprite.ledgeFound && !Sprite.onEdge && Sprite.ledgeFacing == -1 && Sprite.ledgeX == 160 << 8);
-        // Sunk feet are pushed up to the tile top; a 100 px fall stops on the floor.
+        // Sunk feet are pushed up above the tile; a 100 px fall stops on the floor.
         p.x = 40 << 8;
         p.y = 133 << 8;
         assertEquals(0, GameCanvas.resolveCollision(0));
-        assertEquals(128 << 8, p.y);
+        assertEquals(127 << 8, p.y);
         p.y = 64 << 8;
         p.moveBy(0, 100 << 8);
-        assertEquals(128 << 8, p.y);
+        assertEquals(127 << 8, p.y);
         p.moveBy(20 << 8, 0);
         assertEquals(60 << 8, p.x);
         p.x = 56 << 8;

@@ -12,11 +12,14 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.junit.runner.RunWith;
 
 /**
  * Base of the tests: MicroEmulator's Headless device in this JVM (record stores in memory),
  * with the suite started from its JAD properties, and the keys and screen of that device.
+ * Test classes run with MidletRunner (inherited by subclasses).
  */
+@RunWith(MidletRunner.class)
 public abstract class EmulatorTest {
     static MIDlet midlet;
 

@@ -10,9 +10,10 @@ import org.tukaani.xz.*;
 public class Pop3Data {
     static final String R = "src/main/resources/", P = R + "POP3/";
     static final String GLYPHS = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00a8\u00a4\u00a8\u00a2\u00e2\u00e3\u00e4\u00a8\u00a8\u00a8\u00a6\u00a8\u00ba\u00a8\u00ac\u00a8\u00aa\u00ee\u00a8\u00b0\u00a8\u00ae\u00f4\u00f5\u00f6\u00a8\u00b4\u00a8\u00b2\u00fb\u00a8\u00b9\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$";
-    static final int ANIMS = 132, BOXES = 127, LEVELS = 3;
-    // types: 0 player, 1-4 enemies, 5 gem, 6 level end, 8 player (second mode), 10 HUD, 20 loading
-    static final int[] TYPE_SPRITE = {0, 4, 4, 4, 4, 5, 5, 3, 0, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2};
+    static final int ANIMS = 133, LEVELS = 3;
+    // types: 0 player, 1-4 enemies, 5 gem, 6 level end, 7 checkpoint, 8 player (second mode), 10 HUD,
+    // 12 cutscene trigger, 14/22/32 effects, 20 loading; spriteFlags low 3 bits are Sprite.update's kind
+    static final int[] TYPE_SPRITE = {0, 4, 4, 4, 4, 5, 5, 5, 0, 3, 1, 3, 5, 3, 3, 3, 3, 3, 3, 3, 2};
     static final int TYPES = 45;
 
     public static void main(String[] a) throws Exception {
@@ -31,7 +32,7 @@ public class Pop3Data {
         lz("m", index(maps));
         lz("l", index(List.of(tiles(false, 0x303850), tiles(true, 0x8a6038), tiles(false, 0x403028), tiles(true, 0x607080))));
         lz("s", index(levels));
-        write(R + "st", index(List.of(story(1, 1, 0, 2, 1, 1, 2), story(2, 1, 0, 2, 1))));
+        write(R + "st", index(List.of(story(1, 1, 1, 2, 2, 1, 3), story(2, 1, 1, 2, 2))));
         png(P + "logo.png", 120, 60, 0xd0a020, 0x202020);
         png(P + "ubi.png", 120, 60, 0x2080d0, 0xffffff);
         for (int i = 1; i <= 3; i++) png(R + "g" + i + ".png", 64, 64, 0x906040 + i * 0x201010, 0xe0c090);
@@ -129,7 +130,7 @@ public class Pop3Data {
         Img m = new Img(176, 45, 2, true, 0, 0x10304e, 0xc09020, 0xffffff).fill(0, 0, 176, 13, 2).fill(0, 13, 18, 18, 2)
                 .fill(18, 13, 10, 18, 2).fill(28, 13, 8, 10, 3).fill(29, 14, 6, 8, 1).fill(106, 13, 4, 4, 3)
                 .fill(110, 13, 22, 22, 2).fill(132, 13, 10, 10, 3);
-        for (int d = 0; d < 10; d++) m.fill(36 + d * 7, 13, 7, 10, 1).fill(37 + d * 7, 21 - d * 7 / 9, 5, 1 + d * 7 / 9, 3);
+        for (int d = 0; d < 10; d++) m.fill(36 + d * 7, 13, 7, 10, 1).fill(37 + d * 7, 22 - d, 5, 1 + d, 3);
         return m;
     }
     static Img loading() { return new Img(24, 8, 2, true, 0, 0x404040, 0x909090, 0xffffff).fill(0, 0, 8, 8, 1).fill(8, 0, 8, 8, 2).fill(16, 0, 8, 8, 3); }
@@ -137,11 +138,14 @@ public class Pop3Data {
         return new Img(48, 16, 2, true, 0, 0xa0a0a0, 0xf0e040, 0xffffff).fill(0, 0, 24, 16, 1).fill(4, 4, 16, 8, 3)
                 .fill(24, 0, 6, 6, 1).fill(30, 0, 4, 4, 2).fill(34, 0, 8, 8, 3);
     }
-    static Img items() { return new Img(32, 40, 2, true, 0, 0x20d060, 0x704020, 0xf0d040).fill(0, 0, 8, 8, 1).fill(8, 0, 24, 40, 2).fill(12, 4, 16, 36, 3); }
+    static Img items() { return new Img(32, 40, 2, true, 0, 0x20d060, 0x704020, 0xf0d040).fill(0, 0, 8, 8, 1).fill(8, 0, 24, 40, 2).fill(12, 4, 16, 36, 3).fill(0, 8, 2, 32, 2).fill(2, 8, 6, 5, 1); }
 
-    // ---- models: image id, part rects, part groups, A/B/box tables, animations
-    interface Frame { int part(int anim, int frame); }
-    static byte[] model(int image, int[] rects, int[][] groups, int[] box, Frame fr) throws IOException {
+    // ---- models: image, part rects, part groups, tables, 133 animations of 8 frames.
+    // Frame entry: part group << 6 | box; box k: body groupOffsets[4k..], strike pixelsA[4k..].
+    // groupFlags[anim] = motion m: pixelsB[4m..] = velX, velY, accelX, accelY in 1/16 px.
+    static final int[] MOTION = {0, 0, 0, 0, 80, 0, 0, 0, 32, 0, 0, 0, 0, -96, 0, 8, 0, 0, 0, 8, 32, 0, 0, 0, 32, -80, 0, 8};
+    interface Frame { int entry(int anim, int frame); }
+    static byte[] model(int image, int[] rects, int[][] groups, int[] body, int[] strike, Frame fr) throws IOException {
         return bytes(o -> {
             o.writeShort(image);
             o.writeShort(rects.length / 4);
@@ -153,20 +157,28 @@ public class Pop3Data {
             o.writeShort(parts);
             for (int[] g : groups) for (int v : g) o.write(v);
             for (int[] g : groups) o.write(g.length / 4);
-            for (int t = 0; t < 2; t++) { o.writeShort(BOXES); o.write(new byte[BOXES * 4]); }
+            o.writeShort(strike.length / 4);
+            for (int v : strike) o.write(v);
+            o.writeShort(MOTION.length / 4);
+            for (int v : MOTION) o.write(v);
             o.writeShort(ANIMS);
             for (int an = 0; an < ANIMS; an++) {
                 o.write(8);
-                for (int f = 0; f < 8; f++) o.writeShort(fr.part(an, f) << 6 | 1);
-                o.write(0);
+                for (int f = 0; f < 8; f++) o.writeShort(fr.entry(an, f));
+                int m = an == 4 || an == 5 ? 1 : an == 2 ? 2 : an == 6 || an == 27 || an == 58 ? 3 : an >= 8 && an <= 11 || an == 15 || an == 37 || an == 41 ? 4 : an == 18 ? 5 : an == 7 ? 6 : 0;
+                o.write(m);
             }
-            o.write(BOXES);
-            for (int i = 0; i < BOXES; i++) for (int v : box) o.writeShort(v);
+            o.write(body.length / 4);
+            for (int v : body) o.writeShort(v);
         });
     }
+    static final int[] NONE = {0, 0, 0, 0};
+    /** player and enemy: parts 0 stand, 1 with sword (strike box 1), 2 hanging below the origin, 3 crouched */
     static byte[] playerModel(int image) throws IOException {
-        return model(image, new int[] {0, 0, 16, 32, 16, 0, 14, 3}, new int[][] {{0, 0, -8, -32}, {0, 0, -8, -32, 1, 0, 5, -20}},
-                new int[] {-6, -32, 6, 0}, (an, f) -> f >> 1 & 1);
+        return model(image, new int[] {0, 0, 16, 32, 16, 0, 14, 3, 0, 12, 16, 20},
+                new int[][] {{0, 0, -8, -32}, {0, 0, -8, -32, 1, 0, 5, -20}, {0, 0, -8, -4}, {2, 0, -8, -20}},
+                new int[] {-6, -32, 6, 0, -6, -32, 6, 0}, new int[] {0, 0, 0, 0, 4, -28, 28, -8},
+                (an, f) -> an == 17 || an == 19 ? 2 << 6 : an == 13 || an == 14 ? 3 << 6 : (an == 5 || an >= 94 && an <= 109) && (f & 2) != 0 ? 1 << 6 | 1 : 0);
     }
     static byte[] hudModel() throws IOException {
         int[][] g = new int[22][];
@@ -185,17 +197,20 @@ public class Pop3Data {
         int[] fixed = {0, 0, 176, 13, 0, 13, 18, 18, 18, 13, 10, 18, 28, 13, 8, 10, 0, 0, 0, 0, 106, 13, 4, 4, 110, 13, 22, 22, 132, 13, 10, 10};
         System.arraycopy(fixed, 0, r, 0, fixed.length);
         for (int d = 0; d < 10; d++) System.arraycopy(new int[] {36 + d * 7, 13, 7, 10}, 0, r, 32 + d * 4, 4);
-        return model(1, r, g, new int[] {0, 0, 0, 0}, (an, f) -> 0);
+        return model(1, r, g, NONE, NONE, (an, f) -> 0);
     }
     static byte[] loadingModel() throws IOException {
-        return model(2, new int[] {0, 0, 8, 8, 8, 0, 8, 8, 16, 0, 8, 8}, new int[][] {{0, 0, -14, -4, 1, 0, -4, -4, 2, 0, 6, -4}}, new int[] {0, 0, 0, 0}, (an, f) -> 0);
+        return model(2, new int[] {0, 0, 8, 8, 8, 0, 8, 8, 16, 0, 8, 8}, new int[][] {{0, 0, -14, -4, 1, 0, -4, -4, 2, 0, 6, -4}}, NONE, NONE, (an, f) -> 0);
     }
+    /** effects: 0 cutscene icon, 1 puff, 2 spark, 3 cursor (anim 6) */
     static byte[] miscModel() throws IOException {
         return model(3, new int[] {0, 0, 24, 16, 24, 0, 6, 6, 30, 0, 4, 4, 34, 0, 8, 8}, new int[][] {{0, 0, -12, -8}, {1, 0, -3, -6}, {2, 0, -2, -4}, {3, 0, -4, -8}},
-                new int[] {-4, -8, 4, 0}, (an, f) -> an == 6 ? 3 : 1 + (f >> 2));
+                new int[] {-4, -8, 4, 0}, NONE, (an, f) -> (an == 6 ? 3 : 1 + (f >> 2)) << 6);
     }
+    /** items: anim n shows part n: 0 gem, 1 level-end door, 2 checkpoint flag, 3 nothing (cutscene trigger) */
     static byte[] itemsModel() throws IOException {
-        return model(5, new int[] {0, 0, 8, 8, 8, 0, 24, 40}, new int[][] {{0, 0, -4, -12}, {1, 0, -12, -40}}, new int[] {-8, -16, 8, 0}, (an, f) -> an & 1);
+        return model(5, new int[] {0, 0, 8, 8, 8, 0, 24, 40, 0, 8, 8, 32}, new int[][] {{0, 0, -4, -12}, {1, 0, -12, -40}, {2, 0, -4, -32}, {}},
+                new int[] {-8, -16, 8, 0}, NONE, (an, f) -> (an & 3) << 6);
     }
 
     // ---- font: RLE frames (index shift 4), one size pair and one length byte per frame
@@ -204,9 +219,11 @@ public class Pop3Data {
         ByteArrayOutputStream pix = new ByteArrayOutputStream();
         byte[] sizes = new byte[n * 2], lens = new byte[n];
         for (int f = 0; f < n; f++) {
-            char ch = GLYPHS.charAt(f % GLYPHS.length());
-            int w = Character.isLetterOrDigit(ch) ? 6 : ch == ' ' ? 4 : 3, h = 10, top = Character.isUpperCase(ch) || Character.isDigit(ch) ? 2 : Character.isLetter(ch) ? 5 : 8;
-            int col = f < GLYPHS.length() ? 1 : 2, start = pix.size();
+            // set 0 draws glyph g at frame g, set 1 at frame 125 + g (and measures it at 137 + g)
+            char ch = GLYPHS.charAt(f < 125 ? f : (f - 125) % GLYPHS.length());
+            int w = f >= 125 || Character.isLetterOrDigit(ch) ? 6 : ch == ' ' ? 4 : 3, h = 10;
+            int top = Character.isUpperCase(ch) || Character.isDigit(ch) ? 2 : Character.isLetter(ch) ? 5 : 8;
+            int col = f < 125 ? 1 : 2, start = pix.size();
             for (int y = 0; y < h; y++) {
                 boolean ink = ch != ' ' && y >= top && y < 9;
                 if (ink) { pix.write((w - 2) << 4 | col); pix.write(0); } else pix.write((w - 1) << 4);
@@ -245,7 +262,7 @@ public class Pop3Data {
             for (int t = 0; t < TYPES; t++) {
                 ids[t] = (byte) (t < TYPE_SPRITE.length ? TYPE_SPRITE[t] : 3);
                 info[t] = (byte) (t >= 1 && t <= 4 ? 20 : 0);
-                flags[t] = (byte) (t == 0 || t == 8 ? 0x10 : t >= 1 && t <= 4 ? 0x18 : 0);
+                flags[t] = (byte) (t == 0 || t == 8 ? 0x10 : t <= 4 ? 0x11 : t <= 7 ? t - 3 : t == 12 ? 5 : t == 14 || t == 22 || t == 32 ? 6 : 0);
             }
             ids[36] = 3;
             o.write(ids);
@@ -294,11 +311,11 @@ public class Pop3Data {
 
     // ---- level objects: def = extra count byte (4) + 14 shorts:
     // 0 type, 1 flags (1 facing left, 4 always spawned, 8 drawn), 2 x, 3 y (feet, px), 4 anim, 5 health,
-    // 6..9 area left, top, right, bottom (px), 10 cutscene focus mode, 11..13 0
+    // 6..9 area left, top, right, bottom (px), 10 cutscene focus mode, 11..13 0. Triples: type, x, y.
     static final int[][] DEFS = {
-        {0, 56, 288, 5, 136, 288, 1, 232, 288, 5, 456, 208, 1, 616, 288, 6, 712, 288},
-        {0, 56, 288, 5, 200, 256, 1, 300, 288, 5, 420, 224, 6, 700, 288},
-        {0, 56, 288, 1, 240, 288, 5, 352, 240, 1, 520, 288, 6, 712, 288}};
+        {0, 56, 288, 5, 136, 288, 7, 180, 288, 1, 232, 288, 5, 456, 208, 12, 580, 288, 1, 616, 288, 6, 712, 288},
+        {0, 56, 288, 5, 200, 256, 7, 250, 288, 1, 300, 288, 5, 420, 224, 12, 560, 288, 6, 700, 288},
+        {0, 56, 288, 1, 240, 288, 7, 300, 288, 5, 352, 240, 1, 520, 288, 12, 600, 288, 6, 712, 288}};
     static byte[] level(int l) throws IOException {
         int[] d = DEFS[l];
         int n = d.length / 3;
@@ -308,19 +325,21 @@ public class Pop3Data {
             o.writeShort(45);
             o.writeShort(n);
             o.writeShort(n * 28);
+            int trigger = 0;
             for (int i = 0; i < n; i++) {
                 int t = d[3 * i], x = d[3 * i + 1], y = d[3 * i + 2], hw = t == 1 ? 64 : 16;
+                trigger = t == 12 ? i : trigger;
                 o.write(4);
-                for (int v : new int[] {t, t == 0 ? 12 : t == 1 ? 9 : 8, x, y, t == 6 ? 1 : 0, t == 0 ? 60 : t == 1 ? 20 : 0,
-                        x - hw, y - 48, x + hw, y, t == 6 ? 2 : 0, 0, 0, 0}) o.writeShort(v);
+                for (int v : new int[] {t, t == 0 ? 12 : t == 1 ? 9 : t == 12 ? 0 : 8, x, y, t < 5 ? 0 : t - 5 - t / 12 * 4, t == 0 ? 60 : t == 1 ? 20 : 0,
+                        x - hw, y - 48, x + hw, y, 0, 0, 0, 0}) o.writeShort(v);
             }
             o.writeShort(0);
             o.write(1);
-            o.writeShort(12);
+            o.writeShort(40);
             o.write(1);
-            o.writeShort(n - 1);
+            o.writeShort(trigger);
             o.write(2);
-            o.write(new byte[] {0, 0, 0, 0, 1, 0, 0, 6, 0, 0, 0, 0, 1, 0, 0, 6});
+            o.write(new byte[] {0, 1, 0, -1, 0, 0, 0, 0, 0, 36, 0, -1, 0, 0, 0, -2});
             o.write(l + 1);
             o.write(l < 2 ? l : -1);
         });
@@ -378,8 +397,8 @@ public class Pop3Data {
             "COMBATE||Golpea a los|enemigos con 5|cuando est\u00e9n cerca.|Ellos tambi\u00e9n|te golpear\u00e1n.",
             "\u00a1Bien!", "\u00a1Gema!", "\u00a1Salida!", "\u00a1Agarre!", "\u00a1Derribo!", "\u00a1Empuje!", "\u00a1Golpe doble!"};
         String[][] entries = {game,
-            {"El primer nivel ha terminado.", "M\u00e1s all\u00e1 esperan nuevos peligros.", "Sigue adelante."},
-            {"Has llegado lejos.", "La \u00faltima prueba te espera."}, {"Desaf\u00edo final."}};
+            {"Un guardia vigila la salida.", "El primer nivel ha terminado.", "M\u00e1s all\u00e1 esperan nuevos peligros.", "Sigue adelante."},
+            {"La salida est\u00e1 cerca.", "Has llegado lejos.", "La \u00faltima prueba te espera."}, {"\u00a1\u00daltimo esfuerzo!"}};
         List<byte[]> list = new ArrayList<>();
         for (String[] e : entries) list.add(bytes(o -> { o.writeShort(e.length); for (String s : e) o.writeUTF(s); }));
         return index(list);

@@ -18,6 +18,7 @@ import SellaNia.cMIDlet;
 import support.EmulatorTest;
 
 /** The demos cMIDlet starts for screens 1 and 2, and the sound queue of the third. */
+@org.junit.runner.RunWith(support.MidletRunner.class)
 public class EngineTest {
     @BeforeClass
     public static void start() {

@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules of SpriteSheet: pixel formats, text layout, and the shared image cache. */
+@org.junit.runner.RunWith(support.MidletRunner.class)
 public class SpriteSheetTest {
     static final int[] COLOURS = {0xFF000000, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
 
