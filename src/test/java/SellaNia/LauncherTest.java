@@ -212,8 +212,6 @@ public class LauncherTest {
 		AppLauncher.instance.exit( true );
 		until( "launcher back", () -> EmulatorTest.current() == c );
 		EmulatorTest.sleep( 300 );
-		// hidden until the switch took effect, the title screen may ask to quit at once
-		if ( c.state == 11 ) EmulatorTest.press( RIGHT );
 		state( 3 );
 		assertEquals( 0, DemoCanvas.screen );
 		EmulatorTest.press( RIGHT );

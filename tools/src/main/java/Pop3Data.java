@@ -213,20 +213,34 @@ public class Pop3Data {
                 new int[] {-8, -16, 8, 0}, NONE, (an, f) -> (an & 3) << 6);
     }
 
-    // ---- font: RLE frames (index shift 4), one size pair and one length byte per frame
+    // ---- font: RLE frames (index shift 4), one size pair and one length byte per frame. Set 0 draws glyph g at
+    // frame g, set 1 at 125 + g (and measures it at 137 + g), so every frame has one width; GameCanvas.calParam
+    // draws these characters at fixed frames: set 0 ('#', '~', '$' and accents) in ink 1, then set 1 in ink 2.
+    static final int[] FIX_AT = {122, 123, 124, 241, 81, 82, 84, 85, 86, 88, 90, 92, 94, 95, 98, 100, 103, 105, 106, 107, 113, 114, 115,
+        246, 206, 207, 209, 212, 213, 215, 217, 218, 219, 220, 222, 223, 225, 226, 228, 230, 231, 232, 238, 239, 240, 237};
+    static final String FIX = "\u2261><3\u00e0\u00e1\u00e3\u00e4\u00e9\u00ea\u00ed\u00f2\u00f4\u00f5\u00fa\u00fc\u00dc\u00a1\u00bf\u00e7\u00c3\u00f1\u00c7"
+        + "3\u00e0\u00e1\u00e3\u00e9\u00ea\u00ed\u00f2\u00f3\u00f4\u00f5\u00f9\u00fa\u00dc\u00e4\u00fc\u00a1\u00bf\u00e7\u00c3\u00f1\u00c7\u00d3";
     static byte[] font() throws IOException {
         int n = 2 * GLYPHS.length();
+        char[] chars = new char[n];
+        for (int f = 0; f < n; f++) chars[f] = GLYPHS.charAt(f < 125 ? f : (f - 125) % GLYPHS.length());
+        for (int i = 0; i < FIX_AT.length; i++) chars[FIX_AT[i]] = FIX.charAt(i);
+        java.awt.Font awt = new java.awt.Font("DejaVu Sans Mono", java.awt.Font.BOLD, 10);
+        java.awt.FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(awt);
+        int w = fm.charWidth('m'), h = 13;
         ByteArrayOutputStream pix = new ByteArrayOutputStream();
         byte[] sizes = new byte[n * 2], lens = new byte[n];
         for (int f = 0; f < n; f++) {
-            // set 0 draws glyph g at frame g, set 1 at frame 125 + g (and measures it at 137 + g)
-            char ch = GLYPHS.charAt(f < 125 ? f : (f - 125) % GLYPHS.length());
-            int w = f >= 125 || Character.isLetterOrDigit(ch) ? 6 : ch == ' ' ? 4 : 3, h = 10;
-            int top = Character.isUpperCase(ch) || Character.isDigit(ch) ? 2 : Character.isLetter(ch) ? 5 : 8;
-            int col = f < 125 ? 1 : 2, start = pix.size();
-            for (int y = 0; y < h; y++) {
-                boolean ink = ch != ' ' && y >= top && y < 9;
-                if (ink) { pix.write((w - 2) << 4 | col); pix.write(0); } else pix.write((w - 1) << 4);
+            BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            java.awt.Graphics2D g = im.createGraphics();
+            g.setFont(awt);
+            g.drawString(String.valueOf(chars[f]), 0, h - 3);
+            int col = f < 125 || f == 241 ? 1 : 2, start = pix.size();
+            int[] px = im.getRGB(0, 0, w, h, null, 0, w);
+            for (int i = 0; i < px.length; i++) px[i] = px[i] >>> 24 > 127 ? col : 0;
+            for (int i = 0, run; i < px.length; i += run) {
+                for (run = 1; run < 16 && i + run < px.length && px[i + run] == px[i]; run++) {}
+                pix.write((run - 1) << 4 | px[i]);
             }
             sizes[2 * f] = (byte) w;
             sizes[2 * f + 1] = (byte) h;
