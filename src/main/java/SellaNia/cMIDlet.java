@@ -1,6 +1,7 @@
 package SellaNia;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -22,7 +23,8 @@ public class cMIDlet extends MIDlet
 	DemoCanvas canvas;
 	Image bufferImage;
 	Graphics bufferGraphics;
-	Engine engine;
+	// the demo that is shown, so that the launcher's frames start it once
+	Displayable demo;
 
 	public cMIDlet()
 	{
@@ -64,7 +66,9 @@ public class cMIDlet extends MIDlet
 
 	public void startFirstDemo()
 	{
+		if ( demo != null ) return;
 		new AppLauncher( this ).show();
+		demo = AppLauncher.canvas;
 	}
 
 	// The second demo has no game in this suite: it ends at once.
@@ -75,10 +79,10 @@ public class cMIDlet extends MIDlet
 
 	public void startThirdDemo()
 	{
-		if ( engine == null )
+		if ( demo == null )
 		{
-			engine = new Engine();
-			Display.getDisplay( this ).setCurrent( engine );
+			demo = new Engine();
+			Display.getDisplay( this ).setCurrent( demo );
 		}
 	}
 
@@ -97,7 +101,7 @@ public class cMIDlet extends MIDlet
 	{
 		// the title screen is open while the launcher comes back, so hiding the demo asks no quit
 		DemoCanvas.menuOpen = true;
-		engine = null;
+		demo = null;
 		// MicroEmulator hides a canvas that is set current again after showing it
 		if ( !canvas.isShown() ) Display.getDisplay( this ).setCurrent( canvas );
 		canvas.state = 3;

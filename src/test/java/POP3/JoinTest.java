@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import SellaNia.cMIDlet;
 
 /** The first demo's joined parts: the calls GameScreen makes into GameCanvas, and the demo's start and end. */
 @org.junit.runner.RunWith(support.MidletRunner.class)
@@ -115,7 +114,6 @@ public class JoinTest {
         Field launcherState = current().getClass().getDeclaredField("state");
         launcherState.setAccessible(true);
         launcherState.setInt(current(), 8);
-        cMIDlet.instance.startFirstDemo();
         assertTrue(waitFor(() -> current() == AppLauncher.canvas && GameCanvas.state == 0
                 && (screen().getRGB(88, 110) & 0xffffff) != 0, 60000));
         assertTrue(waitFor(() -> GameCanvas.state == 7, 40000));

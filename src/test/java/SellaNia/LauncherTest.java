@@ -3,6 +3,7 @@ package SellaNia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
@@ -45,7 +46,7 @@ public class LauncherTest {
 	}
 
 	static void state( int s ) {
-		until( "state " + s, () -> c.state == s );
+		if ( !EmulatorTest.waitFor( () -> c.state == s, 12000 ) ) fail( "state " + s + ", not " + c.state );
 	}
 
 	static int rgb( int x, int y ) {
@@ -176,6 +177,7 @@ public class LauncherTest {
 		EmulatorTest.press( '5' );
 		until( "first demo shown", () -> EmulatorTest.current() != c );
 		assertEquals( 8, c.state );
+		AppLauncher.instance.exit( true );
 	}
 
 	@Test
