@@ -56,6 +56,8 @@ public class DataTest {
         GameCanvas.level = 0;
         GameCanvas.loadProgress = 0;
         GameScreen.gems = 0;
+        // the demo loads its font again into the same cache bank
+        SpriteAnimation.resetCache(2, 0);
         try {
             RecordStore.deleteRecordStore("r");
         } catch (Exception e) {}
