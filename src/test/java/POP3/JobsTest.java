@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static support.EmulatorTest.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -44,7 +43,7 @@ public class JobsTest {
         restart();
         GameCanvas.level = 0;
         dropRecords();
-        loadRecords();
+        DataTest.call("loadRecords");
     }
 
     /** State 1 loads the startup data again, and the font again into its cache bank. */
@@ -58,12 +57,6 @@ public class JobsTest {
         try {
             RecordStore.deleteRecordStore("r");
         } catch (Exception e) {}
-    }
-
-    static void loadRecords() throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("loadRecords");
-        m.setAccessible(true);
-        m.invoke(null);
     }
 
     static Field launcherState() throws Exception {
@@ -324,7 +317,7 @@ public class JobsTest {
         int zone = s[5] < GameCanvas.parTimeFast ? 5000 : s[5] > GameCanvas.parTimeSlow ? 2000 : 3000;
         assertEquals(-100 * s[0] - 5 * s[1] + 50 * s[2] + 100 * s[3] + 10 * s[4] + zone, s[6]);
         GameCanvas.levelBest[0] = 0;
-        loadRecords();
+        DataTest.call("loadRecords");
         assertEquals(s[6], GameCanvas.levelBest[0]);
         go(16, -5);
         Set<String> pages = new HashSet<>();
