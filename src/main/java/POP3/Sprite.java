@@ -294,7 +294,8 @@ public class Sprite {
 
     /**
      * spriteFlags of the type, low 3 bits: 1 enemy, 2 gem, 3 level end, 4 checkpoint, 5 cutscene
-     * trigger, 6 effect that ends with its animation.
+     * trigger, 6 effect that ends with its animation, 7 platform whose anim picks the player's
+     * state, held for the frames in which the player touches it.
      */
     void update() {
         Sprite p = GameCanvas.objects[0];
@@ -335,6 +336,11 @@ public class Sprite {
             case 6:
                 if (hasFlag(1207959552)) {
                     GameCanvas.removeObject(slot);
+                }
+                break;
+            case 7:
+                if (touched) {
+                    GameScreen.interactTarget = this;
                 }
                 break;
             default:

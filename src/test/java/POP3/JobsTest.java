@@ -331,9 +331,20 @@ public class JobsTest {
         assertEquals(2, GameCanvas.levelsUnlocked);
     }
 
+    @Test
+    public void j8_playerJumpsOntoTheRideAndLetsGoAtTheWall() throws Exception {
+        state(10);
+        GameScreen p = GameCanvas.player;
+        // level 2's ride (type 27, anim 2, facing left) hangs at x 80, 58 px over the floor
+        place(80, 287);
+        press(-1);
+        until("rides", () -> p.state == 27 && p.y >> 8 == 230, 2000);
+        until("lets go at the wall", () -> p.state == 0 && p.x >> 8 < 30, 5000);
+    }
+
     /** The trial's limit: the test only plays on and waits. */
     @Test
-    public void j8_sixtySecondsOfPlayEndTheDemoAtTheLauncher() throws Exception {
+    public void j9_sixtySecondsOfPlayEndTheDemoAtTheLauncher() throws Exception {
         state(10);
         until("launcher", () -> current() instanceof SellaNia.DemoCanvas, 65000);
         assertEquals(3, launcherState().getInt(current()));

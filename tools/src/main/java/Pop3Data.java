@@ -12,7 +12,7 @@ public class Pop3Data {
     static final String GLYPHS = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00a8\u00a4\u00a8\u00a2\u00e2\u00e3\u00e4\u00a8\u00a8\u00a8\u00a6\u00a8\u00ba\u00a8\u00ac\u00a8\u00aa\u00ee\u00a8\u00b0\u00a8\u00ae\u00f4\u00f5\u00f6\u00a8\u00b4\u00a8\u00b2\u00fb\u00a8\u00b9\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$";
     static final int ANIMS = 133, LEVELS = 3;
     // types: 0 player, 1-4 enemies, 5 gem, 6 level end, 7 checkpoint, 8 player (second mode), 10 HUD,
-    // 12 cutscene trigger, 14/22/32 effects, 20 loading; spriteFlags low 3 bits are Sprite.update's kind
+    // 12 cutscene trigger, 14/22/32 effects, 20 loading, 25-27 platforms of anim 0-2; spriteFlags low 3 bits are Sprite.update's kind
     static final int[] TYPE_SPRITE = {0, 4, 4, 4, 4, 5, 5, 5, 0, 3, 1, 3, 5, 3, 3, 3, 3, 3, 3, 3, 2};
     static final int TYPES = 45;
 
@@ -25,8 +25,8 @@ public class Pop3Data {
         write(P + "sou", index(sounds()));
         lz("ia", index(List.of(spr(player(0x2850c0)), spr(hud()), spr(loading()), spr(misc()))));
         lz("aa", index(List.of(playerModel(0), hudModel(), loadingModel(), miscModel())));
-        lz("ib", index(List.of(spr(player(0xc03020)), spr(items()))));
-        lz("ab", index(List.of(playerModel(4), itemsModel())));
+        lz("ib", index(List.of(spr(player(0xc03020)), spr(items()), spr(platforms()))));
+        lz("ab", index(List.of(playerModel(4), itemsModel(), platformsModel())));
         List<byte[]> maps = new ArrayList<>(), levels = new ArrayList<>();
         for (int l = 0; l < LEVELS; l++) { maps.add(map(l)); levels.add(level(l)); }
         lz("m", index(maps));
@@ -138,12 +138,13 @@ public class Pop3Data {
         return new Img(48, 16, 2, true, 0, 0xa0a0a0, 0xf0e040, 0xffffff).fill(0, 0, 24, 16, 1).fill(4, 4, 16, 8, 3)
                 .fill(24, 0, 6, 6, 1).fill(30, 0, 4, 4, 2).fill(34, 0, 8, 8, 3);
     }
+    static Img platforms() { return new Img(64, 120, 2, true, 0, 0xd0d0d0, 0x8060c0, 0x40c0c0).fill(0, 0, 64, 6, 1).fill(0, 6, 6, 114, 2).fill(8, 6, 16, 6, 3); }
     static Img items() { return new Img(32, 40, 2, true, 0, 0x20d060, 0x704020, 0xf0d040).fill(0, 0, 8, 8, 1).fill(8, 0, 24, 40, 2).fill(12, 4, 16, 36, 3).fill(0, 8, 2, 32, 2).fill(2, 8, 6, 5, 1); }
 
     // ---- models: image, part rects, part groups, tables, 133 animations of 8 frames.
     // Frame entry: part group << 6 | box; box k: body groupOffsets[4k..], strike pixelsA[4k..].
     // groupFlags[anim] = motion m: pixelsB[4m..] = velX, velY, accelX, accelY in 1/16 px.
-    static final int[] MOTION = {0, 0, 0, 0, 80, 0, 0, 0, 32, 0, 0, 0, 0, -96, 0, 8, 0, 0, 0, 8, 32, 0, 0, 0, 32, -80, 0, 8};
+    static final int[] MOTION = {0, 0, 0, 0, 80, 0, 0, 0, 32, 0, 0, 0, 0, -96, 0, 8, 0, 0, 0, 8, 32, 0, 0, 0, 32, -80, 0, 8, 0, -32, 0, 0, 0, 32, 0, 0, 48, -64, 0, 8};
     interface Frame { int entry(int anim, int frame); }
     static byte[] model(int image, int[] rects, int[][] groups, int[] body, int[] strike, Frame fr) throws IOException {
         return bytes(o -> {
@@ -165,7 +166,7 @@ public class Pop3Data {
             for (int an = 0; an < ANIMS; an++) {
                 o.write(8);
                 for (int f = 0; f < 8; f++) o.writeShort(fr.entry(an, f));
-                int m = an == 4 || an == 5 ? 1 : an == 2 ? 2 : an == 6 || an == 27 || an == 58 ? 3 : an >= 8 && an <= 11 || an == 15 || an == 37 || an == 41 ? 4 : an == 18 ? 5 : an == 7 ? 6 : 0;
+                int m = an == 4 || an == 5 ? 1 : an == 2 || an == 56 || an == 68 ? 2 : an == 6 || an == 27 || an == 58 ? 3 : an >= 8 && an <= 10 || an == 15 || an == 37 || an == 41 ? 4 : an == 18 ? 5 : an == 7 ? 6 : an == 23 ? 7 : an == 26 ? 8 : an == 11 ? 9 : 0;
                 o.write(m);
             }
             o.write(body.length / 4);
@@ -178,7 +179,7 @@ public class Pop3Data {
         return model(image, new int[] {0, 0, 16, 32, 16, 0, 14, 3, 0, 12, 16, 20},
                 new int[][] {{0, 0, -8, -32}, {0, 0, -8, -32, 1, 0, 5, -20}, {0, 0, -8, -4}, {2, 0, -8, -20}},
                 new int[] {-6, -32, 6, 0, -6, -32, 6, 0}, new int[] {0, 0, 0, 0, 4, -28, 28, -8},
-                (an, f) -> an == 17 || an == 19 ? 2 << 6 : an == 13 || an == 14 ? 3 << 6 : (an == 5 || an >= 94 && an <= 109) && (f & 2) != 0 ? 1 << 6 | 1 : 0);
+                (an, f) -> an == 17 || an == 19 || an == 56 || an == 67 || an == 68 ? 2 << 6 : an == 13 || an == 14 ? 3 << 6 : (an == 5 || an >= 94 && an <= 109) && (f & 2) != 0 ? 1 << 6 | 1 : 0);
     }
     static byte[] hudModel() throws IOException {
         int[][] g = new int[22][];
@@ -211,6 +212,12 @@ public class Pop3Data {
     static byte[] itemsModel() throws IOException {
         return model(5, new int[] {0, 0, 8, 8, 8, 0, 24, 40, 0, 8, 8, 32}, new int[][] {{0, 0, -4, -12}, {1, 0, -12, -40}, {2, 0, -4, -32}, {}},
                 new int[] {-8, -16, 8, 0}, NONE, (an, f) -> (an & 3) << 6);
+    }
+
+    /** platforms: anim n shows part n and has body box n: 0 bar, 1 pole, 2 ride handle */
+    static byte[] platformsModel() throws IOException {
+        return model(6, new int[] {0, 0, 64, 6, 0, 6, 6, 114, 8, 6, 16, 6}, new int[][] {{0, 0, -32, -6}, {1, 0, -3, -120}, {2, 0, -8, -6}},
+                new int[] {-32, -6, 32, 0, -3, -120, 3, 0, -8, -6, 8, 0}, NONE, (an, f) -> (an & 3) << 6 | an & 3);
     }
 
     // ---- font: RLE frames (index shift 4), one size pair and one length byte per frame. Set 0 draws glyph g at
@@ -266,19 +273,20 @@ public class Pop3Data {
     // ---- constants: counts, level masks, per-type tables, atan/sin/cos in 4.12
     static byte[] consts() throws IOException {
         return bytes(o -> {
-            o.write(6);
+            o.write(7);
             o.write(4);
             o.write(LEVELS);
             for (int l = 0; l < LEVELS; l++) o.write(l);
-            for (int l = 0; l < LEVELS; l++) o.writeInt(0x30);
+            for (int l = 0; l < LEVELS; l++) o.writeInt(0x70);
             o.write(TYPES);
             byte[] ids = new byte[TYPES], info = new byte[TYPES], flags = new byte[TYPES];
             for (int t = 0; t < TYPES; t++) {
                 ids[t] = (byte) (t < TYPE_SPRITE.length ? TYPE_SPRITE[t] : 3);
                 info[t] = (byte) (t >= 1 && t <= 4 ? 20 : 0);
-                flags[t] = (byte) (t == 0 || t == 8 ? 0x10 : t <= 4 ? 0x11 : t <= 7 ? t - 3 : t == 12 ? 5 : t == 14 || t == 22 || t == 32 ? 6 : 0);
+                flags[t] = (byte) (t == 0 || t == 8 ? 0x10 : t <= 4 ? 0x11 : t <= 7 ? t - 3 : t == 12 ? 5 : t == 14 || t == 22 || t == 32 ? 6 : t >= 25 && t <= 27 ? 7 : 0);
             }
             ids[36] = 3;
+            ids[25] = ids[26] = ids[27] = 6;
             o.write(ids);
             o.write(info);
             o.write(flags);
@@ -328,7 +336,7 @@ public class Pop3Data {
     // 6..9 area left, top, right, bottom (px), 10 cutscene focus mode, 11..13 0. Triples: type, x, y.
     static final int[][] DEFS = {
         {0, 56, 288, 5, 136, 288, 7, 180, 288, 1, 232, 288, 5, 456, 208, 12, 580, 288, 1, 616, 288, 6, 712, 288},
-        {0, 56, 288, 5, 200, 256, 7, 250, 288, 1, 300, 288, 5, 420, 224, 12, 560, 288, 6, 700, 288},
+        {0, 56, 288, 27, 80, 230, 26, 116, 250, 25, 160, 230, 5, 200, 256, 7, 250, 288, 1, 300, 288, 5, 420, 224, 12, 560, 288, 6, 700, 288},
         {0, 56, 288, 1, 240, 288, 7, 300, 288, 5, 352, 240, 1, 520, 288, 12, 600, 288, 6, 712, 288}};
     static byte[] level(int l) throws IOException {
         int[] d = DEFS[l];
@@ -341,10 +349,10 @@ public class Pop3Data {
             o.writeShort(n * 28);
             int trigger = 0;
             for (int i = 0; i < n; i++) {
-                int t = d[3 * i], x = d[3 * i + 1], y = d[3 * i + 2], hw = t == 1 ? 64 : 16;
+                int t = d[3 * i], x = d[3 * i + 1], y = d[3 * i + 2], hw = t == 1 ? 64 : t == 25 ? 32 : 16;
                 trigger = t == 12 ? i : trigger;
                 o.write(4);
-                for (int v : new int[] {t, t == 0 ? 12 : t == 1 ? 9 : t == 12 ? 0 : 8, x, y, t < 5 ? 0 : t - 5 - t / 12 * 4, t == 0 ? 60 : t == 1 ? 20 : 0,
+                for (int v : new int[] {t, t == 0 ? 12 : t == 1 || t == 27 ? 9 : t == 12 ? 0 : 8, x, y, t < 5 ? 0 : t >= 25 ? t - 25 : t - 5 - t / 12 * 4, t == 0 ? 60 : t == 1 ? 20 : 0,
                         x - hw, y - 48, x + hw, y, 0, 0, 0, 0}) o.writeShort(v);
             }
             o.writeShort(0);
