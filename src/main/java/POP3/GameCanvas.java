@@ -235,7 +235,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int cutsceneTrigger;
     static Sprite cutsceneFocus;
     static boolean frozen;
-    static boolean followCamera = true, cameraLocked;
+    static boolean followCamera = true;
+    static boolean cameraLocked;
     static boolean powerMode;
     static int powerTicks;
     static int activeCount;
@@ -275,8 +276,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static short[] probs;
 
     static {
-        // Slot 0 holds the Hero and every other slot a plain Sprite. The pool size of 50 is built
-        // into the lists and loops below.
+        // Slot 0 holds the GameScreen and every other slot a plain Sprite. The pool size of 50 is
+        // built into the lists and loops below.
         objects[0] = player = new GameScreen();
         for (int slot = 1; slot < 50; slot++) {
             objects[slot] = new Sprite();
@@ -1879,7 +1880,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 30:
                     {
                         if (loadLevelStep(0) >= 100) {
-                            // Sound settings take cMIDlet.soundEnabled once the first load
+                            // Sound settings take cMIDlet.soundOn once the first load
                             // finishes.
                             sfxOn = cMIDlet.soundOn;
                             musicOn = cMIDlet.soundOn;
@@ -2888,7 +2889,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         backgroundVisible = true;
         // The player must be the first object spawned after resetObjects, so that it takes slot 0,
-        // where the Hero instance lives.
+        // where the GameScreen instance lives.
         spawnObject(playerDef, true);
         player.activate();
         updateCamera(false);

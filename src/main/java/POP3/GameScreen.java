@@ -17,7 +17,8 @@ public class GameScreen extends Sprite {
     };
 
     static int timeLimit;
-    static int gems, powerTime;
+    static int gems;
+    static int powerTime;
     static final int maxHealth = 60;
     static int updateFlags;
     static boolean attackMode;

@@ -1,7 +1,7 @@
 package POP3;
 
 /**
- * Both methods do nothing, but callers still evaluate their arguments.
+ * All three methods do nothing, but callers still evaluate their arguments.
  */
 public class Log
 {

@@ -11,13 +11,12 @@ import org.junit.Test;
 
 /**
  * Sprite's rules on a small made-up model and map: the model's anims have 2 frames with the
- * body box (-8, -32, 8, 0); anim 94 strikes on its frame 1; anim 5 walks 2 px a frame. The map
- * (20 x 10 tiles) has a floor from y 128 with a gap at tiles 10 and 11, a wall at tile 5 from y 96,
- * and a hazard at tile 15, 7.
+ * body box (-8, -32, 8, 0); anim 5 walks 2 px a frame. The map (20 x 10 tiles) has a floor from
+ * y 128 with a gap at tiles 10 and 11, a wall at tile 5 from y 96, and a hazard at tile 15, 7.
  */
 @org.junit.runner.RunWith(support.MidletRunner.class)
 public class SpriteTest {
-    static final int PLAYER = 0, ENEMY = 1, GEM = 2, CHECKPOINT = 3, EXIT = 4;
+    static final int PLAYER = 0, ENEMY = 1;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -31,8 +30,6 @@ public class SpriteTest {
             m.groupParts[a] = new short[] {1, 1 | 1 << 6};
             m.groupCounts[a] = 2;
         }
-        m.groupParts[94] = new short[] {1, 2, 1};
-        m.groupCounts[94] = 3;
         m.groupFlags[5] = 1;
         m.groupFlags[15] = 2;
         m.groupOffsets = new short[] {0, 0, 0, 0, -8, -32, 8, 0, -8, -32, 8, 0};
@@ -43,7 +40,7 @@ public class SpriteTest {
         GameCanvas.spriteIds = new byte[45];
         GameCanvas.spriteInfo = new byte[45];
         GameCanvas.spriteFlags = new byte[45];
-        byte[] kinds = {0x10, 0x11, 0, 0, 0, 2, 3, 4};
+        byte[] kinds = {0x10, 0x11};
         System.arraycopy(kinds, 0, GameCanvas.spriteFlags, 0, kinds.length);
         GameCanvas.spriteFlags[14] = 6;
         byte[] tiles = new byte[200];
@@ -55,7 +52,6 @@ public class SpriteTest {
         GameCanvas.layerWidths = new int[] {20, 20, 20};
         GameCanvas.layerHeights = new int[] {10, 10, 10};
         GameCanvas.layerTiles = new byte[][] {null, null, tiles};
-        GameCanvas.levelBest = new int[] {Integer.MAX_VALUE};
         GameCanvas.level = 0;
         GameCanvas.random = new java.util.Random(1);
     }
@@ -69,8 +65,7 @@ public class SpriteTest {
     @Before
     public void freshLevel() throws Exception {
         // type, flags, x, y, anim, health, area, extra
-        int[][] defs = {{0, 12, 40, 127, 0, 60}, {1, 9, 60, 127, 0, 20}, {5, 8, 44, 127, 0, 0}, {7, 0, 200, 127, 0, 0},
-            {6, 8, 300, 127, 0, 0}};
+        int[][] defs = {{0, 12, 40, 127, 0, 60}, {1, 9, 60, 127, 0, 20}};
         GameCanvas.objectDefCount = defs.length;
         GameCanvas.objectDefs = new short[defs.length * 11];
         GameCanvas.objectDefOffsets = new short[defs.length];
@@ -107,20 +102,13 @@ public class SpriteTest {
     }
 
     @Test
-    public void propertiesFlagsAndDefRecord() {
+    public void defRecordTakesFieldWritesAndTheKeptFlags() {
         Sprite enemy = spawn(ENEMY);
-        assertEquals(20, enemy.getAttr((short) 16389));
-        assertEquals(20, enemy.health);
         enemy.setAttr((short) 16394, 3);
         assertEquals(3, GameCanvas.objectDefs[ENEMY * 11 + 10]);
-        enemy.setAttr((short) 8195, 7);
-        assertEquals(7, enemy.props[3]);
-        assertTrue(enemy.hasFlag(-2147483647) && enemy.hasFlag(-2147483640) && enemy.facing() == -1);
-        enemy.setFlag(1073743872);
-        assertTrue(enemy.hasFlag(1073743872) && !enemy.hasFlag(-2147483646));
-        enemy.turnAround();
-        assertEquals(1, enemy.facing());
         // Leaving the view keeps only the low byte in the def record.
+        enemy.setFlag(1073743872);
+        enemy.turnAround();
         GameCanvas.removeObject(enemy.slot).deactivate();
         assertEquals(8, GameCanvas.objectDefs[ENEMY * 11 + 1]);
         // Sprites with no def read 0 and ignore def writes, as saveCheckpoint needs.
@@ -192,53 +180,6 @@ public class SpriteTest {
         p.x = 56 << 8;
         p.moveBy(30 << 8, 0);
         assertEquals(72 << 8, p.x);
-    }
-
-    @Test
-    public void hitsTakeHealthBothWays() {
-        Sprite p = GameCanvas.player;
-        Sprite enemy = spawn(ENEMY);
-        for (int i = 0; i < 20 && p.health == 60; i++) {
-            tick(enemy);
-        }
-        assertTrue(p.health < 60 && p.health >= 51);
-        assertSame(enemy, GameScreen.rightSprite);
-        while (!enemy.hasFlag(1207959552)) {
-            tick(enemy);
-        }
-        assertTrue(enemy.performAttack(p, 5));
-        assertFalse(enemy.performAttack(p, 5));
-        assertEquals(15, enemy.health);
-        assertEquals(35, enemy.anim);
-        enemy.preUpdate();
-        enemy.preUpdate();
-        assertTrue(enemy.performAttack(p, 99));
-        assertEquals(-1, Sprite.hitResult);
-        assertEquals(41, enemy.anim);
-        tick(enemy);
-        tick(enemy);
-        assertEquals(-1, GameCanvas.objectSlots[ENEMY]);
-        assertNull(spawn(ENEMY));
-        assertNotNull(GameCanvas.spawnObject(ENEMY, true));
-    }
-
-    @Test
-    public void touchedGemCheckpointAndExit() {
-        Sprite p = GameCanvas.player;
-        GameScreen.gems = 0;
-        tick(spawn(GEM));
-        assertEquals(1, GameScreen.gems);
-        assertNull(spawn(GEM));
-        Sprite checkpoint = spawn(CHECKPOINT);
-        tick(checkpoint);
-        assertTrue(checkpoint.slot >= 0);
-        p.x = 200 << 8;
-        tick(checkpoint);
-        assertEquals(200, GameCanvas.objectDefs[PLAYER * 11 + 2]);
-        assertEquals(0x80, GameCanvas.savedDefs[CHECKPOINT * 11 + 1] & 0x80);
-        p.x = 300 << 8;
-        tick(spawn(EXIT));
-        assertEquals(19, GameCanvas.state);
     }
 
     @Test

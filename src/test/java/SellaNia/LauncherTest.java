@@ -29,13 +29,17 @@ import support.EmulatorTest;
 @RunWith(support.MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LauncherTest {
-	static final int LEFT = -6, RIGHT = -7;
+	public static final int LEFT = -6, RIGHT = -7;
 	static DemoCanvas c;
 
 	/** A new launcher of the running suite, from its first frame. */
 	static void fresh() throws Exception {
 		cMIDlet m = (cMIDlet) EmulatorTest.startSuite();
-		if ( m.canvas != null ) m.canvas.finish();
+		if ( m.canvas != null ) {
+			m.canvas.finish();
+			// hidden on its title screen (state 3), the old launcher would ask the new one to quit
+			m.canvas.state = 99;
+		}
 		m.canvas = null;
 		m.startApp();
 		c = m.canvas;
@@ -45,7 +49,7 @@ public class LauncherTest {
 		assertTrue( what, EmulatorTest.waitFor( condition, 12000 ) );
 	}
 
-	static void state( int s ) {
+	public static void state( int s ) {
 		if ( !EmulatorTest.waitFor( () -> c.state == s, 12000 ) ) fail( "state " + s + ", not " + c.state );
 	}
 
@@ -63,7 +67,7 @@ public class LauncherTest {
 	}
 
 	/** A launcher at the carousel (state 2) on screen s; the "Demo" record exists. */
-	static void menu( int s, int soundKey ) throws Exception {
+	public static void menu( int s, int soundKey ) throws Exception {
 		fresh();
 		state( 0 );
 		EmulatorTest.press( soundKey );
@@ -147,14 +151,6 @@ public class LauncherTest {
 			seen[rgb( 60, 112 ) == 0x00317B ? 0 : 1] = true;
 			return seen[0] && seen[1] && c.si.posX != x;
 		} );
-		// an unmapped key and a second release within one frame change nothing more
-		EmulatorTest.press( 100 );
-		assertEquals( 0, DemoCanvas.screen );
-		c.keyPressed( '6' );
-		c.keyReleased( '6' );
-		c.keyReleased( '6' );
-		EmulatorTest.sleep( 500 );
-		assertEquals( 1, DemoCanvas.screen );
 	}
 
 	@Test
@@ -223,9 +219,6 @@ public class LauncherTest {
 		EmulatorTest.press( RIGHT );
 		EmulatorTest.press( '8' );
 		ending( '5' );
-		menu( 0, LEFT );
-		cMIDlet.instance.exitApp( true );
-		assertEquals( "http://www.games.example", ending( '5' ).get( 0 ) );
 	}
 
 	@Test

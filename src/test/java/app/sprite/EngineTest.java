@@ -14,6 +14,8 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import SellaNia.DemoCanvas;
+import SellaNia.LauncherTest;
 import SellaNia.cMIDlet;
 import support.EmulatorTest;
 
@@ -61,9 +63,16 @@ public class EngineTest {
 
     @Test
     public void secondDemoEndsAtOnce() throws Exception {
-        cMIDlet.instance.startSecondDemo();
+        LauncherTest.menu(1, LauncherTest.LEFT);
+        EmulatorTest.press(Canvas.KEY_NUM5);
+        LauncherTest.state(7);
+        EmulatorTest.press(Canvas.KEY_NUM5);
+        LauncherTest.state(3);
         assertEquals("SellaNia.DemoCanvas", current().getClass().getName());
-        assertEquals(3, launcherState());
+        // back to screen 0: JobsTest starts the first demo by setting state 8, which starts the screen's demo
+        Field screen = DemoCanvas.class.getDeclaredField("screen");
+        screen.setAccessible(true);
+        screen.setInt(null, 0);
     }
 
     @Test
