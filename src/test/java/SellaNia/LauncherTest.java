@@ -231,6 +231,8 @@ public class LauncherTest {
 			d.setCurrent( new Form( "" ) );
 			until( "hidden", () -> !c.isShown() );
 			d.setCurrent( c );
+			// the display shows it later: the next case hides it only once it is shown
+			until( "shown", () -> c.isShown() );
 			state( cases[i][1] );
 		}
 	}
