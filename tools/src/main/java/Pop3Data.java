@@ -277,7 +277,7 @@ public class Pop3Data {
             o.write(4);
             o.write(LEVELS);
             for (int l = 0; l < LEVELS; l++) o.write(l);
-            for (int l = 0; l < LEVELS; l++) o.writeInt(0x70);
+            for (int l = 0; l < LEVELS; l++) o.writeInt(l == 1 ? 0x70 : 0x30);
             o.write(TYPES);
             byte[] ids = new byte[TYPES], info = new byte[TYPES], flags = new byte[TYPES];
             for (int t = 0; t < TYPES; t++) {
