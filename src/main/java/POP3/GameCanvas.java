@@ -335,12 +335,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the current sound and stamps pauseStart for showNotify.
+     * Stops the current sound and stamps pauseStart for showNotify. On the pause menu pauseStart
+     * already holds the pause's start, which leaving state 11 counts.
      */
     protected final void hideNotify() {
         paused = true;
         stopSound(currentSound);
-        pauseStart = System.currentTimeMillis();
+        if (state != 11) {
+            pauseStart = System.currentTimeMillis();
+        }
         System.gc();
     }
 
@@ -351,7 +354,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected final void showNotify() {
         paused = false;
         hudDirty = true;
-        playStart += System.currentTimeMillis() - pauseStart;
+        if (state != 11) {
+            playStart += System.currentTimeMillis() - pauseStart;
+        }
         if (state == 10) {
             setState(11);
         }
@@ -1033,8 +1038,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     returnState = 7;
                     break;
                 case 1:
-                    selectedItem = lastLevel;
                     setState(8);
+                    selectedItem = lastLevel;
                     break;
                 case 2:
                     menuLocked = true;
@@ -1592,7 +1597,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (dialogIndex >= storyScript.length / 2) {
+                        if (dialogIndex >= storyScript.length / 2 || storyScript[entry] < 0) {
                             blinkCounter = 0;
                             nextLevel();
                         }
@@ -2143,7 +2148,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final void readBytes(byte[] buffer) {
         try {
-            input.read(buffer);
+            input.readFully(buffer);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -2327,10 +2332,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 unloadLevel();
                 menuCameraSet = false;
                 scrollTimer = 0;
+                loadProgress = 1;
                 if (commonSpriteCount == spriteCount) {
                     loadProgress = 33;
                 }
-                loadProgress = 1;
             } else if (loadProgress < 2) {
                 setInput(uncompress("/ib.lz", 14000));
                 loadProgress = 2;
@@ -3299,10 +3304,11 @@ public class GameCanvas extends Canvas implements Runnable {
             hudDirty = true;
         }
         // Variant 1 is used while power mode is on; otherwise variant 0, or variant 2 on levels 5
-        // and 6. forceRefill makes the next refillCols redraw the buffer with the new images.
+        // and 6, taken from the layer that owns the tileset. forceRefill makes the next refillCols
+        // redraw the buffer with the new images.
         for (int layer = 0; layer < 2; layer++) {
             int variant = enabled ? 1 : level != 5 && level != 6 ? 0 : 2;
-            tilesetImages[layer] = tilesetVariants[layer][variant];
+            tilesetImages[layer] = tilesetVariants[findSharedTileset(layer)][variant];
         }
         forceRefill = true;
     }
@@ -3856,16 +3862,17 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final Image loadPngImage(String name, int frameIndex) {
         Image image;
+        DataInputStream stream = null;
         try {
             InputStream resource = name.getClass()
                     .getResourceAsStream(new StringBuffer().append("/POP3").append(name).toString());
-            DataInputStream stream = new DataInputStream(resource);
+            stream = new DataInputStream(resource);
             if (stream.readInt() <= 0) {
+                stream.close();
                 return null;
             }
             byte[] data = new byte[stream.readInt()];
-            // A single read call, so the image bytes must arrive in one read.
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
             if (frameIndex <= 0) {
                 image = makeImage(data, 0);
@@ -3873,6 +3880,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 image = makeFrameImage(data, 0, frameIndex);
             }
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception closeFailed) {}
             return null;
         }
         return image;

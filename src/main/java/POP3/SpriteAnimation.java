@@ -12,6 +12,11 @@ public class SpriteAnimation
     public final void drawFrame( Graphics graphics, int frame, int x, int y, int transform, int anchor )
     {
         selectFrameSize( frame );
+
+        // Frames with zero width or height draw nothing, as in loadFrames.
+        if ( regionWidth <= 0 || regionHeight <= 0 )
+            return;
+
         int nFrame = frame;
         // Turns the frame number into a slot in the bank cache. For example, palette 1 with 10
         // frames and cacheStart 20 puts frame 3 at slot 33.
@@ -298,6 +303,8 @@ public class SpriteAnimation
 
             for ( int i = 0; i < cacheSlots[imageCacheType].length; i++ )
                 cacheSlots[imageCacheType][i] = -1;
+
+            cacheNext[imageCacheType] = 0;
         }
     }
 

@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -106,8 +107,8 @@ public class DemoCanvas extends Canvas implements Runnable
 				byte[] state_data = new byte[filesize];
 				RecordStore rs = RecordStore.openRecordStore
 				("Demo", true);
-				state_data= rs.getRecord(1);
-				rs.closeRecordStore();
+				try { state_data= rs.getRecord(1); }
+				finally { rs.closeRecordStore(); }
 				int state_offset = 0;
 				lev_num=state_data[state_offset++] ;
 				lifez=state_data[state_offset++] ;
@@ -442,7 +443,7 @@ public class DemoCanvas extends Canvas implements Runnable
 	int   rr_no, rr_cur;
 	int[]   rr_tab;
 	byte[][]  rr_img; 
-	InputStream rr_in; 
+	DataInputStream rr_in; 
 
 	// Pack layout: 16-bit entry count, 32-bit little-endian offsets, then the entry data
 	private final void openResource (String resource, boolean resident) { 
@@ -450,7 +451,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		clearAssets();
 		rr_name = resource;
 		try { 
-			rr_in = "a".getClass().getResourceAsStream (resource);
+			rr_in = new DataInputStream("a".getClass().getResourceAsStream (resource));
 			rr_no=rr_in.read()&0xFF;
 			rr_no+=(rr_in.read()&0xFF)<<8;
 			rr_tab = new int[rr_no];
@@ -466,7 +467,7 @@ public class DemoCanvas extends Canvas implements Runnable
 					int size=rr_tab[ 1+i]-rr_tab[ i];
 					if ( size> 0) {
 						rr_img[ i]= new byte[size];
-						rr_in.read(rr_img[ i]);
+						rr_in.readFully(rr_img[ i]);
 					}
 				}
 				rr_in.close(); 
@@ -514,7 +515,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		if ( rr_img != null) {
 			if ( resident) {
 				byte[] out = new byte[ len]; 
-				System.arraycopy(rr_img,idx,out,0,len);
+				System.arraycopy(rr_img[idx],0,out,0,len);
 				return out;
 			} else return rr_img[idx]; 
 		}
@@ -524,7 +525,7 @@ public class DemoCanvas extends Canvas implements Runnable
 			int lof = rr_tab[idx]-rr_tab[rr_cur];
 			if ( lof> 0) rr_in.skip( lof); 
 			ans= new byte[ len]; 
-			rr_in.read( ans); 
+			rr_in.readFully( ans); 
 			rr_cur=idx+1; 
 		} 
 		catch (Exception e) { } 
@@ -814,6 +815,7 @@ public class DemoCanvas extends Canvas implements Runnable
 					state=9;
 					persistState(true);
 				}
+				rs.closeRecordStore();
 
 			}
 			catch (Exception e) {    }           
@@ -832,6 +834,7 @@ public class DemoCanvas extends Canvas implements Runnable
 				if (rs.getNumRecords()>0) state = STATE_MAIN;
 
 				else {persistState(true); state=9;}
+				rs.closeRecordStore();
 
 
 			}

@@ -96,6 +96,41 @@ public class DataTest {
     }
 
     @Test
+    public void aLayerSharingLayer0sTilesetSwitchesVariantsWithIt() throws Exception {
+        GameCanvas.level = 0;
+        GameCanvas.loadProgress = 0;
+        for (int i = 0; i < 300 && GameCanvas.loadProgress < 100; i++) {
+            if (GameCanvas.loadProgress == 41) {
+                GameCanvas.layerTilesets[1] = GameCanvas.layerTilesets[0];
+            }
+            GameCanvas.loadProgress = (Integer) call("loadLevelStep", 0);
+        }
+        // as startLevel does
+        GameCanvas.powerMode = true;
+        GameCanvas.setPowerMode(false);
+        assertSame(GameCanvas.tilesetVariants[0][0], GameCanvas.tilesetImages[1]);
+    }
+
+    @Test
+    public void cacheRingSkipsEmptyFramesAndRestartsWhenResized() throws Exception {
+        SpriteAnimation font = GameCanvas.font;
+        javax.microedition.lcdui.Graphics g = Image.createImage(20, 20).getGraphics();
+        byte[] sizes = font.frameSizes;
+        font.frameSizes = (byte[]) sizes.clone();
+        font.frameSizes[0] = 0;
+        font.drawFrame(g, 0, 0, 0, 0, 20);
+        font.frameSizes = sizes;
+        int slots = SpriteAnimation.cacheSize[2];
+        for (int f = 1; f < 6; f++) {
+            font.drawFrame(g, f, 0, 0, 0, 20);
+        }
+        SpriteAnimation.resetCache(2, 3);
+        font.drawFrame(g, 6, 0, 0, 0, 20);
+        assertNotNull(SpriteAnimation.imageCache[2][6 + font.frameBase + font.cacheStart]);
+        SpriteAnimation.resetCache(2, slots);
+    }
+
+    @Test
     public void lzmaDecodeRebuildsStreams() throws Exception {
         byte[] small = {93, 0, 0, -128, 0, 19, 0, 0, 0, 0, 0, 0, 0, 0, 48, -104, -120, -88, -50, -118, -7, 96, 119, 98, -12, -61, -112, 0};
         GameCanvas.decode(small);

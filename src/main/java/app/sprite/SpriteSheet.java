@@ -191,14 +191,14 @@ public class SpriteSheet {
             if (state >= 0) {
                 setFrame(this.prevFrame, state);
             }
-            this.frameX = this.frameInfo[this.curFrame] & 0xff;
-            this.frameY = this.frameInfo[this.curFrame + 1] & 0xff;
+            this.frameX = this.frameInfo[this.curFrame * 4] & 0xff;
+            this.frameY = this.frameInfo[this.curFrame * 4 + 1] & 0xff;
             if (flags > 0) {
                 this.transform = flags;
             } else {
                 setTransform(this.frameOffsets[this.curOffset + 2]);
             }
-            paintFrame(this.curFrame, x, y, flags);
+            paintFrame(this.curFrame, x, y, this.transform);
         }
     }
 
@@ -294,7 +294,7 @@ public class SpriteSheet {
                 i += length;
                 this.frameStarts[f] = frameStart;
                 // frameStarts is the running sum of widths: widths 8, 12, 5 give starts 0, 8, 20.
-                frameStart += this.frameInfo[f * 4];
+                frameStart += this.frameInfo[f * 4] & 0xff;
             }
 
             count = (short) ((data[i++] & 0xff)
@@ -330,13 +330,14 @@ public class SpriteSheet {
     }
 
     /**
-     * Frees each frame's shared Engine.imageCache slot, so paintFrame decodes the frame again and
-     * may cache it anew.
+     * Frees each cached frame's shared Engine.imageCache slot, so paintFrame decodes the frame
+     * again and may cache it anew.
      */
     protected final void clearCache() {
         for (int i = 0; i < this.numFrames; i++) {
+            if (this.cached[i])
+                Engine.imageCache[this.cacheSlots[i]] = null;
             this.cached[i] = false;
-            Engine.imageCache[this.cacheSlots[i]] = null;
             this.cacheSlots[i] = -1;
         }
     }
@@ -423,7 +424,7 @@ public class SpriteSheet {
                     sprite = this.framePixels[frame];
                     dst = 0;
                     count = width * height;
-                    for (; dst < count;) pixels[dst] = colorTable[sprite[(dst++)]];
+                    for (; dst < count;) pixels[dst] = colorTable[sprite[(dst++)] & 0xff];
                 } else if (this.pixelFormat == 9985) {
                     sprite = this.framePixels[frame];
                     src = 0;
@@ -561,6 +562,9 @@ public class SpriteSheet {
                         }
                         ch -= 32;
                 }
+                // Characters past the font's last glyph are skipped.
+                if (ch * 4 >= this.frameInfo.length)
+                    continue;
 
                 int base = ch * 4;
                 lineWidth += (this.frameInfo[base] & 0xFF) - this.frameInfo[(base + 2)] + this.frameInfo[2];
@@ -579,6 +583,8 @@ public class SpriteSheet {
      * vertical center. measure runs only when one of them (0x2B) is set.
      */
     protected final void drawText(Graphics graphics, String text, int x, int y, int flags) {
+        // paintFrame draws through the shared graphics.
+        SpriteSheet.graphics = graphics;
         int top = y - this.frameInfo[3];
         if ((flags & 0x2B) != 0) {
             measure(text);
@@ -679,6 +685,8 @@ public class SpriteSheet {
                         }
                         ch -= 32;
                 }
+                if (ch * 4 >= this.frameInfo.length)
+                    continue;
 
                 // Glyph indices are frame numbers, drawn with each glyph's own x and y offsets.
                 paintFrame(ch, penX, penY, 0);

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Plays queued sound ids on a worker thread, one at a time, until stop clears running.
  */
 public class TaskQueue implements Runnable {
-    private boolean running = false;
+    private volatile boolean running = false;
     private Vector queue = new Vector(5);
     private Engine engine;
     static long startMillis = 0L;
@@ -47,6 +47,8 @@ public class TaskQueue implements Runnable {
     }
 
     public final void run() {
+        // stop() nulls the field, so the worker keeps its own reference.
+        Vector queue = this.queue;
         while (running) {
             synchronized (queue) {
                 if (queue.size() == 0) {
@@ -67,7 +69,7 @@ public class TaskQueue implements Runnable {
                                 queue.removeElementAt(0);
                             } else {
                                 try {
-                                    Thread.sleep(100L);
+                                    queue.wait(100L);
                                 } catch (Exception e2) {
                                 }
                             }

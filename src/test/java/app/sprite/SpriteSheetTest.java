@@ -87,6 +87,23 @@ public class SpriteSheetTest {
             }
             assertEquals(0xFFFFFFFF, pixel(image, 0, 0));
         }
+        SpriteSheet s = sheet(22018, new int[] {1, 1, 0, 0}, new int[] {200});
+        s.palettes[0] = new int[256];
+        s.palettes[0][200] = COLOURS[2];
+        Image image = canvas(2, 2);
+        s.paintFrame(0, 0, 0, 0);
+        assertEquals("8-bit index 200", COLOURS[2], pixel(image, 0, 0));
+    }
+
+    @Test
+    public void drawFrameUsesTheEntrysTransform() throws Exception {
+        SpriteSheet s = sheet(22018, new int[] {4, 1, 0, 0}, new int[] {1, 1, 1, 1});
+        s.frameLinks = new short[] {0, 0};
+        s.frameOffsets = new byte[] {0, 0, 0x40, 0};
+        Image image = canvas(10, 2);
+        s.drawFrame(0, 5, 0, 0);
+        assertEquals("measured from the right edge", COLOURS[1], pixel(image, 1, 0));
+        assertEquals(0xFFFFFFFF, pixel(image, 5, 0));
     }
 
     /** A font: frame 0 gives space width 3, height 5 and spacing 1; 'A' is 4 wide, 'Á' 2. */
@@ -116,6 +133,8 @@ public class SpriteSheetTest {
         font.drawText(image.getGraphics(), "A \u00e1\nA", 0, 0, Graphics.RIGHT);
         assertEquals(11, SpriteSheet.textWidth);
         assertEquals(10, SpriteSheet.lineHeight);
+        font.drawText(image.getGraphics(), "A~", 0, 0, Graphics.RIGHT);
+        assertEquals("no glyph for ~", 4, SpriteSheet.textWidth);
 
         image = canvas(40, 20);
         font.drawText(image.getGraphics(), "AA", 20, 10, Graphics.RIGHT | Graphics.BOTTOM);
@@ -156,8 +175,12 @@ public class SpriteSheetTest {
         assertEquals("drawn from the cache", COLOURS[1], pixel(image, 1, 1));
         assertSame(cachedA, Engine.imageCache[0]);
 
+        sheet(22018, info, new int[] {1, 1, 1, 1}).clearCache();
+        assertSame("an uncached sheet frees nothing", cachedA, Engine.imageCache[0]);
         a.clearCache();
         assertNull(Engine.imageCache[0]);
+        a.clearCache();
+        assertNotNull(Engine.imageCache[1]);
         Engine.gameState = 0;
         a.paintFrame(0, 0, 0, 0);
         assertEquals("decoded again", COLOURS[3], pixel(image, 1, 1));
