@@ -4086,16 +4086,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the resource with one read call into a buffer of bufferSize, so the compressed file
-     * must fit in that buffer and arrive in that single read. Returns null on any failure, which
-     * makes the readers that follow throw.
+     * Reads the resource into a buffer of bufferSize, so the compressed file must fit in that
+     * buffer. Returns null on any failure, which makes the readers that follow throw.
      */
     private static final DataInputStream uncompress(String name, int bufferSize) {
         try {
             InputStream resource = name.getClass()
                     .getResourceAsStream(new StringBuffer().append("/POP3").append(name).toString());
             byte[] buffer = new byte[bufferSize];
-            byte[] data = new byte[resource.read(buffer)];
+            int length = 0;
+            for (int n; length < bufferSize && (n = resource.read(buffer, length, bufferSize - length)) > 0;) {
+                length += n;
+            }
+            byte[] data = new byte[length];
             System.arraycopy(buffer, 0, data, 0, data.length);
             resource.close();
             System.gc();

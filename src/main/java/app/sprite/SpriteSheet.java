@@ -1,5 +1,6 @@
 package app.sprite;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -95,9 +96,10 @@ public class SpriteSheet {
             if (j < 0) {
                 k = 23800;
                 buffer = new byte[k];
-                // Only this one read is parsed: at most 23800 bytes, and fewer if the stream
-                // returns fewer.
-                k = inputstream.read(buffer, 0, k);
+                // At most 23800 bytes are parsed.
+                for (int n; i < k && (n = inputstream.read(buffer, i, k - i)) > 0;)
+                    i += n;
+                k = i;
                 data = new byte[k];
                 System.arraycopy(buffer, 0, data, 0, k);
                 inputstream.close();
@@ -105,7 +107,7 @@ public class SpriteSheet {
                 parse(data, 0);
             } else {
                 data = new byte[fixedSize];
-                inputstream.read(data, 0, fixedSize);
+                new DataInputStream(inputstream).readFully(data, 0, fixedSize);
                 inputstream.close();
                 buffer = null;
                 parse(data, 0);
