@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class DemoCanvas extends Canvas implements Runnable
@@ -40,8 +39,8 @@ public class DemoCanvas extends Canvas implements Runnable
 	}
 	/**
 	 * This moves a running menu to a pause screen: state 2 goes to the options menu with the top
-	 * row selected, and state 7 goes to the links menu. On the title screen, previusMenuState
-	 * makes the next titleScreen call open the quit confirmation.
+	 * row selected, and state 7 goes to the info menu. On the end screen, quitPromptPending
+	 * makes the next endScreen call open the quit confirmation.
 	 */
 	protected final void hideNotify()
 	{
@@ -60,7 +59,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		}
 		
 		if(state==3&&!menuOpen){
-			previusMenuState=true;
+			quitPromptPending=true;
 		}
 		
 	}
@@ -122,7 +121,7 @@ public class DemoCanvas extends Canvas implements Runnable
 	public final void finish()
 	{
 
-		stopSound(nrcrtMusic);
+		stopSound(currentMusic);
 		finished = true;
 	}
 
@@ -247,7 +246,7 @@ public class DemoCanvas extends Canvas implements Runnable
 
 	
 	public static boolean won=false;
-	static boolean previusMenuState=false;
+	static boolean quitPromptPending=false;
 	
 	public final void step()
 	{
@@ -277,7 +276,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		// holds for states 7 and 9.
 		case 3:
 			initialized=false;
-			titleScreen();
+			endScreen();
 		break;
 		case 4:
 			goToMenu();
@@ -288,23 +287,23 @@ public class DemoCanvas extends Canvas implements Runnable
 		break;
 		case 7:
 			initialized = false;
-			updateModeSelect();
+			updateDemoInfo();
 		break;
 		case 8:
 			updateDelay();
 		break;
 		case 9:
 			initialized = false;
-			updateSettings();
+			updateWelcome();
 		break;
 		case 10:
-			updateDifficulty();
+			updateOptions();
 		break;
 		case 11:
 			updateConfirm();
 		break;
 		case 12:
-			updateLinks();
+			updateInfoMenu();
 		break;
 		case 13:
 			updateCredits();
@@ -422,8 +421,8 @@ public class DemoCanvas extends Canvas implements Runnable
 	Sprite spExtra;
 	Sprite spLoading;
 
-	Actor si ;
-	Actor sr;
+	Actor leftArrow ;
+	Actor rightArrow;
 
 	Player   pl[] = new Player[1];
 	ByteArrayInputStream  bais[] = new ByteArrayInputStream[1];
@@ -694,17 +693,17 @@ public class DemoCanvas extends Canvas implements Runnable
 		}
 		int t = tickKey % 4;
 		if ( screen >= 3 ){
-			si.setPosition( 1 + t, 110 );
-			sr.setPosition( 159 - t, 110 );
+			leftArrow.setPosition( 1 + t, 110 );
+			rightArrow.setPosition( 159 - t, 110 );
 		}
 		else{
-			si.setPosition( 1 + t, 120 );
-			sr.setPosition( 159 - t, 120 );
+			leftArrow.setPosition( 1 + t, 120 );
+			rightArrow.setPosition( 159 - t, 120 );
 		}
 		if ( !refresh )
 		{
-			g.setClip( 0, ( si.posY >> 8 ) - 13, 176, 27 );
-			g.clipRect( 0, ( si.posY >> 8 ) - 13, 176, 27);
+			g.setClip( 0, ( leftArrow.posY >> 8 ) - 13, 176, 27 );
+			g.clipRect( 0, ( leftArrow.posY >> 8 ) - 13, 176, 27);
 		}
 		if ( screen >= 3 ){
 			if (bgImage==null) try{
@@ -748,8 +747,8 @@ public class DemoCanvas extends Canvas implements Runnable
 			}
 	  } 
 
-		si.paint( g );
-		sr.paint( g );
+		leftArrow.paint( g );
+		rightArrow.paint( g );
 		if ( screen >= 3 ) spFont.setPalette( 0 );
 		else{
 			spFont.setPalette( 0 );
@@ -773,8 +772,8 @@ public class DemoCanvas extends Canvas implements Runnable
 		// Advance the actors
 		if ( delay )
 		{    
-			si.update();
-			sr.update();
+			leftArrow.update();
+			rightArrow.update();
 		}
 	}
 
@@ -901,13 +900,13 @@ public class DemoCanvas extends Canvas implements Runnable
 				break; 
 
 				case 5:
-					si = new Actor( spTitle, null );
-					si.setAnimation( 0 );
+					leftArrow = new Actor( spTitle, null );
+					leftArrow.setAnimation( 0 );
 				break; 
 
 				case 6:
-					sr = new Actor( spTitle, null );
-					sr.setAnimation( 1 );
+					rightArrow = new Actor( spTitle, null );
+					rightArrow.setAnimation( 1 );
 				break; 
 
 				case 7:
@@ -982,7 +981,6 @@ public class DemoCanvas extends Canvas implements Runnable
 				} else{
 					System.out.println(" PRESS_5_TO_VISIT: "+1);
 
-					final int w = (176-((5+6*getText(4).length())))>>1;
 					g.drawRect(0,176, 175,  16);
 					g.setColor(0xFF0000);
 					g.fillRect(1,177, 174,  15);
@@ -1043,7 +1041,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		g.fillRect(0,0,176,220);
 	}
 
-	private void titleScreen (){
+	private void endScreen (){
 			if ( !initialized ) { 
 				g.setClip( 0, 0, 176, 220 );
 				initialized = true;
@@ -1088,8 +1086,8 @@ public class DemoCanvas extends Canvas implements Runnable
 
 
 			// A pending pause request takes priority over this frame's keys.
-			if (( keydown&0x10000 )!= 0 ||  (previusMenuState)==true) {
-				previusMenuState=false;
+			if (( keydown&0x10000 )!= 0 ||  (quitPromptPending)==true) {
+				quitPromptPending=false;
 				state = 11;
 				stateChanged=true;
 			}
@@ -1106,14 +1104,14 @@ public class DemoCanvas extends Canvas implements Runnable
 
 		public final void stopSound(int id) {  
 
-			if(nrcrtMusic<0) return;
+			if(currentMusic<0) return;
 			try{
 				
 				pl[id].stop();
 				pl[id].deallocate();
 				// This is cleared before close so the sound counts as stopped even if close
 				// throws.
-				nrcrtMusic=-1;
+				currentMusic=-1;
 				pl[id].close();
 				pl[id]=null;
 			}
@@ -1126,14 +1124,14 @@ public class DemoCanvas extends Canvas implements Runnable
 
 			try{
 				
-			stopSound(nrcrtMusic);
+			stopSound(currentMusic);
 			// This rewinds to the start of the bytes (mark 0) so each play restarts the MIDI data.
 			bais[ id].reset();
 			pl[id]= Manager.createPlayer(bais[ id], "audio/midi");
 		    pl[id].realize();
 		    // This is set before prefetch so a failure further on still lets stopSound release the
 		    // player.
-		    nrcrtMusic=id;
+		    currentMusic=id;
 		 
 	    	pl[id].prefetch();
 	    	 pl[id].start();  
@@ -1144,7 +1142,7 @@ public class DemoCanvas extends Canvas implements Runnable
 
 		}
 
-		private final void updateModeSelect(){
+		private final void updateDemoInfo(){
 			if ( !initialized ) {
 				initialized = true;
 				
@@ -1168,7 +1166,6 @@ public class DemoCanvas extends Canvas implements Runnable
 				}
 				g.drawImage(menuImage, 176  , 220 , Graphics.RIGHT | Graphics.BOTTOM );
 				spFont.setPalette( 0 );
-				String inst="";
 				String immod=" 60 ";
 				switch(screen){
 						case 0: 
@@ -1217,7 +1214,7 @@ public class DemoCanvas extends Canvas implements Runnable
 	}
 
 
-	private final void updateSettings(){
+	private final void updateWelcome(){
 		if ( exitGame ){
 			state = STATE_MAIN;
 		} 
@@ -1262,7 +1259,7 @@ public class DemoCanvas extends Canvas implements Runnable
 
 
 	private int optionMenu = 0;
-	private final void updateDifficulty(){
+	private final void updateOptions(){
 		
 		
 		g.setColor(0, 0, 0 );
@@ -1335,7 +1332,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		g.setColor( 0x495A  );
 		g.fillRect( 0, 0, 176, 220 );
 
-		spFont.drawTextBlock( g ,getText(51) +((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version")+ getText(52), 88, 110, Graphics.HCENTER | Graphics.VCENTER );      
+		spFont.drawTextBlock( g ,getText(51) +cMIDlet.instance.getAppProperty("MIDlet-Version")+ getText(52), 88, 110, Graphics.HCENTER | Graphics.VCENTER );      
 
 		spFont.drawString( g ,getText(46), 174, 215, Graphics.BOTTOM|Graphics.RIGHT);
 
@@ -1380,24 +1377,24 @@ public class DemoCanvas extends Canvas implements Runnable
 		else if ((keydown&0x10000) != 0 )  state = 3;
 	} 
 
-	int linkIndex = 0;
-	private final void updateLinks() {
+	int infoMenuIndex = 0;
+	private final void updateInfoMenu() {
 		g.setColor(0, 0, 0 );
 		g.fillRect(0, 91, 176, 54 );
 		g.setColor(255, 255, 255 );
 		g.drawLine(0, 91, 176, 91);
 		g.drawLine(0, 145, 176, 145);
-		// linkIndex 0 is the top row, and selecting it returns to state 7. Index 1 goes to the
+		// infoMenuIndex 0 is the top row, and selecting it returns to state 7. Index 1 goes to the
 		// main menu and index 2 exits.
-		if ( linkIndex == 0 ){
+		if ( infoMenuIndex == 0 ){
 			g.setColor(0xFF0000);
 			g.fillRect(38,96,100,13);
 		} 
-		else if ( linkIndex == 1 ){
+		else if ( infoMenuIndex == 1 ){
 			g.setColor(0xFF0000);
 			g.fillRect(38,110,100,13);
 		}
-		else if ( linkIndex == 2 ){
+		else if ( infoMenuIndex == 2 ){
 			g.setColor(0xFF0000);
 			g.fillRect(38,124,100,13);
 		}  
@@ -1409,24 +1406,24 @@ public class DemoCanvas extends Canvas implements Runnable
 		spFont.drawString( g ,getText(49), 88, 98, Graphics.HCENTER | Graphics.TOP );    
 		spFont.drawString( g ,getText(42), 88, 126, Graphics.HCENTER | Graphics.TOP );                               
 		if ( (keydown&0x900 ) != 0 ){
-			if ( linkIndex == 2 ) linkIndex = 0;
+			if ( infoMenuIndex == 2 ) infoMenuIndex = 0;
 			else
-				linkIndex++;
+				infoMenuIndex++;
 		}
 
 		if ( (keydown&0x404 ) != 0 ){
-			if ( linkIndex == 0 ) linkIndex = 2;
+			if ( infoMenuIndex == 0 ) infoMenuIndex = 2;
 			else
-				linkIndex--;
+				infoMenuIndex--;
 		} 
 
 		if ((keydown&0x4020 )!= 0 ){
-			if ( linkIndex == 2 ){                      
+			if ( infoMenuIndex == 2 ){                      
 				finish();
 				m.exitApp();
 
 			} 
-			else if ( linkIndex==1) {
+			else if ( infoMenuIndex==1) {
 				refresh=true;
 				state = STATE_MAIN;
 			}                      
@@ -1471,14 +1468,14 @@ public class DemoCanvas extends Canvas implements Runnable
 	static int screen = 0;
 	int textOffsets[] = { 155, 155, 160, 160, 150 }; 
 	int scNext, scPrev;
-	int nrcrtMusic = -1;
+	int currentMusic = -1;
 	
 	final void openLink ( int s ){
 		String url = "";
 		switch ( s ){          
 				case 0:
 					try{
-						url = ((MIDlet)cMIDlet.instance).getAppProperty("URL-PPTT");
+						url = cMIDlet.instance.getAppProperty("URL-PPTT");
 						// The JAD property overrides this fallback address.
 						if ( url == null ) url = "http://www.games.example";
 					}
@@ -1487,7 +1484,7 @@ public class DemoCanvas extends Canvas implements Runnable
 
 				case 3:
 					try{
-						url = ((MIDlet)cMIDlet.instance).getAppProperty("URL-OPERATOR");
+						url = cMIDlet.instance.getAppProperty("URL-OPERATOR");
 						if ( url == null ) url = "http://www.games.example";
 					}
 					catch ( Exception ex ){}
@@ -1495,7 +1492,7 @@ public class DemoCanvas extends Canvas implements Runnable
 				
 				case 1:
 					try{
-						url = ((MIDlet)cMIDlet.instance).getAppProperty("URL-ASP2");
+						url = cMIDlet.instance.getAppProperty("URL-ASP2");
 						if ( url == null ) url = "http://www.games.example";
 					}
 					catch ( Exception ex ){}
@@ -1503,7 +1500,7 @@ public class DemoCanvas extends Canvas implements Runnable
 				
 				case 2:
 					try{
-						url = ((MIDlet)cMIDlet.instance).getAppProperty("URL-BBRK");
+						url = cMIDlet.instance.getAppProperty("URL-BBRK");
 						if ( url == null ) url = "http://www.games.example";
 					}
 					catch ( Exception ex ){}
@@ -1511,7 +1508,7 @@ public class DemoCanvas extends Canvas implements Runnable
 				
 				default:
 					try{
-						url = ((MIDlet)cMIDlet.instance).getAppProperty("URL-OPERATOR");
+						url = cMIDlet.instance.getAppProperty("URL-OPERATOR");
 						if ( url == null ) url = "http://www.games.example";
 					}
 					catch ( Exception ex ){}
@@ -1520,7 +1517,7 @@ public class DemoCanvas extends Canvas implements Runnable
 			Thread.sleep( 10 ); 
 
 			System.out.println(" linkId: "+s+"Browsing - modified : "+url.trim());
-			((MIDlet)cMIDlet.instance).platformRequest( url );
+			cMIDlet.instance.platformRequest( url );
 		} 
 		catch ( Exception ex ){
 			System.out.println("Exception "+ex+" in cGame.Shop_Update");

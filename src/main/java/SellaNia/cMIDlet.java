@@ -99,7 +99,7 @@ public class cMIDlet extends MIDlet
 	// A demo has ended: the launcher comes back at the screen that offers the full game.
 	public void exitApp( boolean flush )
 	{
-		// the title screen is open while the launcher comes back, so hiding the demo asks no quit
+		// the end screen is open while the launcher comes back, so hiding the demo asks no quit
 		DemoCanvas.menuOpen = true;
 		demo = null;
 		// MicroEmulator hides a canvas that is set current again after showing it

@@ -37,7 +37,7 @@ public class LauncherTest {
 		cMIDlet m = (cMIDlet) EmulatorTest.startSuite();
 		if ( m.canvas != null ) {
 			m.canvas.finish();
-			// hidden on its title screen (state 3), the old launcher would ask the new one to quit
+			// hidden on its end screen (state 3), the old launcher would ask the new one to quit
 			m.canvas.state = 99;
 		}
 		m.canvas = null;
@@ -146,10 +146,10 @@ public class LauncherTest {
 		EmulatorTest.press( '6' );
 		until( "picture of screen 0", () -> rgb( 30, 90 ) == 0xEE8822 );
 		boolean[] seen = new boolean[2];
-		int x = c.si.posX;
+		int x = c.leftArrow.posX;
 		until( "arrows move and the prompt blinks", () -> {
 			seen[rgb( 60, 112 ) == 0x00317B ? 0 : 1] = true;
-			return seen[0] && seen[1] && c.si.posX != x;
+			return seen[0] && seen[1] && c.leftArrow.posX != x;
 		} );
 	}
 
@@ -158,7 +158,7 @@ public class LauncherTest {
 		menu( 0, RIGHT );
 		EmulatorTest.press( '5' );
 		state( 7 );
-		assertEquals( "music", 0, c.nrcrtMusic );
+		assertEquals( "music", 0, c.currentMusic );
 		until( "mode text", () -> ink( 20, 90, 136, 40 ) > 200 );
 		EmulatorTest.press( RIGHT );
 		state( 12 );
@@ -184,7 +184,7 @@ public class LauncherTest {
 		EmulatorTest.press( '8' );
 		EmulatorTest.press( '5' );
 		state( 13 );
-		assertEquals( -1, c.nrcrtMusic );
+		assertEquals( -1, c.currentMusic );
 		until( "credits", () -> ink( 20, 80, 136, 60 ) > 200 );
 		assertEquals( "1.0.0", cMIDlet.instance.getAppProperty( "MIDlet-Version" ) );
 		EmulatorTest.press( RIGHT );
