@@ -9,7 +9,7 @@ public class Log
     {
     }
 
-    public static final void logIf( boolean cMIDlet, String s )
+    public static final void logIf( boolean condition, String s )
     {
     }
 

@@ -28,7 +28,7 @@ public class Engine extends Canvas {
         sheet = new SpriteSheet();
         sheet.load("0", false);
         queue = new TaskQueue(this);
-        queue.start2();
+        queue.start();
         queue.enqueue(0);
     }
 

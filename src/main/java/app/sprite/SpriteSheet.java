@@ -54,11 +54,11 @@ public class SpriteSheet {
         reset();
     }
 
-    SpriteSheet(String name, int palFlags, int pixFlags, boolean flag1, boolean flag2, boolean flag3) {
+    SpriteSheet(String name, int palFlags, int pixFlags, boolean hasAlpha, boolean keepCache, boolean masked) {
         this.cacheEnabled = false;
         this.lazyCache = false;
         reset();
-        initSheet(name, palFlags, pixFlags, flag1, flag2, flag3);
+        initSheet(name, palFlags, pixFlags, hasAlpha, keepCache, masked);
     }
 
     /**
@@ -68,11 +68,11 @@ public class SpriteSheet {
     private final void reset() {
         this.image = null;
         this.animData = null;
-        this.curFrame = 0;
-        this.prevFrame = 0;
-        this.curOffset = 0;
-        this.pendingFrame = 0;
-        this.lastFrame = 0;
+        curFrame = 0;
+        prevFrame = 0;
+        curOffset = 0;
+        pendingFrame = 0;
+        lastFrame = 0;
         this.flipped = false;
     }
 
@@ -155,12 +155,12 @@ public class SpriteSheet {
      * unsigned, so sizes range 0..255.
      */
     final int getFrameWidth() {
-        return (this.singleFrame ? this.frameInfo[0] : this.frameInfo[this.curFrame * 4])
+        return (this.singleFrame ? this.frameInfo[0] : this.frameInfo[curFrame * 4])
                 & 0xff;
     }
 
     final int getFrameHeight() {
-        return (this.singleFrame ? this.frameInfo[1] : this.frameInfo[this.curFrame * 4 + 1])
+        return (this.singleFrame ? this.frameInfo[1] : this.frameInfo[curFrame * 4 + 1])
                 & 0xff;
     }
 
@@ -170,11 +170,11 @@ public class SpriteSheet {
      */
     public final void setFrame(int anim, int frame) {
         if (!this.singleFrame) {
-            this.curOffset = (this.frameLinks[anim + 1] + frame) * 4;
-            this.curFrame = this.frameOffsets[this.curOffset];
+            curOffset = (this.frameLinks[anim + 1] + frame) * 4;
+            curFrame = this.frameOffsets[curOffset];
         } else {
-            this.curOffset = 0;
-            this.curFrame = 0;
+            curOffset = 0;
+            curFrame = 0;
         }
     }
 
@@ -185,22 +185,22 @@ public class SpriteSheet {
     public final void drawFrame(int state, int x, int y, int flags) {
         if (this.singleFrame) {
             if (state >= 0) {
-                this.curFrame = state;
+                curFrame = state;
             }
-            this.transform = flags;
-            paintFrame(this.curFrame, x, y, flags);
+            transform = flags;
+            paintFrame(curFrame, x, y, flags);
         } else {
             if (state >= 0) {
-                setFrame(this.prevFrame, state);
+                setFrame(prevFrame, state);
             }
-            this.frameX = this.frameInfo[this.curFrame * 4] & 0xff;
-            this.frameY = this.frameInfo[this.curFrame * 4 + 1] & 0xff;
+            frameX = this.frameInfo[curFrame * 4] & 0xff;
+            frameY = this.frameInfo[curFrame * 4 + 1] & 0xff;
             if (flags > 0) {
-                this.transform = flags;
+                transform = flags;
             } else {
-                setTransform(this.frameOffsets[this.curOffset + 2]);
+                setTransform(this.frameOffsets[curOffset + 2]);
             }
-            paintFrame(this.curFrame, x, y, this.transform);
+            paintFrame(curFrame, x, y, transform);
         }
     }
 

@@ -29,7 +29,7 @@ public class TaskQueue implements Runnable {
     /**
      * Starts the worker only once while running and records the start time in startMillis.
      */
-    public final void start2() {
+    public final void start() {
         if (!running) {
             running = true;
             new Thread(this).start();

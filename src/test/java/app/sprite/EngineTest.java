@@ -88,7 +88,7 @@ public class EngineTest {
                     return method.getName().equals("getState") ? Integer.valueOf(state[0]) : null;
                 });
         TaskQueue queue = new TaskQueue(engine);
-        queue.start2();
+        queue.start();
         queue.enqueue(0);
         queue.enqueue(0);
         Thread.sleep(300);
