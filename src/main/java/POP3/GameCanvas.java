@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -430,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 challengeScores[3] = (int) ((System.currentTimeMillis() - playStart) / 1000L);
                 challengeScores[4] = 0;
                 // Challenge total = kills x 10 + items x 20 + gems x 10 + seconds x 1.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < CHALLENGE_WEIGHTS.length; i++) {
                     challengeScores[4] += challengeScores[i] * CHALLENGE_WEIGHTS[i];
                 }
                 if (level == levelCount - 1) {
@@ -453,7 +452,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // gems x 10; zoneScore takes the place of the time row. Example: 1 retry, 20
                 // damage, 2, 3 and 15 gems, beating the fast par: -100 - 100 + 100 + 300 + 150 +
                 // 5000 = 5350.
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < SCORE_WEIGHTS.length; i++) {
                     if (i != 5) {
                         scores[6] += scores[i] * SCORE_WEIGHTS[i];
                     }
@@ -525,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // approximate length of the vector (dx, dy)
-    static final int distL1(int dx, int dy) {
+    static final int approxDistance(int dx, int dy) {
         // Computes max + 3/8 min. Example: (30, 40) gives 70 - 15 - 7 + 3 = 51, against an exact
         // length of 50.
         int absX = dx >= 0 ? dx : -dx;
@@ -559,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws the HUD strip, the top 18 px. The bar area is repainted only when hudDirty is set or
      * power mode is on; the blink frames are drawn on every call.
      */
-    private final void write_(Graphics graphics) {
+    private final void drawHud(Graphics graphics) {
         if (challengeMode) {
             hudDirty = true;
         }
@@ -706,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
                 if (y > 0) {
-                    calParam(text, start, end, x, y, align);
+                    drawTextLine(text, start, end, x, y, align);
                 }
                 if (end == length) {
                     nextTextOffset = -1;
@@ -729,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Uses the same splitting rules as drawText and counts lines to the end of the text, so
      * callers can centre it vertically. Example: 4 lines give a top of (220 - 52) / 2 = 84.
      */
-    private static final int calLineNB(String text, int start, int lineChars, boolean splitOnBar) {
+    private static final int countLines(String text, int start, int lineChars, boolean splitOnBar) {
         int end = start;
         int length = text.length();
         int lines = 0;
@@ -763,7 +762,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * centred and 8 is right, as in Graphics. glyphList holds 50 entries, so a line may be at most
      * 50 characters.
      */
-    private static final void calParam(String text, int start, int end, int x, int y, int align) {
+    private static final void drawTextLine(String text, int start, int end, int x, int y, int align) {
         int drawX = x;
         int width = 0;
         for (int pos = start; pos < end; pos++) {
@@ -1115,7 +1114,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gfx.setClip(0, 0, 176, 220);
                     drawGradientLine(10, 0);
                     drawGradientLine(11 + dialogPortrait.getHeight(), 0);
-                    gfx.drawImage(dialogPortrait, 88, 11, 17);
+                    gfx.drawImage(dialogPortrait, 88, 11, Graphics.TOP | Graphics.HCENTER);
                     if (blinkCounter >= 12) {
                         blinkCounter = 11;
                     }
@@ -1159,13 +1158,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (frame == 1) {
                             Image image = Image.createImage("/POP3/logo.png");
                             fillScreen(backGraphics, 0, 0, 220);
-                            backGraphics.drawImage(image, 88, 110, 3);
+                            backGraphics.drawImage(image, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        graphics.drawImage(backBuffer, 0, 0, 20);
+                        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (frame < 40) {
-                        int lines = calLineNB(texts[28], 0, 36, true);
+                        int lines = countLines(texts[28], 0, 36, true);
                         drawText(texts[28], 0, 88, (220 - lines * 13) / 2 + 13, 1, 20, 36, true, 1, 0);
                         break;
                     }
@@ -1173,13 +1172,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (frame == 40) {
                             Image image = Image.createImage("/POP3/ubi.png");
                             fillScreen(backGraphics, 0, 0, 220);
-                            backGraphics.drawImage(image, 88, 110, 3);
+                            backGraphics.drawImage(image, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        graphics.drawImage(backBuffer, 0, 0, 20);
+                        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (frame < 95) {
-                        int lines = calLineNB(texts[29], 0, 23, true);
+                        int lines = countLines(texts[29], 0, 23, true);
                         drawText(texts[29], 0, 88, (220 - lines * 13) / 2, 1, 20, 23, true, 1, 0);
                         break;
                     }
@@ -1216,7 +1215,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 70);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 70);
-                        graphics.drawImage(splash[0], 0, 10, 20);
+                        graphics.drawImage(splash[0], 0, 10, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(7145223);
                         graphics.drawRect(0, 69, 175, 117);
@@ -1225,7 +1224,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.translate(0, hudHeight);
                         drawWorld(graphics);
                         graphics.translate(0, -hudHeight);
-                        write_(graphics);
+                        drawHud(graphics);
                         drawLetterbox();
                         drawText(texts[33], 0, 88, 214, 1, 1, 23, false, 1, 0);
                     }
@@ -1243,7 +1242,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     {
                         fillScreen(graphics, 0, 0, 220);
-                        int lines = calLineNB(texts[31], 0, 23, true);
+                        int lines = countLines(texts[31], 0, 23, true);
                         drawText(texts[31], 0, 88, 220 - frame * 2, 1, lines, 23, true, 1, 0);
                         if (frame * 2 - 220 >= lines * 13) {
                             frame = 0;
@@ -1320,7 +1319,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 70);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 70);
-                        graphics.drawImage(splash[0], 0, 10, 20);
+                        graphics.drawImage(splash[0], 0, 10, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(7145223);
                         graphics.drawRect(0, 69, 175, 117);
@@ -1359,7 +1358,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 70);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 70);
-                        graphics.drawImage(splash[0], 0, 10, 20);
+                        graphics.drawImage(splash[0], 0, 10, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(7145223);
                         graphics.drawRect(0, 69, 175, 117);
@@ -1446,7 +1445,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             dialogBackdrop = false;
                             hudDirty = true;
                         }
-                        write_(graphics);
+                        drawHud(graphics);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(0);
                         if (messageTimer > 0) {
@@ -1472,7 +1471,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 dialogBackdrop = true;
                             }
                             if (!fullScreenDialog || gameMode != 2) {
-                                int lines = calLineNB(dialogText, dialogOffset, 35, false);
+                                int lines = countLines(dialogText, dialogOffset, 35, false);
                                 drawText(dialogText, dialogOffset, 93, 13 * (5 - lines) / 2, 1, lines, 35, false, 1, 0);
                                 // Skipping dialogue inside a cutscene runs game updates until the
                                 // script clears dialogText.
@@ -1505,7 +1504,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.translate(0, hudHeight);
                         drawWorld(graphics);
                         graphics.translate(0, -hudHeight);
-                        write_(graphics);
+                        drawHud(graphics);
                         if (letterbox) {
                             drawLetterbox();
                         }
@@ -1523,7 +1522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.translate(0, hudHeight);
                         drawWorld(graphics);
                         graphics.translate(0, -hudHeight);
-                        write_(graphics);
+                        drawHud(graphics);
                         drawLetterbox();
                         drawText(texts[12], 0, 88, 214, 1, 1, 36, false, 1, 0);
                         paintButtons(texts[24], texts[22]);
@@ -1568,12 +1567,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawSparks(graphics, (player.x >> 8) - cameraX,
                             (player.y >> 8) - cameraY + (player.getAttr((short) 8221) + player.getAttr((short) 8223)) / 2);
                     graphics.translate(0, -hudHeight);
-                    write_(graphics);
+                    drawHud(graphics);
                     break;
                 case 16:
                     fillScreen(graphics, 0, 0, 220);
                     if (dialogSpeaker != 0) {
-                        BackdropPannel(2);
+                        drawBackdropPanel(2);
                     }
                     drawDialogBox(1);
                     if (isKeyPressed(24576)) {
@@ -1652,13 +1651,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 70);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 70);
-                        graphics.drawImage(splash[0], 0, 10, 20);
+                        graphics.drawImage(splash[0], 0, 10, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(7145223);
                         graphics.drawRect(0, 69, 175, 117);
                         drawMenu(SOUND_MENU);
                         paintButtons(texts[21], texts[26]);
-                        navigate(2);
+                        navigate(SOUND_MENU.length);
                         if (isKeyPressed(24576)) {
                             if (selectedItem == 0) {
                                 sfxOn = !sfxOn;
@@ -1697,7 +1696,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
-                        graphics.drawImage(splash[0], 0, 20, 20);
+                        graphics.drawImage(splash[0], 0, 20, Graphics.TOP | Graphics.LEFT);
                         int titleText;
                         int revealFrames;
                         int rowCount;
@@ -1787,7 +1786,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     {
                         fillScreen(graphics, 0, 0, 220);
-                        BackdropPannel(1);
+                        drawBackdropPanel(1);
                         switch (helpPage) {
                             case 0:
                                 {
@@ -1995,7 +1994,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, top, 176, height);
     }
 
-    private static final void BackdropPannel(int mode) {
+    private static final void drawBackdropPanel(int mode) {
         SpriteModel hud = sprites[spriteIds[10]];
         if (mode == 1) {
             hud.drawParts(3, 88, 0, false);
@@ -2214,15 +2213,14 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         texts = loadTexts(0);
         System.gc();
-        String version = ((MIDlet) AppLauncher.midlet).getAppProperty("MIDlet-Version");
+        String version = AppLauncher.midlet.getAppProperty("MIDlet-Version");
         String credits = texts[31];
         // MIDlet-Version is spliced in after the "|VERS" marker: the 5 marker characters and the
         // next 4 are kept, then the version, then everything from the next '|'.
         int versionStart = credits.indexOf("|VERS");
         int versionEnd = credits.indexOf(124, versionStart + 1);
-        String updated = new StringBuffer().append(credits.substring(0, versionStart + 9)).append(version)
+        texts[31] = new StringBuffer().append(credits.substring(0, versionStart + 9)).append(version)
                 .append(credits.substring(versionEnd)).toString();
-        texts[31] = updated;
         setInput(new DataInputStream("".getClass().getResourceAsStream("/POP3/font.gli")));
         font = new SpriteAnimation();
         font.load();
@@ -2569,12 +2567,12 @@ public class GameCanvas extends Canvas implements Runnable {
         return loadProgress;
     }
 
-    private static final void refreshSprites(int value) {
+    private static final void refreshSprites(int cacheFrames) {
         SpriteAnimation.resetCache(0, 0);
         for (int i = 0; i < spriteCount; i++) {
             updateSprite(i, false, false);
         }
-        SpriteAnimation.resetCache(0, value);
+        SpriteAnimation.resetCache(0, cacheFrames);
     }
 
     /**
@@ -2615,8 +2613,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * sheet images are rebuilt unless loading is set.
      */
     private static final void updateSprite(int index, boolean loading, boolean unload) {
-        SpriteModel anim = sprites[index];
-        if (anim == null) {
+        SpriteModel model = sprites[index];
+        if (model == null) {
             return;
         }
         if (unload) {
@@ -2625,7 +2623,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 spriteSheets[index] = null;
                 spriteImages[index] = null;
             }
-        } else if (anim.animation != null && !loading) {
+        } else if (model.animation != null && !loading) {
             spriteSheets[index].loadFrames(0, -1);
         }
     }
@@ -2783,8 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * as a press on one frame and a release on the next.
      */
     protected final void keyPressed(int keyCode) {
-        int mask = mapKey(keyCode);
-        keysRaw |= mask;
+        keysRaw |= mapKey(keyCode);
         queueKeys(keysRaw);
     }
 
@@ -2807,37 +2804,37 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 8192;
             case -5:
             case 20:
-            case 53:
+            case KEY_NUM5:
                 return 16384;
             case -4:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
             case 6:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 2048;
-            case 42:
+            case KEY_STAR:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -2851,8 +2848,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void resetObjects() {
         activeCount = 0;
         for (int i = 0; i < 50; i++) {
-            nextObject[i] = (short) (i + 1);
-            prevObject[i] = (short) (i - 1);
+            nextObject[i] = i + 1;
+            prevObject[i] = i - 1;
             objects[i].slot = -1;
         }
         prevObject[0] = -1;
@@ -3092,7 +3089,7 @@ public class GameCanvas extends Canvas implements Runnable {
         messageTimer = 20;
     }
 
-    static final void cancelCue() {
+    static final void clearMessage() {
         messageTimer = 0;
     }
 
@@ -3363,9 +3360,9 @@ public class GameCanvas extends Canvas implements Runnable {
             prevObject[slot] = -1;
             nextObject[slot] = firstFree;
             if (firstFree >= 0) {
-                prevObject[firstFree] = (short) slot;
+                prevObject[firstFree] = slot;
             }
-            firstFree = (short) slot;
+            firstFree = slot;
             activeCount--;
             return objects[slot];
         }
@@ -3589,9 +3586,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transform == 0) {
                                 // Unmirrored tiles are drawn by offsetting the whole tileset under
                                 // the 16 x 16 clip set above.
-                                backGraphics.drawImage(tilesetImages[layer], bufferX - srcX, bufferY - srcY, 20);
+                                backGraphics.drawImage(tilesetImages[layer], bufferX - srcX, bufferY - srcY, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                backGraphics.drawRegion(tilesetImages[layer], srcX, srcY, 16, 16, transform, bufferX, bufferY, 20);
+                                backGraphics.drawRegion(tilesetImages[layer], srcX, srcY, 16, 16, transform, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -3610,7 +3607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static final void blitBuffer(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
         graphics.setClip(destX, destY, width, height);
-        graphics.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(backBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void setCollider(Sprite obj) {
@@ -3809,8 +3806,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (!sfxOn) {
             return;
         }
-        // 400 is Player.STARTED, so a sound that is already playing is not restarted.
-        if (sounds[sound] != null && sounds[sound].getState() != 400) {
+        // A sound that is already playing is not restarted.
+        if (sounds[sound] != null && sounds[sound].getState() != Player.STARTED) {
             if (currentSound >= 0) {
                 stopSound(currentSound);
             }
@@ -3823,7 +3820,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stops a started player. After stop it sits in PREFETCHED (300), and deallocating it releases
+     * Stops a started player. After stop it sits in PREFETCHED, and deallocating it releases
      * its resources. Exceptions are swallowed.
      */
     private static final void stopSound(int sound) {
@@ -3831,10 +3828,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (sounds[sound] == null) {
                 return;
             }
-            if (sounds[sound].getState() == 400) {
+            if (sounds[sound].getState() == Player.STARTED) {
                 sounds[sound].stop();
             }
-            if (sounds[sound].getState() == 300) {
+            if (sounds[sound].getState() == Player.PREFETCHED) {
                 sounds[sound].deallocate();
             }
         } catch (Exception e) {}
@@ -3847,7 +3844,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final Image makeImage(byte[] data, int offset) {
         try {
             pngBuffer = null;
-            buildPNGHeader(data, offset);
+            buildPng(data, offset);
             Image image = Image.createImage(pngBuffer, 0, pngBuffer.length);
             pngBuffer = null;
             return image;
@@ -3909,7 +3906,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // assembles a complete PNG file from the packed image data
-    private static void buildPNGHeader(byte[] data, int offset) {
+    private static void buildPng(byte[] data, int offset) {
         // Packed layout: a 4-byte header, the palette, the filtered pixel rows, then the Adler-32
         // and the IDAT CRC, which are copied through unchanged.
         int pos = offset;
@@ -3967,7 +3964,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * buildPNGHeader already copied the pixel bytes, so pngPos only steps over them before writing
+     * buildPng already copied the pixel bytes, so pngPos only steps over them before writing
      * the trailer.
      */
     private static void writeIdat(int chunkOffset, int pixelSize, byte[] data, int pos) {

@@ -2185,12 +2185,12 @@ public class GameScreen extends Sprite {
                                 } else {
                                     setState(1);
                                     configure(nextAnim, (short) 8214, (short) -1);
-                                    GameCanvas.cancelCue();
+                                    GameCanvas.clearMessage();
                                 }
                             } else {
                                 setState(1);
                                 configure(nextAnim, (short) 8214, (short) -1);
-                                GameCanvas.cancelCue();
+                                GameCanvas.clearMessage();
                             }
                         }
                     } else if (hasFlag(1074266112)) {
@@ -2255,25 +2255,25 @@ public class GameScreen extends Sprite {
                                 setState(1);
                                 configure(nextAnim, (short) 8214, (short) -1);
 
-                                GameCanvas.cancelCue();
+                                GameCanvas.clearMessage();
                             }
                         } else {
                             setState(1);
                             configure(nextAnim, (short) 8214, (short) -1);
 
-                            GameCanvas.cancelCue();
+                            GameCanvas.clearMessage();
                         }
                     } else {
                         setState(1);
                         configure(nextAnim, (short) 8214, (short) -1);
 
-                        GameCanvas.cancelCue();
+                        GameCanvas.clearMessage();
                     }
                 } else {
                     setState(1);
                     configure(nextAnim, (short) 8214, (short) -1);
 
-                    GameCanvas.cancelCue();
+                    GameCanvas.clearMessage();
                 }
             }
 
@@ -2755,7 +2755,7 @@ public class GameScreen extends Sprite {
                     return true;
                 }
             } else if (nearest != null
-                    && GameCanvas.distL1(x - facingSprite.x, y - facingSprite.y) < GameCanvas.distL1(x - nearest.x, y - nearest.y)) {
+                    && GameCanvas.approxDistance(x - facingSprite.x, y - facingSprite.y) < GameCanvas.approxDistance(x - nearest.x, y - nearest.y)) {
                 return false;
             }
         }
@@ -2868,7 +2868,7 @@ public class GameScreen extends Sprite {
                 int dy = candidate.y - y >> 8;
 
                 if (dx > -range && dx < range && dy > -range && dy < maxBelow) {
-                    int distance = GameCanvas.distL1(dx, dy);
+                    int distance = GameCanvas.approxDistance(dx, dy);
 
                     if (distance < bestDistance) {
                         nearest = candidate;

@@ -767,7 +767,7 @@ public class Sprite {
      */
     final void drawLine(int fromX, int fromY, int toX, int toY, int modelId, int lineAnim, int step) {
         SpriteModel m = GameCanvas.sprites[modelId];
-        int count = GameCanvas.distL1(toX - fromX, toY - fromY) / step;
+        int count = GameCanvas.approxDistance(toX - fromX, toY - fromY) / step;
         if (count < 1) {
             count = 1;
         }

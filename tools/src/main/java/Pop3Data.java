@@ -221,7 +221,7 @@ public class Pop3Data {
     }
 
     // ---- font: RLE frames (index shift 4), one size pair and one length byte per frame. Set 0 draws glyph g at
-    // frame g, set 1 at 125 + g (and measures it at 137 + g), so every frame has one width; GameCanvas.calParam
+    // frame g, set 1 at 125 + g (and measures it at 137 + g), so every frame has one width; GameCanvas.drawTextLine
     // draws these characters at fixed frames: set 0 ('#', '~', '$' and accents) in ink 1, then set 1 in ink 2.
     static final int[] FIX_AT = {122, 123, 124, 241, 81, 82, 84, 85, 86, 88, 90, 92, 94, 95, 98, 100, 103, 105, 106, 107, 113, 114, 115,
         246, 206, 207, 209, 212, 213, 215, 217, 218, 219, 220, 222, 223, 225, 226, 228, 230, 231, 232, 238, 239, 240, 237};
