@@ -3256,7 +3256,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int mode = player.mode;
             if (mode == 1 || mode == 2 || mode == 3) {
                 player.setAnimation(mode == 2 ? 1 : 0);
-                player.setHeading(player.facing);
+                player.setHeading(player.heading);
                 player.resetPhysics();
             }
             if (mode == 4 || mode == 5) {

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameScreen extends Sprite {
     // Hit boxes (left, top, right, bottom) for each action zone
-    static final short[] directionOffsets = {
+    static final short[] zoneBoxes = {
         -64, -1, 64, 0, -136, -1, 136, 0, -48, -128, 48, -32, -16, -96, 16, 0, -56, -80, 56, 0, -80, 8, 80, 80
     };
     // Inner boxes for zones 0 and 1; a target inside them is too close
-    static final short[] deltaOffsets = {
+    static final short[] innerZoneBoxes = {
         -24, -1, 24, 1, -32, -1, 32, 1
     };
 
@@ -41,26 +41,26 @@ public class GameScreen extends Sprite {
     static boolean isSecondary;
     static int pressTimer;
     static int spareCounter;
-    static int renderFlags;
+    static int cameraPlacement;
     /**
      * Cleared by every setState; states that need it set it again.
      */
-    static boolean forceRepaint;
+    static boolean offGround;
     static Sprite lastSprite;
     static int cooldown;
-    static int hitCount;
+    static int pressCount;
     static int previousState;
     /**
      * Camera overrides for one frame, cleared by updateCamera.
      */
-    static int layerFlags;
+    static int cameraOverride;
     /**
      * Frames left to click for a queued follow-up; -1 when no window is open.
      */
-    static int clickCooldown;
+    static int clickWindow;
     static boolean barrierFlag;
-    static Sprite northSprite;
-    static Sprite southSprite;
+    static Sprite rightNeighbour;
+    static Sprite leftNeighbour;
     static Sprite interactTarget;
     static Sprite interactSprite;
 
@@ -69,17 +69,17 @@ public class GameScreen extends Sprite {
      * camera is set at once so the first frame does not pan.
      */
     final void init() {
-        health = 60;
+        health = maxHealth;
         timeLimit = 60;
         lastTargetId = -1;
-        clickCooldown = -1;
+        clickWindow = -1;
         cursorSprite = spawn(9, 6, false, 0, 0);
         targetSprite = null;
         pendingSprite = null;
         interactTarget = null;
-        northSprite = null;
-        southSprite = null;
-        layerFlags = 0;
+        rightNeighbour = null;
+        leftNeighbour = null;
+        cameraOverride = 0;
         super.init();
         setMode(type == 8);
         resetPhysics();
@@ -102,7 +102,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 2:
-                handleCombat();
+                handleRun();
                 break;
 
             case 3:
@@ -169,7 +169,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 6:
-                handleIdleInput();
+                handleHang();
                 break;
 
             case 7:
@@ -249,7 +249,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 12:
-                handleWaiting();
+                handleBlock();
                 break;
 
             case 13:
@@ -291,7 +291,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 17:
-                handleScripted();
+                handleAction();
                 break;
 
             case 18:
@@ -299,7 +299,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 19:
-                handleSwipe();
+                handleClimb();
                 break;
 
             case 20:
@@ -575,7 +575,7 @@ public class GameScreen extends Sprite {
             case 36:
                 // Three presses of key 16384 within 20 frames succeed.
                 if (stateTime <= 1) {
-                    hitCount = 0;
+                    pressCount = 0;
 
                     cursorSprite.setFlag(1073742080);
                     cursorSprite.y = y - 16384;
@@ -586,7 +586,7 @@ public class GameScreen extends Sprite {
 
                     Sprite partner = findSprite(44, 0, 0, 0, 0);
 
-                    if (hitCount >= 3) {
+                    if (pressCount >= 3) {
                         setState(0);
 
                         partner.setAnimation(8);
@@ -603,7 +603,7 @@ public class GameScreen extends Sprite {
                         partner.setFlag(1140850688);
                     }
                 } else if (GameCanvas.isKeyPressed(16384)) {
-                    hitCount++;
+                    pressCount++;
                 }
 
                 if (anim == 122 && hasFlag(1207959552)) {
@@ -617,7 +617,7 @@ public class GameScreen extends Sprite {
                 if (anim == 131) {
                     // Camera x held while the sprite walks off; event 24 fires once it is 32 px
                     // past the camera's left edge.
-                    layerFlags |= 0x3000000;
+                    cameraOverride |= 0x3000000;
                     updateFlags = 0;
 
                     if (x >> 8 < GameCanvas.cameraX - 32) {
@@ -679,8 +679,8 @@ public class GameScreen extends Sprite {
     }
 
     /**
-     * Every change resets stateTime and renderFlags (to 1549), sets updateFlags to 8, sets flag
-     * 1140850688 and clears flag -2147483584 and forceRepaint. A case may call setState again, and
+     * Every change resets stateTime and cameraPlacement (to 1549), sets updateFlags to 8, sets flag
+     * 1140850688 and clears flag -2147483584 and offGround. A case may call setState again, and
      * the outer case then carries on after that call. Callers that assign nextAnim or flags after
      * setState override what the case chose.
      */
@@ -692,10 +692,10 @@ public class GameScreen extends Sprite {
             targetSprite = null;
         }
 
-        // The old forceRepaint is kept only for case 23's choice of frame; every other state
+        // The old offGround is kept only for case 23's choice of frame; every other state
         // starts with it false unless its case sets it.
-        boolean wasForced = forceRepaint;
-        forceRepaint = false;
+        boolean wasOffGround = offGround;
+        offGround = false;
 
         previousState = state;
 
@@ -707,7 +707,7 @@ public class GameScreen extends Sprite {
 
         clearFlag(-2147483584);
 
-        renderFlags = 1549;
+        cameraPlacement = 1549;
 
         switch (newState) {
             case 0:
@@ -770,7 +770,7 @@ public class GameScreen extends Sprite {
                 // Flag 1073745920 is consumed here. It skips the nearby scan and sets 1090519040,
                 // which lets processInput start a wall vault without a key press.
                 if (hasFlag(1073745920)) {
-                    forceRepaint = true;
+                    offGround = true;
 
                     setFlag(1090519040);
                     clearFlag(1073745920);
@@ -812,7 +812,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 5:
-                forceRepaint = true;
+                offGround = true;
                 updateFlags = 0;
 
                 nextAnim = 15;
@@ -830,7 +830,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 6:
-                forceRepaint = true;
+                offGround = true;
                 updateFlags = 0;
 
                 nextAnim = 17;
@@ -869,7 +869,7 @@ public class GameScreen extends Sprite {
                     y = Sprite.boundsA[1] << 8;
                 }
 
-                forceRepaint = true;
+                offGround = true;
 
                 updateFlags = 0;
 
@@ -877,17 +877,17 @@ public class GameScreen extends Sprite {
 
                 nextAnim = 25;
 
-                renderFlags = 2055;
+                cameraPlacement = 2055;
                 clearFlag(1073742336);
                 break;
 
             case 11:
                 setAttr((short) 8194, y >> 8);
-                forceRepaint = true;
+                offGround = true;
 
                 nextAnim = 27;
 
-                renderFlags |= 0x2000000;
+                cameraPlacement |= 0x2000000;
                 break;
 
             case 12:
@@ -918,7 +918,7 @@ public class GameScreen extends Sprite {
                 // Secondary sprites never enter attack mode here.
                 attackMode = !isSecondary;
 
-                Sprite neighbour = hasFlag(-2147483647) ? northSprite : southSprite;
+                Sprite neighbour = hasFlag(-2147483647) ? rightNeighbour : leftNeighbour;
 
                 if (!isSecondary && neighbour != null && neighbour.type == 2 && neighbour.anim != 30 && neighbour.anim != 31) {
                     GameCanvas.playSound(7);
@@ -945,7 +945,7 @@ public class GameScreen extends Sprite {
             case 17:
                 updateFlags = 0;
 
-                // Every zone action costs 10 stamina. handleScripted restores it from
+                // Every zone action costs 10 stamina. handleAction restores it from
                 // staminaByType when an action ends.
                 stamina -= 10;
 
@@ -965,12 +965,12 @@ public class GameScreen extends Sprite {
                         break;
 
                     case 2:
-                        forceRepaint = true;
+                        offGround = true;
                         nextAnim = 74;
 
                         setAnimation(nextAnim);
 
-                        // One quarter of the gap per frame closes it in 4 frames. handleScripted's
+                        // One quarter of the gap per frame closes it in 4 frames. handleAction's
                         // anim 74 waits 4 frames (12 in slowMode).
                         velX = (actionSprite.x - x) / 4;
                         velY = (actionSprite.y - y + (actionSprite.getAttr((short) 8221) - getAttr((short) 8223) << 8)) / 4;
@@ -981,7 +981,7 @@ public class GameScreen extends Sprite {
 
                         configure(nextAnim, (short) -1, (short) 8221);
 
-                        renderFlags = 1543;
+                        cameraPlacement = 1543;
 
                         if (hasFlag(-2147483647) != actionSprite.hasFlag(-2147483647)) {
                             turnAround();
@@ -1001,7 +1001,7 @@ public class GameScreen extends Sprite {
 
                         nextAnim = 42;
 
-                        // One fifth per frame, matched by attr 8198 = 5, which handleScripted's
+                        // One fifth per frame, matched by attr 8198 = 5, which handleAction's
                         // anim 42 waits for.
                         velX = (actionSprite.x - x + (actionSprite.getAttr((short) 8215) << 8)) / 5;
                         velY = (actionSprite.y - y) / 5;
@@ -1029,8 +1029,8 @@ public class GameScreen extends Sprite {
                 break;
 
             case 19:
-                renderFlags = 1549;
-                forceRepaint = true;
+                cameraPlacement = 1549;
+                offGround = true;
 
                 x = Sprite.climbX - (getAttr((short) 8214) << 8);
 
@@ -1087,7 +1087,7 @@ public class GameScreen extends Sprite {
             }
 
             case 23:
-                if (wasForced) {
+                if (wasOffGround) {
                     nextAnim = selectAttackFrame();
                 } else {
                     nextAnim = selectRetreatFrame();
@@ -1097,7 +1097,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 24:
-                forceRepaint = true;
+                offGround = true;
 
                 setAttr((short) 8194, y >> 8);
                 clearFlag(1107296256);
@@ -1106,8 +1106,8 @@ public class GameScreen extends Sprite {
                 break;
 
             case 25:
-                forceRepaint = true;
-                renderFlags = 1545;
+                offGround = true;
+                cameraPlacement = 1545;
 
                 // pendingSprite must be non-null on entry. Its attrs 16394 to 16397 decide
                 // barrierFlag and flags 1073742336 and 1073750016.
@@ -1157,7 +1157,7 @@ public class GameScreen extends Sprite {
                 break;
 
             case 27:
-                renderFlags = 1538;
+                cameraPlacement = 1538;
                 nextAnim = 56;
 
                 setAnimation(nextAnim);
@@ -1202,7 +1202,7 @@ public class GameScreen extends Sprite {
                 setAnimation(nextAnim);
                 clearFlag(1140850688);
 
-                renderFlags = 1538;
+                cameraPlacement = 1538;
                 break;
             }
 
@@ -1251,8 +1251,8 @@ public class GameScreen extends Sprite {
         }
 
         // Falling more than 266 px below the camera's y kills. This applies on indexed levels, or
-        // when layerFlags bit 0x80000000 is still set from before this update.
-        if ((GameCanvas.cutscene >= 0 || (layerFlags & 0x80000000) != 0) && y >> 8 > GameCanvas.cameraY + 266 && health > 0) {
+        // when cameraOverride bit 0x80000000 is still set from before this update.
+        if ((GameCanvas.cutscene >= 0 || (cameraOverride & 0x80000000) != 0) && y >> 8 > GameCanvas.cameraY + 266 && health > 0) {
             performAttack(this, health);
         }
 
@@ -1265,11 +1265,11 @@ public class GameScreen extends Sprite {
         // queueAction opens a 6-frame window. A key 16384 press inside it sets flag 1082130432
         // once, which states 3, 4 and 15 read as a follow-up request. The -1 stops later presses
         // in the same window.
-        if (clickCooldown > 0) {
-            clickCooldown--;
+        if (clickWindow > 0) {
+            clickWindow--;
 
             if (GameCanvas.isKeyPressed(16384)) {
-                clickCooldown = -1;
+                clickWindow = -1;
 
                 setFlag(1082130432);
             }
@@ -1392,8 +1392,8 @@ public class GameScreen extends Sprite {
         // above, so they must be filled again before the next update.
         leftSprite = null;
         rightSprite = null;
-        northSprite = null;
-        southSprite = null;
+        rightNeighbour = null;
+        leftNeighbour = null;
         hitSprite = null;
         pendingSprite = null;
         interactTarget = null;
@@ -1401,60 +1401,60 @@ public class GameScreen extends Sprite {
     }
 
     /**
-     * Picks the camera target from this sprite's position. renderFlags (set per state) and
-     * layerFlags (set for one frame) are packed the same way: the low byte is vertical placement,
+     * Picks the camera target from this sprite's position. cameraPlacement (set per state) and
+     * cameraOverride (set for one frame) are packed the same way: the low byte is vertical placement,
      * the next byte is horizontal placement, and the top byte holds mode bits.
      */
     private final void updateCamera() {
         // State 26 forces top byte 3. Bit 0x1000000 holds the camera x where it is, and since the
         // top byte is not exactly 2, the vertical target is still computed.
         if (state == 26) {
-            layerFlags = 50331648;
+            cameraOverride = 50331648;
 
-            northSprite = null;
-            southSprite = null;
+            rightNeighbour = null;
+            leftNeighbour = null;
         }
 
-        // A nonzero layerFlags with a zero top byte replaces renderFlags entirely. Otherwise each
-        // nonzero byte of layerFlags overrides the same byte of renderFlags, and the top byte
-        // comes from layerFlags alone.
-        int mode = layerFlags & ~0xffffff;
+        // A nonzero cameraOverride with a zero top byte replaces cameraPlacement entirely. Otherwise each
+        // nonzero byte of cameraOverride overrides the same byte of cameraPlacement, and the top byte
+        // comes from cameraOverride alone.
+        int overrideMode = cameraOverride & ~0xffffff;
 
-        int flags;
+        int placement;
 
-        if (layerFlags != 0 && mode == 0) {
-            flags = layerFlags;
+        if (cameraOverride != 0 && overrideMode == 0) {
+            placement = cameraOverride;
         } else {
-            flags = mode | ((layerFlags & 0xff) != 0 ? layerFlags : renderFlags) & 0xff
-                    | ((layerFlags & 0xff00) != 0 ? layerFlags : renderFlags) & 0xff00;
+            placement = overrideMode | ((cameraOverride & 0xff) != 0 ? cameraOverride : cameraPlacement) & 0xff
+                    | ((cameraOverride & 0xff00) != 0 ? cameraOverride : cameraPlacement) & 0xff00;
         }
 
         int targetY;
 
         // A top byte of exactly 2 leaves the vertical target where GameCanvas has it.
-        if ((flags & ~0xffffff) == 33554432) {
+        if ((placement & ~0xffffff) == 33554432) {
             targetY = GameCanvas.cameraTargetY;
         } else {
-            // A low byte of 8 centres on y, and each step away moves the target 12 px. renderFlags
+            // A low byte of 8 centres on y, and each step away moves the target 12 px. cameraPlacement
             // 1549 (0x60D) has 13, giving 60 px above; 1538 (0x602) has 2, giving 72 px below.
-            targetY = (y >> 8) - ((flags & 0xff) - 8) * 12;
+            targetY = (y >> 8) - ((placement & 0xff) - 8) * 12;
 
             // With bit 0x80000000 the target keeps the smaller of the two y values, so it can only
             // move up.
-            if ((flags & 0x80000000) != 0 && GameCanvas.cameraTargetY < targetY) {
+            if ((placement & 0x80000000) != 0 && GameCanvas.cameraTargetY < targetY) {
                 targetY = GameCanvas.cameraTargetY;
             }
         }
 
-        if (northSprite == null && southSprite == null || GameCanvas.cameraLocked) {
+        if (rightNeighbour == null && leftNeighbour == null || GameCanvas.cameraLocked) {
             // With bit 0x1000000 the offset equals x minus the current target, so setTarget keeps
             // the target x unchanged. Otherwise the second byte gives (byte - 8) * 11 px; 1549 has
             // byte 6, giving -22.
-            int offset = (flags & 0x1000000) != 0 ? (x >> 8) - GameCanvas.cameraTargetX : ((flags & 0xff00) - 2048 >> 8) * 11;
+            int offset = (placement & 0x1000000) != 0 ? (x >> 8) - GameCanvas.cameraTargetX : ((placement & 0xff00) - 2048 >> 8) * 11;
 
             // The horizontal offset is mirrored by flag -2147483647 only when it came from
-            // renderFlags, not when layerFlags set it.
-            if ((flags & 0x1000000) == 0 && (layerFlags & 0xff00) == 0 && hasFlag(-2147483647)) {
+            // cameraPlacement, not when cameraOverride set it.
+            if ((placement & 0x1000000) == 0 && (cameraOverride & 0xff00) == 0 && hasFlag(-2147483647)) {
                 offset = -offset;
             }
 
@@ -1462,12 +1462,12 @@ public class GameScreen extends Sprite {
         } else {
             int targetX;
 
-            if (northSprite == null) {
+            if (rightNeighbour == null) {
                 // (a + b) >> 9 is the midpoint in pixels. For x at 100 px and the neighbour at 140
                 // px it gives 120.
-                targetX = southSprite.x + x >> 9;
-            } else if (southSprite == null) {
-                targetX = northSprite.x + x >> 9;
+                targetX = leftNeighbour.x + x >> 9;
+            } else if (leftNeighbour == null) {
+                targetX = rightNeighbour.x + x >> 9;
             } else {
                 targetX = x >> 8;
             }
@@ -1475,15 +1475,15 @@ public class GameScreen extends Sprite {
             GameCanvas.setCameraTarget(targetX, targetY);
         }
 
-        // layerFlags lasts one frame, so anything that needs it must set it again before every
+        // cameraOverride lasts one frame, so anything that needs it must set it again before every
         // update.
-        layerFlags = 0;
+        cameraOverride = 0;
     }
 
     private final void handleIdle() {
         GameCanvas.resolveCollision(0);
 
-        boolean hasNeighbour = northSprite != null || southSprite != null;
+        boolean hasNeighbour = rightNeighbour != null || leftNeighbour != null;
 
         if (tryAction(isSecondary ? 34 : 1)) {
             return;
@@ -1536,9 +1536,9 @@ public class GameScreen extends Sprite {
     }
 
     private final void handleMove() {
-        boolean hasNeighbour = northSprite != null || southSprite != null;
-        Sprite ahead = hasFlag(-2147483647) ? southSprite : northSprite;
-        Sprite behind = hasFlag(-2147483647) ? northSprite : southSprite;
+        boolean hasNeighbour = rightNeighbour != null || leftNeighbour != null;
+        Sprite ahead = hasFlag(-2147483647) ? leftNeighbour : rightNeighbour;
+        Sprite behind = hasFlag(-2147483647) ? rightNeighbour : leftNeighbour;
 
         if (tryAction(1)) {
             return;
@@ -1631,7 +1631,7 @@ public class GameScreen extends Sprite {
     /**
      * cooldown is kept at 5 so hits are ignored while in this state.
      */
-    private final void handleWaiting() {
+    private final void handleBlock() {
         cooldown = 5;
 
         if (anim != 29 && anim != 30) {
@@ -1810,7 +1810,7 @@ public class GameScreen extends Sprite {
      * Flag 1073807360 records that a run animation finished; releasing forward then goes to state
      * 18 instead of 0.
      */
-    private final void handleCombat() {
+    private final void handleRun() {
         GameCanvas.resolveCollision(0);
 
         updateFlags |= 5;
@@ -1995,7 +1995,7 @@ public class GameScreen extends Sprite {
         return false;
     }
 
-    private final void handleSwipe() {
+    private final void handleClimb() {
         GameCanvas.resolveCollision(0);
 
         if (Sprite.hangFound) {
@@ -2199,8 +2199,6 @@ public class GameScreen extends Sprite {
 
                             queueAction(nextAnim);
                         } else if (hasFlag(1074266112)) {
-                            int flag = -1;
-
                             if (target.type == 1 || target.type == 2) {
                                 int subState;
 
@@ -2230,22 +2228,18 @@ public class GameScreen extends Sprite {
                                 // Type 3 below 20 health is dragged through the state 26 prompt;
                                 // otherwise it only plays anim 106 and enters state 27.
                                 if (target.health < 20) {
-                                    int subState = 7;
-
                                     nextAnim = 101;
 
-                                    actionSprite.setAttr((short) 8196, subState);
+                                    actionSprite.setAttr((short) 8196, 7);
 
                                     actionSprite.enterState(12);
 
                                     setState(26);
                                 } else {
-                                    int subState = 29;
-
                                     nextAnim = 106;
 
                                     updateFlags &= ~4;
-                                    actionSprite.nextAnim = subState;
+                                    actionSprite.nextAnim = 29;
 
                                     actionSprite.enterState(27);
                                 }
@@ -2523,7 +2517,7 @@ public class GameScreen extends Sprite {
                     updateFlags |= 1;
                     stateTime = 0;
 
-                    forceRepaint = true;
+                    offGround = true;
                 }
                 break;
 
@@ -2532,7 +2526,7 @@ public class GameScreen extends Sprite {
             case 10:
             case 11:
             case 132:
-                forceRepaint = true;
+                offGround = true;
 
                 if (processInput()) {
                     break;
@@ -2848,17 +2842,17 @@ public class GameScreen extends Sprite {
     }
 
     /**
-     * Considers only type 21. With forceRepaint the box is 112 px and may reach below, and the
+     * Considers only type 21. With offGround the box is 112 px and may reach below, and the
      * last target id is skipped. Otherwise the box is 156 px, only targets above count, and
      * lastTargetId is reset to -1.
      */
     private final Sprite findNearestTarget() {
         Sprite nearest = null;
         int bestDistance = Integer.MAX_VALUE;
-        int range = forceRepaint ? 112 : 156;
-        int maxBelow = forceRepaint ? range : 0;
+        int range = offGround ? 112 : 156;
+        int maxBelow = offGround ? range : 0;
 
-        lastTargetId = forceRepaint ? lastTargetId : -1;
+        lastTargetId = offGround ? lastTargetId : -1;
 
         for (int slot = GameCanvas.firstActive; slot >= 0; slot = GameCanvas.nextObject[slot]) {
             Sprite candidate = GameCanvas.objects[slot];
@@ -2889,7 +2883,7 @@ public class GameScreen extends Sprite {
             return null;
         }
 
-        Sprite neighbour = hasFlag(-2147483647) ? northSprite : southSprite;
+        Sprite neighbour = hasFlag(-2147483647) ? rightNeighbour : leftNeighbour;
 
         if (neighbour != null && neighbour.state == 27) {
             return neighbour;
@@ -3038,9 +3032,9 @@ public class GameScreen extends Sprite {
             }
         }
 
-        // Landing from a forceRepaint state either takes a ledge or goes to state 21, where fall
+        // Landing from a offGround state either takes a ledge or goes to state 21, where fall
         // damage is applied.
-        if (forceRepaint && Sprite.onGround) {
+        if (offGround && Sprite.onGround) {
             if (Sprite.ledgeFound && (!Sprite.backBlocked && !Sprite.onEdge || !Sprite.frontBlocked) && velY < 8192) {
                 x = Sprite.ledgeX;
                 y = Sprite.ledgeY;
@@ -3069,10 +3063,10 @@ public class GameScreen extends Sprite {
     /**
      * Handler for state 6. When tryLeaveHang changes state, flag 1073774592 is cleared.
      */
-    private final void handleIdleInput() {
+    private final void handleHang() {
         if (!tryLeaveHang()) {
             if (GameCanvas.isKeyPressed(97)) {
-                renderFlags = 1549;
+                cameraPlacement = 1549;
 
                 setState(9);
                 configure(21, (short) -1, (short) 8223);
@@ -3087,7 +3081,7 @@ public class GameScreen extends Sprite {
     /**
      * Returns true only when health was taken. Sprite.hitResult becomes -1 when the hit is
      * refused, blocked or met an already dead sprite, and also on an ordinary death. Any hit that
-     * gets through ends in state 16, with forceRepaint kept.
+     * gets through ends in state 16, with offGround kept.
      */
     final boolean performAttack(Sprite source, int damage) {
         Sprite.hitResult = 1;
@@ -3202,7 +3196,7 @@ public class GameScreen extends Sprite {
                         nextAnim = 70;
                     } else if (state == 4) {
                         nextAnim = 38;
-                    } else if (forceRepaint) {
+                    } else if (offGround) {
                         nextAnim = 37;
                     } else {
                         nextAnim = !attackMode | isSecondary ? 35 : 36;
@@ -3240,13 +3234,13 @@ public class GameScreen extends Sprite {
 
             targetSprite = null;
 
-            // setState clears forceRepaint. Restoring it lets handleRecovery and processInput
+            // setState clears offGround. Restoring it lets handleRecovery and processInput
             // still treat an airborne hit as airborne.
-            boolean wasForced = forceRepaint;
+            boolean wasOffGround = offGround;
 
             setState(16);
 
-            forceRepaint = wasForced;
+            offGround = wasOffGround;
             GameCanvas.followCamera = true;
 
             return damage > 0;
@@ -3335,7 +3329,7 @@ public class GameScreen extends Sprite {
                     GameCanvas.setState(24);
                 }
 
-                layerFlags |= 0x3000000;
+                cameraOverride |= 0x3000000;
                 break;
         }
     }
@@ -3344,7 +3338,7 @@ public class GameScreen extends Sprite {
      * Handler for state 17. Each anim runs one stage of the action on actionSprite, which must
      * stay non-null until the stage that clears it.
      */
-    private final void handleScripted() {
+    private final void handleAction() {
         boolean finished = hasFlag(1207959552);
 
         switch (anim) {
@@ -3375,7 +3369,7 @@ public class GameScreen extends Sprite {
 
                         anim = 81;
 
-                        handleScripted();
+                        handleAction();
                         return;
                     }
 
@@ -3510,7 +3504,7 @@ public class GameScreen extends Sprite {
                     actionSprite.setAttr((short) 8196, 2);
                     actionSprite.enterState(12);
 
-                    hitCount = 0;
+                    pressCount = 0;
 
                     cursorSprite.setFlag(1073742080);
 
@@ -3532,7 +3526,7 @@ public class GameScreen extends Sprite {
 
                     // Three presses of key 16384 during the animation finish the sprite; fewer let
                     // it go in state 6.
-                    if (hitCount >= 3) {
+                    if (pressCount >= 3) {
                         actionSprite.health = -1;
                         actionSprite = null;
 
@@ -3570,7 +3564,7 @@ public class GameScreen extends Sprite {
                 }
 
                 if (GameCanvas.isKeyPressed(16384)) {
-                    hitCount++;
+                    pressCount++;
                 }
                 break;
 
@@ -3600,7 +3594,7 @@ public class GameScreen extends Sprite {
 
                     actionSprite.setAnimation(0);
 
-                    hitCount = 0;
+                    pressCount = 0;
 
                     cursorSprite.setFlag(1073742080);
                     cursorSprite.x = x;
@@ -3617,7 +3611,7 @@ public class GameScreen extends Sprite {
                     cursorSprite.clearFlag(1073742080);
 
                     // Three presses are needed, as in anim 82; fewer let the sprite go.
-                    if (hitCount >= 3) {
+                    if (pressCount >= 3) {
                         nextAnim = 92;
 
                         actionSprite.enterState(20);
@@ -3640,7 +3634,7 @@ public class GameScreen extends Sprite {
                 }
 
                 if (GameCanvas.isKeyPressed(16384)) {
-                    hitCount++;
+                    pressCount++;
                 }
                 break;
 
@@ -3739,16 +3733,16 @@ public class GameScreen extends Sprite {
 
         // Each zone holds four shorts, so zone << 2 is its start. Zone 2, for example, reads
         // entries 8 to 11: -48, -128, 48, -32.
-        System.arraycopy(directionOffsets, zone << 2, Sprite.boundsB, 0, 4);
+        System.arraycopy(zoneBoxes, zone << 2, Sprite.boundsB, 0, 4);
 
         if (GameCanvas.intersects(Sprite.boundsA, Sprite.boundsB)) {
             if (zone != 0 && zone != 1) {
                 return candidate;
             }
 
-            // deltaOffsets holds only zones 0 and 1, which the test above ensures. A target
+            // innerZoneBoxes holds only zones 0 and 1, which the test above ensures. A target
             // overlapping the inner box is too close and is turned around instead of returned.
-            System.arraycopy(deltaOffsets, zone << 2, Sprite.boundsB, 0, 4);
+            System.arraycopy(innerZoneBoxes, zone << 2, Sprite.boundsB, 0, 4);
 
             if (!GameCanvas.intersects(Sprite.boundsA, Sprite.boundsB)) {
                 return candidate;
@@ -3763,7 +3757,7 @@ public class GameScreen extends Sprite {
     /**
      * Each set bit of zones picks one hit box, bit n for zone n, tried from zone 0 upward; the
      * first live match wins. For example 1 is zone 0, 8 is zone 3, and 34 (2|32) is zones 1 and 5.
-     * Zones run 0 to 5, the range directionOffsets holds. actionSprite is overwritten on every
+     * Zones run 0 to 5, the range zoneBoxes holds. actionSprite is overwritten on every
      * call, even when false comes back, so a caller that still needs an earlier actionSprite must
      * not call this first. True comes back only after a setState.
      */
@@ -3913,9 +3907,9 @@ public class GameScreen extends Sprite {
     /**
      * type follows the mode, 8 for secondary and 0 otherwise, which init reads to restore it.
      */
-    private final void setMode(boolean mode) {
-        isSecondary = mode;
-        type = mode ? 8 : 0;
+    private final void setMode(boolean secondary) {
+        isSecondary = secondary;
+        type = secondary ? 8 : 0;
 
         attackMode = false;
 
@@ -3927,7 +3921,7 @@ public class GameScreen extends Sprite {
      * 6-frame click window and clears any earlier request.
      */
     public final void queueAction(int action) {
-        clickCooldown = 6;
+        clickWindow = 6;
         clearFlag(1082130432);
 
         stateTime = 0;

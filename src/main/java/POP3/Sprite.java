@@ -67,7 +67,7 @@ public class Sprite {
     /**
      * Script heading: 0 right, 1 left, -1 halted.
      */
-    int facing;
+    int heading;
     int mode;
     int scriptPos;
     int cutsceneIndex = -1;
@@ -101,7 +101,7 @@ public class Sprite {
             anim = GameCanvas.objectDefs[at + 4];
             health = GameCanvas.objectDefs[at + 5];
         }
-        facing = flags & 1;
+        heading = flags & 1;
         modelIndex = GameCanvas.spriteIds[type];
         collisionType = type;
         collisionMask = GameCanvas.spriteFlags[type];
@@ -374,10 +374,10 @@ public class Sprite {
         if (p.health > 0 && dx > -96 && dx < 96 && Math.abs(p.y - y) < 12288) {
             if (dx > 0) {
                 GameScreen.leftSprite = this;
-                GameScreen.southSprite = this;
+                GameScreen.leftNeighbour = this;
             } else {
                 GameScreen.rightSprite = this;
-                GameScreen.northSprite = this;
+                GameScreen.rightNeighbour = this;
             }
             if (anim == 94 && !hasFlag(1207959552)) {
                 if (GameCanvas.intersects(getBounds(2, rectA), p.getBounds(1, rectB))) {
@@ -472,13 +472,13 @@ public class Sprite {
     /**
      * -1 halts scripted motion; 0 and 1 face right and left.
      */
-    final void setHeading(int heading) {
-        if (heading < 0) {
+    final void setHeading(int newHeading) {
+        if (newHeading < 0) {
             stopMotion();
         } else {
-            face(heading != 0);
+            face(newHeading != 0);
         }
-        facing = heading;
+        heading = newHeading;
     }
 
     private final void face(boolean left) {
@@ -487,7 +487,7 @@ public class Sprite {
         } else {
             flags &= ~1;
         }
-        facing = left ? 1 : 0;
+        heading = left ? 1 : 0;
     }
 
     final int facing() {
@@ -747,8 +747,8 @@ public class Sprite {
         }
     }
 
-    final void setPalette(int sprite, int palette) {
-        GameCanvas.sprites[sprite].image = GameCanvas.spriteImages[sprite][palette];
+    final void setPalette(int modelId, int palette) {
+        GameCanvas.sprites[modelId].image = GameCanvas.spriteImages[modelId][palette];
     }
 
     /**

@@ -50,14 +50,14 @@ public class JoinTest {
         GameScreen player = new GameScreen();
         player.x = 100 << 8;
         player.y = 200 << 8;
-        GameScreen.renderFlags = 1549;
-        GameScreen.layerFlags = 0;
-        GameScreen.southSprite = new Sprite();
-        GameScreen.southSprite.x = 140 << 8;
+        GameScreen.cameraPlacement = 1549;
+        GameScreen.cameraOverride = 0;
+        GameScreen.leftNeighbour = new Sprite();
+        GameScreen.leftNeighbour.x = 140 << 8;
         call(GameScreen.class, player, "updateCamera");
         assertEquals(120, GameCanvas.cameraTargetX);
         assertEquals(140, GameCanvas.cameraTargetY);
-        GameScreen.southSprite = null;
+        GameScreen.leftNeighbour = null;
         call(GameScreen.class, player, "updateCamera");
         assertEquals(122, GameCanvas.cameraTargetX);
     }
