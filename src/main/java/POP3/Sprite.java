@@ -217,7 +217,7 @@ public class Sprite {
     }
 
     /**
-     * groupFlags[anim] picks 4 signed bytes of pixelsB: velX, velY, accelX, accelY in 1/16 px,
+     * groupFlags[anim] picks 4 signed bytes of motions: velX, velY, accelX, accelY in 1/16 px,
      * taken only with the motion flag and mirrored when facing left.
      */
     final void setAnimation(int newAnim) {
@@ -228,10 +228,10 @@ public class Sprite {
             SpriteModel m = model();
             int i = (m.groupFlags[newAnim] & 0xff) << 2;
             int dir = facing();
-            velX = m.pixelsB[i] * dir << 4;
-            velY = m.pixelsB[i + 1] << 4;
-            accelX = m.pixelsB[i + 2] * dir << 4;
-            accelY = m.pixelsB[i + 3] << 4;
+            velX = m.motions[i] * dir << 4;
+            velY = m.motions[i + 1] << 4;
+            accelX = m.motions[i + 2] * dir << 4;
+            accelY = m.motions[i + 3] << 4;
         }
         refresh();
     }
@@ -266,12 +266,12 @@ public class Sprite {
 
     /**
      * Value k of the frame's box: the body (kind 1) is 4 shorts of groupOffsets, the strike box
-     * (kind 2) 4 signed bytes of pixelsA; left, top, right, bottom from the origin, facing right.
+     * (kind 2) 4 signed bytes of strikeBoxes; left, top, right, bottom from the origin, facing right.
      */
     private final int box(int kind, int k) {
         SpriteModel m = model();
         int i = ((m.groupParts[anim][frame] & 63) << 2) + k;
-        return kind == 2 ? m.pixelsA[i] : m.groupOffsets[i];
+        return kind == 2 ? m.strikeBoxes[i] : m.groupOffsets[i];
     }
 
     /**

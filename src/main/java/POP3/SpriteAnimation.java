@@ -216,13 +216,13 @@ public class SpriteAnimation
 
             dataSize = GameCanvas.readInt();
             // The palette count is read as a signed byte.
-            int palletteCount = GameCanvas.readByte();
+            int paletteCount = GameCanvas.readByte();
 
-            palettes = new int[palletteCount][];
+            palettes = new int[paletteCount][];
 
             int colorCount = GameCanvas.readByte() & 0xff;
 
-            for ( int i = 0; i < palletteCount; i++ )
+            for ( int i = 0; i < paletteCount; i++ )
             {
                 palettes[i] = new int[colorCount];
 

@@ -110,8 +110,8 @@ public class SpriteModel
     public short groupParts[][];
     public byte groupCounts[];
 
-    public byte pixelsA[];
-    public byte pixelsB[];
+    public byte strikeBoxes[];
+    public byte motions[];
 
     /**
      * The reads must follow the file layout exactly. Counts read through readShort are
@@ -159,11 +159,11 @@ public class SpriteModel
         }
 
         int sz = GameCanvas.readShort();
-        pixelsA = new byte[sz * 4];
-        GameCanvas.readBytes( pixelsA );
+        strikeBoxes = new byte[sz * 4];
+        GameCanvas.readBytes( strikeBoxes );
         sz = GameCanvas.readShort();
-        pixelsB = new byte[sz * 4];
-        GameCanvas.readBytes( pixelsB );
+        motions = new byte[sz * 4];
+        GameCanvas.readBytes( motions );
 
         final short numGroups = GameCanvas.readShort();
         groupParts = new short[numGroups][];
@@ -172,7 +172,7 @@ public class SpriteModel
 
         for ( int g = 0; g < numGroups; ++g )
         {
-            groupCounts[g] = ( byte )( GameCanvas.readByte() & 0xff );
+            groupCounts[g] = GameCanvas.readByte();
             groupParts[g] = new short[groupCounts[g] & 0xff];
 
             for ( int par = 0; par < ( groupCounts[g] & 0xff ); ++par )

@@ -799,7 +799,7 @@ public class DemoCanvas extends Canvas implements Runnable
 		spFont.drawString( g ,getText(44), 2, 215, Graphics.BOTTOM|Graphics.LEFT);
 		spFont.drawString( g ,getText(43), 174,  215, Graphics.BOTTOM|Graphics.RIGHT);
 		// Code 6 or '0' starts with sound off, and code 7 or '5' with sound on. With no saved
-		// record, a default one is written and the settings screen follows.
+		// record, a default one is written and the welcome screen follows.
 		if (( keydown & 0x8000) != 0||( keydown & 1) != 0 ){ 
 			
 			cMIDlet.soundOn = false;

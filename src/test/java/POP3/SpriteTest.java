@@ -33,8 +33,8 @@ public class SpriteTest {
         m.groupFlags[5] = 1;
         m.groupFlags[15] = 2;
         m.groupOffsets = new short[] {0, 0, 0, 0, -8, -32, 8, 0, -8, -32, 8, 0};
-        m.pixelsA = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, -24, 30, -8};
-        m.pixelsB = new byte[] {0, 0, 0, 0, 32, 0, 0, 0, 0, 0, 0, 32};
+        m.strikeBoxes = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, -24, 30, -8};
+        m.motions = new byte[] {0, 0, 0, 0, 32, 0, 0, 0, 0, 0, 0, 32};
         m.partIds = new byte[] {0, 0, 12, 0};
         GameCanvas.sprites = new SpriteModel[] {m};
         GameCanvas.spriteIds = new byte[45];

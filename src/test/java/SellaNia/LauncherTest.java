@@ -25,7 +25,7 @@ import org.microemu.MicroEmulator;
 import POP3.AppLauncher;
 import support.EmulatorTest;
 
-/** The launcher's jobs, each driven by keys through cMIDlet and DemoCanvas. */
+/** The launcher's screens, each driven by keys through cMIDlet and DemoCanvas. */
 @RunWith(support.MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LauncherTest {
@@ -103,7 +103,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void job1StarWipeLogoThenStartScreen() throws Exception {
+	public void step1StarWipeLogoThenStartScreen() throws Exception {
 		try {
 			RecordStore.deleteRecordStore( "Demo" );
 		} catch ( Exception e ) {
@@ -117,7 +117,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void job2SoundChoiceAndTheSavedRecord() throws Exception {
+	public void step2SoundChoiceAndTheSavedRecord() throws Exception {
 		state( 0 );
 		EmulatorTest.press( LEFT );
 		state( 9 );
@@ -135,7 +135,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void job3CarouselArrowsPromptAndMistakes() throws Exception {
+	public void step3CarouselArrowsPromptAndMistakes() throws Exception {
 		state( 2 );
 		while ( DemoCanvas.screen != 0 ) EmulatorTest.press( '6' );
 		EmulatorTest.press( '6' );
@@ -154,7 +154,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void job4ModeScreenLinksMenuAndTheDemoStarts() throws Exception {
+	public void step4DemoInfoItsMenuAndTheDemoStarts() throws Exception {
 		menu( 0, RIGHT );
 		EmulatorTest.press( '5' );
 		state( 7 );
@@ -177,7 +177,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void job5OptionsCreditsAndExit() throws Exception {
+	public void step5OptionsCreditsAndExit() throws Exception {
 		menu( 0, LEFT );
 		EmulatorTest.press( RIGHT );
 		state( 10 );
@@ -195,13 +195,13 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void job6MoreGamesOpensTheOperatorLink() throws Exception {
+	public void step6MoreGamesOpensTheOperatorLink() throws Exception {
 		menu( 3, LEFT );
 		assertEquals( "http://www.games.example", ending( '5' ).get( 0 ) );
 	}
 
 	@Test
-	public void job7AfterTheFirstDemoItsLinkOrQuitting() throws Exception {
+	public void step7AfterTheFirstDemoItsLinkOrQuitting() throws Exception {
 		menu( 0, LEFT );
 		EmulatorTest.press( '5' );
 		state( 7 );
@@ -222,7 +222,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void job8HidingMovesToThePauseScreens() throws Exception {
+	public void step8HidingMovesToThePauseScreens() throws Exception {
 		menu( 1, LEFT );
 		int[][] cases = { { 2, 10 }, { 7, 12 }, { 3, 11 } };
 		Display d = Display.getDisplay( cMIDlet.instance );

@@ -142,8 +142,8 @@ public class Pop3Data {
     static Img items() { return new Img(32, 40, 2, true, 0, 0x20d060, 0x704020, 0xf0d040).fill(0, 0, 8, 8, 1).fill(8, 0, 24, 40, 2).fill(12, 4, 16, 36, 3).fill(0, 8, 2, 32, 2).fill(2, 8, 6, 5, 1); }
 
     // ---- models: image, part rects, part groups, tables, 133 animations of 8 frames.
-    // Frame entry: part group << 6 | box; box k: body groupOffsets[4k..], strike pixelsA[4k..].
-    // groupFlags[anim] = motion m: pixelsB[4m..] = velX, velY, accelX, accelY in 1/16 px.
+    // Frame entry: part group << 6 | box; box k: body groupOffsets[4k..], strike strikeBoxes[4k..].
+    // groupFlags[anim] = motion m: motions[4m..] = velX, velY, accelX, accelY in 1/16 px.
     static final int[] MOTION = {0, 0, 0, 0, 80, 0, 0, 0, 32, 0, 0, 0, 0, -96, 0, 8, 0, 0, 0, 8, 32, 0, 0, 0, 32, -80, 0, 8, 0, -32, 0, 0, 0, 32, 0, 0, 48, -64, 0, 8};
     interface Frame { int entry(int anim, int frame); }
     static byte[] model(int image, int[] rects, int[][] groups, int[] body, int[] strike, Frame fr) throws IOException {

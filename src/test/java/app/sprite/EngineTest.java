@@ -69,7 +69,7 @@ public class EngineTest {
         EmulatorTest.press(Canvas.KEY_NUM5);
         LauncherTest.state(3);
         assertEquals("SellaNia.DemoCanvas", current().getClass().getName());
-        // back to screen 0: JobsTest starts the first demo by setting state 8, which starts the screen's demo
+        // back to screen 0: FirstDemoTest starts the first demo by setting state 8, which starts the screen's demo
         Field screen = DemoCanvas.class.getDeclaredField("screen");
         screen.setAccessible(true);
         screen.setInt(null, 0);

@@ -19,12 +19,12 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * The first demo's jobs played through GameCanvas in order, from the logos to the trial's end:
+ * The first demo played through GameCanvas in order, from the logos to the trial's end:
  * each test leaves the demo where the next one starts (the menu, or play for 5 and 8).
  */
 @org.junit.runner.RunWith(support.MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class FirstDemoTest {
     static final int LOGO = 0xd0a020, LOGO2 = 0x2080d0, WHITE = 0xffffff, GREY = 0x555555, RED = 0xff0000;
 
     @BeforeClass
@@ -35,7 +35,7 @@ public class JobsTest {
 
     @AfterClass
     public static void leave() throws Exception {
-        // the launcher is back (job 8, or here if a job failed); the next start begins at the logos
+        // the launcher is back (step 9, or here if a step failed); the next start begins at the logos
         if (current() == AppLauncher.canvas) {
             AppLauncher.instance.exit(true);
         }
@@ -143,7 +143,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j1_introShowsTwoLogosAndTwoTextsThenTheLoadBarWhichDropsKeys() throws Exception {
+    public void step1_introShowsTwoLogosAndTwoTextsThenTheLoadBarWhichDropsKeys() throws Exception {
         open(1);
         until("first logo", () -> GameCanvas.state == 0 && GameCanvas.frame < 18 && rgb(50, 110) == LOGO && rgb(88, 110) == 0x202020, 20000);
         until("first text", () -> GameCanvas.frame > 21 && GameCanvas.frame < 38 && rgb(50, 110) == 0 && lit(90, 40) > 0, 5000);
@@ -158,7 +158,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2_menuOverTheMapHasLockedItemsHelpCreditsAndAnExitQuestion() throws Exception {
+    public void step2_menuOverTheMapHasLockedItemsHelpCreditsAndAnExitQuestion() throws Exception {
         state(7);
         assertEquals("Jugar demo", GameCanvas.texts[0]);
         int camera = GameCanvas.cameraX;
@@ -204,7 +204,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3_keys7979ToggleLevelSelectWhichStartsTheChosenLevel() throws Exception {
+    public void step3_keys7979ToggleLevelSelectWhichStartsTheChosenLevel() throws Exception {
         go(7, 55, 57, 55, 57);
         assertTrue(GameCanvas.cheatsOn);
         go(8, -2, -5);
@@ -218,7 +218,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4_playerRunsTurnsJumpsStrikesAndPicksAGemWithTheHud() throws Exception {
+    public void step4_playerRunsTurnsJumpsStrikesAndPicksAGemWithTheHud() throws Exception {
         go(7);
         press(-5);
         until("level load bar", () -> GameCanvas.state == 9 && rgb(2, 198) == WHITE && rgb(175, 198) == GREY, 5000);
@@ -251,7 +251,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5_deathOffersARetryFromTheCheckpointOrTheMenu() throws Exception {
+    public void step5_deathOffersARetryFromTheCheckpointOrTheMenu() throws Exception {
         state(10);
         GameScreen p = GameCanvas.player;
         int def = GameCanvas.objectDefOffsets[GameCanvas.playerDef];
@@ -271,7 +271,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6_pauseMenuContinuesSwitchesSoundRestartsHelpsAndQuits() throws Exception {
+    public void step6_pauseMenuContinuesSwitchesSoundRestartsHelpsAndQuits() throws Exception {
         go(10, -5);
         GameScreen p = GameCanvas.player;
         int start = p.x >> 8;
@@ -307,7 +307,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7_levelEndShowsResultsKeepsTheBestScoreTellsTheStoryAndLoadsTheNextLevel() throws Exception {
+    public void step7_levelEndShowsResultsKeepsTheBestScoreTellsTheStoryAndLoadsTheNextLevel() throws Exception {
         go(10, -5);
         // the level end is the type 6 def at x 712
         place(712, 287);
@@ -332,7 +332,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8_playerJumpsOntoTheRideAndLetsGoAtTheWall() throws Exception {
+    public void step8_playerJumpsOntoTheRideAndLetsGoAtTheWall() throws Exception {
         state(10);
         GameScreen p = GameCanvas.player;
         // level 2's ride (type 27, anim 2, facing left) hangs at x 80, 58 px over the floor
@@ -344,7 +344,7 @@ public class JobsTest {
 
     /** The trial's limit: the test only plays on and waits. */
     @Test
-    public void j9_sixtySecondsOfPlayEndTheDemoAtTheLauncher() throws Exception {
+    public void step9_sixtySecondsOfPlayEndTheDemoAtTheLauncher() throws Exception {
         state(10);
         until("launcher", () -> current() instanceof SellaNia.DemoCanvas, 65000);
         assertEquals(3, launcherState().getInt(current()));
